@@ -135,9 +135,9 @@ public class HgtReader {
 	}
 
 	/**
-	 * This truncates toward zero, so the result keeps the sign of the input (-12.3 gives -0.3).
+	 * Position within the tile from its south-west corner: -12.3 gives 0.7.
 	 */
 	private static double frac(double f) {
-		return f - (long) f;
+		return f - Math.floor(f);
 	}
 }

@@ -640,7 +640,7 @@ public class GpsChartDlgFragment extends DialogFragment {
     private String formatTime(long time) {
         long mintime = time / 60000;
         long hrs = (int) mintime / 60;
-        int min = (int) (((double) mintime / 60. - hrs) * 60);
+        int min = (int) (mintime % 60);
         return String.format("%d:%02d %s", hrs, min, getString(R.string.hrs));
     }
 

@@ -77,9 +77,7 @@ public class LocationUtils {
 
 		long minutes = ms/(1000*60);
 		int hours = (int) minutes/60;
-		double minutesDecimal = minutes/60.0;
-		double minutesInt = hours;
-		String m = String.format("%d", (int) ((minutesDecimal - minutesInt) *60));
+		String m = String.format("%d", minutes % 60);
 		String h = String.format("%d", hours);
 		return String.format("%s:%02d", h, Integer.parseInt(m));
 	}
