@@ -18,6 +18,11 @@ if [ ! -f "$target/aar-classes.stamp" ]; then
     for jar in "$aars"/*/classes.jar "$aars"/*/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes" -x "META-INF/*" 2>/dev/null || true
     done
+    # AARs that only the tests use (androidx.test:monitor for Robolectric)
+    mkdir -p "$target/test-classes"
+    for aar in "$target"/test-aars/*.aar; do
+        [ -f "$aar" ] && unzip -p "$aar" classes.jar > "$target/test-aar.jar" && unzip -qo "$target/test-aar.jar" -d "$target/test-classes" -x "META-INF/*" 2>/dev/null || true
+    done
     touch "$target/aar-classes.stamp"
 fi
 
