@@ -21,7 +21,7 @@ import java.util.TimeZone;
 public class Gpx {
 	private final MyLog	myLog = new MyLog(false);
 
-	void writeLlh(final File xmlfile, final List<LatLongH> list_llh, final int vehicle) {
+	public void writeLlh(final File xmlfile, final List<LatLongH> list_llh, final int vehicle) {
 		// Deklaration für Zeitformat
 		// Startzeit für Navigation
 		long time = System.currentTimeMillis();
