@@ -64,27 +64,27 @@ public class AlminavInstruction {
         int iconId;
         switch (sign) {
             case Instruction.TURN_SHARP_LEFT:
-                textId = R.string.instruction_sharp_left;
+                textId = R.string.gh_sharp_left;
                 iconId = R.drawable.ic_turn_left;
                 break;
             case Instruction.TURN_LEFT:
-                textId = R.string.instruction_left;
+                textId = R.string.gh_left;
                 iconId = R.drawable.ic_turn_left;
                 break;
             case Instruction.TURN_SLIGHT_LEFT:
-                textId = R.string.instruction_slight_left;
+                textId = R.string.gh_slight_left;
                 iconId = R.drawable.ic_turn_left;
                 break;
             case Instruction.TURN_SLIGHT_RIGHT:
-                textId = R.string.instruction_slight_right;
+                textId = R.string.gh_slight_right;
                 iconId = R.drawable.ic_turn_right;
                 break;
             case Instruction.TURN_RIGHT:
-                textId = R.string.instruction_right;
+                textId = R.string.gh_right;
                 iconId = R.drawable.ic_turn_right;
                 break;
             case Instruction.TURN_SHARP_RIGHT:
-                textId = R.string.instruction_sharp_right;
+                textId = R.string.gh_sharp_right;
                 iconId = R.drawable.ic_turn_right;
                 break;
             case Instruction.FINISH:
@@ -96,7 +96,7 @@ public class AlminavInstruction {
                 iconId = R.drawable.ic_arrive_straight;
                 break;
             default:
-                textId = R.string.instruction_continue;
+                textId = R.string.gh_continue;
                 iconId = R.drawable.ic_continue_straight;
                 break;
         }
