@@ -4934,7 +4934,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 						// Build the named pathlayer from the calculated instructions.
 						pathLayerNamed = createPathLayerFromInstructions(instructions, routename, distM);
 					} else {
-						List<GeoPoint> geoPoints = Utils.createGeoPoints(lllh);
+						List<RouteGeoPointH> geoPoints = Utils.createGeoPoints(lllh);
 						pathLayerNamed = mapActions.createPathLayer(geoPoints, routename);
 					}
 

@@ -322,7 +322,7 @@ public class MapActions {
         // Filled in doInBackground and read in onPostExecute. These lists carry the result from
         // the worker to the UI side.
         final List<RouteGeoPointH> geoPointHList = new ArrayList<>();
-        final List<AlminavInstruction> instructions = new ArrayList<>();
+        final ArrayList<AlminavInstruction> instructions = new ArrayList<>();
         new BackgroundTask(mapActivity, new BackgroundTask.InfaBackgroundTask() {
             @Override
             public void onPostExecute() {
@@ -445,7 +445,7 @@ public class MapActions {
     }
 
     private void refreshEle_from_hgt(PathLayerNamed pathLayerNamed) throws Exception {
-        List<LatLong> geoPointList = pathLayerNamed.getLatLongH();
+        List<? extends LatLong> geoPointList = pathLayerNamed.getLatLongH();
         List<RouteGeoPointH> routeGeoPointHS = pathLayerNamed.getRoutePoints();
         myLog.i("points " + geoPointList.size());
         File hgtFolder = new File(mMapFolderPath, "dem");

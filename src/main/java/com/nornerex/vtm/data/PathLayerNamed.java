@@ -124,7 +124,7 @@ public class PathLayerNamed extends PathLayer {
      * A layer without map or style that only carries data. It shares the caller's list rather than
      * copying it, and builds no distance markers.
      */
-    public PathLayerNamed(ArrayList<RouteGeoPointH> listGeoPoint, String sInstructions, Context context) {
+    public PathLayerNamed(List<RouteGeoPointH> listGeoPoint, String sInstructions, Context context) {
         super(null, null);
         style = null;
         pointListH = listGeoPoint;
