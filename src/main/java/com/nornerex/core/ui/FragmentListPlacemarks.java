@@ -90,7 +90,7 @@ public class FragmentListPlacemarks extends Fragment {
 
         mRootView = inflater.inflate(R.layout.fragment_list_placemarks, container, false);
 
-        mbMetric = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("pref.metric", true);
+        mbMetric = !PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("setting.imperial.units", false);
 
         mLLActionButtons = mRootView.findViewById(R.id.ll_action_buttons);
         mLLCommonButtons = mRootView.findViewById(R.id.ll_common_buttons);

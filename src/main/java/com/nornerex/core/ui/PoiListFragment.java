@@ -917,7 +917,7 @@ public class PoiListFragment extends Fragment {
 
 			// A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
 			// its extras on every export.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 999, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 999, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 			startActivity(Intent.createChooser(shareIntent, getString(R.string.export_, zipFile.getName()), pendingIntent.getIntentSender()));
 		} else {
