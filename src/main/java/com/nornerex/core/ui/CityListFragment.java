@@ -665,6 +665,18 @@ public class CityListFragment extends DialogFragment {
 			super(context, c, flags);
 		}
 
+		/**
+		 * Every new cursor (name, population, country or sort change) drops the checked positions,
+		 * which refer to rows of the previous cursor, and hides the action buttons.
+		 */
+		@Override
+		public void changeCursor(Cursor cursor) {
+			mSparBa.clear();
+			mLLActionButtons.setVisibility(View.GONE);
+			mLLCommonButtons.setVisibility(View.VISIBLE);
+			super.changeCursor(cursor);
+		}
+
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			return LayoutInflater.from(context).inflate(R.layout.citylist_item, parent, false);
