@@ -9,7 +9,6 @@ import androidx.preference.PreferenceManager;
 
 import com.graphhopper.GHResponse;
 import com.graphhopper.GraphHopper;
-import com.graphhopper.routing.util.EncodingManager;
 import com.nornerex.core.data.LatLongH;
 
 import org.junit.BeforeClass;
@@ -30,13 +29,7 @@ public class GhWrapperTest {
     @BeforeClass
     public static void importGraph() throws Exception {
         graphFolder = new File(Files.createTempDirectory("gh").toFile(), "n52e0133d-gh");
-        GraphHopper hopper = new GraphHopper().forDesktop().setElevation(true);
-        hopper.setEncodingManager(new EncodingManager("foot,bike,car"));
-        hopper.disableCHShortcuts();
-        hopper.setOSMFile(new File("src/test/resources/graph/n52e013.osm").getAbsolutePath());
-        hopper.setGraphHopperLocation(graphFolder.getPath());
-        hopper.importOrLoad();
-        hopper.close();
+        TestGraphs.importTile("n52e013", graphFolder);
     }
 
     private GhWrapper openGraph(String vehicle, String weighting) {
