@@ -154,6 +154,7 @@ public class MapGridLoader extends AsyncTaskLoader<MapGridLoader.MapGridLoaderRe
             File mapFile = new File(mapFileDir, attributes.name + ".map");
             boolean exists = mapFile.exists();
             BoundingBox bbox = com.nornerex.core.utils.Utils.getTileBbox(attributes.name);
+            if (bbox == null) continue; // "world" and country maps are no tiles
             groupLayer.layers.add(createSmalltilesMarker(bbox, exists));
         }
         return groupLayer;
