@@ -38,11 +38,9 @@ public class ActivityGpsChart extends AppCompatActivity {
         myLog.i("");
         GpsChartDlgFragment dlgFragment = new GpsChartDlgFragment();
 
-        // These are literal keys, not Const.ARG_SHOW_VELO or Const.ARG_FINISH_ME, so the fragment
-        // has to read exactly "showVelo" and "bFinishMe".
         Bundle bundle = new Bundle();
-        bundle.putBoolean("showVelo", true);
-        bundle.putBoolean("bFinishMe", true);
+        bundle.putBoolean(Const.ARG_SHOW_VELO, true);
+        bundle.putBoolean(Const.ARG_FINISH_ME, true);
 
         dlgFragment.setArguments(bundle);
         dlgFragment.setCallBacks(new GpsChartDlgFragment.InfaGpsChartDlgFragment() {

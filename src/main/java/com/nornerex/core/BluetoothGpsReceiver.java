@@ -36,12 +36,13 @@ public class BluetoothGpsReceiver extends BroadcastReceiver {
 
     /**
      * Previous fix, used only to sum distance. It is kept apart from mLastTrackingLocation, the
-     * last point actually stored.
+     * last point actually stored. Static, as the manifest receiver gets a new instance for each
+     * broadcast.
      */
-    private Location mLocation;
-    private Location mLastTrackingLocation;
-    private long mGpsStartTime = System.currentTimeMillis();
-    private double gDistM = 0.0;
+    private static Location mLocation;
+    private static Location mLastTrackingLocation;
+    private static long mGpsStartTime = System.currentTimeMillis();
+    private static double gDistM = 0.0;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -92,9 +93,7 @@ public class BluetoothGpsReceiver extends BroadcastReceiver {
                     gDistM += distM;
                 }
 
-                // Sent as a double here, while closeTrack puts the same key as an int, so each
-                // receiver must read it with the type of the broadcast it came from.
-                intent2.putExtra(Const.EXTRA_GDISTM, gDistM);
+                intent2.putExtra(Const.EXTRA_GDISTM, (int) gDistM);
                 intent2.putExtra(Const.EXTRA_TRAVELEDTIME, traveledTimeInMilliSec);
 
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
@@ -118,10 +117,10 @@ public class BluetoothGpsReceiver extends BroadcastReceiver {
 
     private void addTrackingPoint(Location location, Context context) {
 
-        if (!Tracking.getInstance(context).isTracking()) {
+        if (!Tracking.getInstance(context.getApplicationContext()).isTracking()) {
             gDistM = 0.0;
             mGpsStartTime = System.currentTimeMillis();
-            Tracking.getInstance(context).startTracking();
+            Tracking.getInstance(context.getApplicationContext()).startTracking();
         }
 
 
@@ -134,26 +133,26 @@ public class BluetoothGpsReceiver extends BroadcastReceiver {
             // one is skipped. Distance is measured from that stored point, not from the previous
             // fix, so slow drift adds up until it passes 10 m.
             if (lastTrackingDistM > 10) {
-                id = Tracking.getInstance(context).addPoint(location);
+                id = Tracking.getInstance(context.getApplicationContext()).addPoint(location);
                 mLastTrackingLocation = location;
             }
 
         } else {
             mLastTrackingLocation = location;
-            id = Tracking.getInstance(context).addPoint(location);
+            id = Tracking.getInstance(context.getApplicationContext()).addPoint(location);
         }
 
         myLog.i(id + " " + location.toString());
     }
 
     public void closeTrack(Context context) {
-        int totalPoints = Tracking.getInstance(context).getTotalPoints();
+        int totalPoints = Tracking.getInstance(context.getApplicationContext()).getTotalPoints();
         myLog.i("totalPoints " + totalPoints);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean bPREF_METRIC = prefs.getBoolean(Const.PREF_METRIC, false);
+        boolean bPREF_METRIC = !prefs.getBoolean("setting.imperial.units", false);
 
-        Trip trip = Tracking.getInstance(context).stopTracking(String.valueOf(LOGTYPE.kml), bPREF_METRIC);
+        Trip trip = Tracking.getInstance(context.getApplicationContext()).stopTracking(String.valueOf(LOGTYPE.kml), bPREF_METRIC);
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
 

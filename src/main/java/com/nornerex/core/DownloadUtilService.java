@@ -690,7 +690,7 @@ public class DownloadUtilService extends JobIntentService {
                     e.printStackTrace();
                 }
                 break;
-            case routes:
+            case routedir:
                 try {
                     importExternalRouteDir(resultData);
                 } catch (FileNotFoundException e) {
@@ -698,7 +698,7 @@ public class DownloadUtilService extends JobIntentService {
                     myLog.I(e.getMessage());
                 }
                 break;
-            case route_:
+            case route:
                 importExternalRoute(resultData);
                 break;
 
@@ -1334,7 +1334,7 @@ public class DownloadUtilService extends JobIntentService {
             stopIntent.setAction(ACTION_STOP_SELF);
             // Request code 0 means every notification shares one PendingIntent for the stop
             // activity.
-            PendingIntent pendingStopCallbackIntent = PendingIntent.getActivity(this, 0, stopIntent, 0);
+            PendingIntent pendingStopCallbackIntent = PendingIntent.getActivity(this, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE);
 
             b.addAction(R.drawable.ic_close_black_24dp, getActionText(), pendingStopCallbackIntent);
         }

@@ -64,6 +64,10 @@ public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
         mDestination = destination;
     }
 
+    StorageReference getStorage() {
+        return mReference;
+    }
+
     void start() {
         new Thread(this::copy, "FileDownloadTask " + mReference.getName()).start();
     }

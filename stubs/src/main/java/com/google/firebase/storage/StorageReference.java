@@ -12,11 +12,15 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StorageReference {
 
     /** Path below the root, without leading or trailing '/'; "" for the root. */
     private final String mPath;
+
+    /** Downloads started by getFile; ended ones are dropped when the list is asked for. */
+    private static final List<FileDownloadTask> sDownloads = new CopyOnWriteArrayList<>();
 
     StorageReference(String path) {
         mPath = path;
@@ -41,8 +45,22 @@ public class StorageReference {
      */
     public FileDownloadTask getFile(File destinationFile) {
         FileDownloadTask task = new FileDownloadTask(this, getLocalFile(), destinationFile);
+        sDownloads.add(task);
         task.start();
         return task;
+    }
+
+    /** The downloads at this path or below it that have not ended yet (all of them for the root). */
+    public List<FileDownloadTask> getActiveDownloadTasks() {
+        sDownloads.removeIf(FileDownloadTask::isComplete);
+        List<FileDownloadTask> active = new ArrayList<>();
+        for (FileDownloadTask task : sDownloads) {
+            String path = task.getStorage().mPath;
+            if (mPath.isEmpty() || path.equals(mPath) || path.startsWith(mPath + "/")) {
+                active.add(task);
+            }
+        }
+        return active;
     }
 
     /** Files in this folder are the items, sub-folders the prefixes, each sorted by name. */
