@@ -661,7 +661,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 
         // The map name defaults to "world". An "arg.mapname" extra overrides this preference.
         mMapName = appSharedPrefs.getString("setting.mapname", "world");
-        mbMetric = appSharedPrefs.getBoolean("pref.metric", true);
+        mbMetric = !appSharedPrefs.getBoolean("setting.imperial.units", false);
 
         myLog.i("setting.mapname " + mMapName);
 

@@ -89,7 +89,7 @@ public class MapActions {
         this.selectRouteListener = selectRouteListener;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Units default to metric when the preference is unset.
-        mbMetric = pref.getBoolean("pref.metric", true);
+        mbMetric = !pref.getBoolean("setting.imperial.units", false);
         mMapVariant = Variable.getInstance(mapActivity).getMapVariant();
     }
 

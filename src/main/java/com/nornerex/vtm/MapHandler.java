@@ -153,7 +153,7 @@ public class MapHandler {
         mCurrentArea   = currentArea;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mbMetric     = sharedPreferences.getBoolean("pref.metric",  true);
+        mbMetric     = !sharedPreferences.getBoolean("setting.imperial.units", false);
         // mTheme is an index into R.array.render_themes and defaults to 4.
         mTheme       = sharedPreferences.getInt("setting.theme",4);
 
