@@ -78,9 +78,9 @@ public class AcquireFragment extends DialogFragment {
         // The provider and the view can arrive in either order. Whichever comes second starts the
         // query: here if onManagerReady already ran, otherwise onManagerReady does it.
         if (mBillingProvider != null) {
-            handleManagerAndUiReady();
             mErrorTextView.setVisibility(View.INVISIBLE);
             mErrorTextView.setText("");
+            handleManagerAndUiReady();
         } else {
             myLog.i("mBillingProvider = null");
             mErrorTextView.setVisibility(View.VISIBLE);
@@ -124,13 +124,13 @@ public class AcquireFragment extends DialogFragment {
 
         if (mRecyclerView != null) {
             // Once we have the manager, we should set up the UI.
-            myLog.i("launch handleManagerAndUiReady");
-            handleManagerAndUiReady();
-
             if (mErrorTextView != null) {
                 mErrorTextView.setVisibility(View.INVISIBLE);
                 mErrorTextView.setText("");
             }
+
+            myLog.i("launch handleManagerAndUiReady");
+            handleManagerAndUiReady();
         } else {
             myLog.i("mRecyclerView = null");
             if (mErrorTextView != null) {
@@ -307,14 +307,13 @@ public class AcquireFragment extends DialogFragment {
                                                 myLog.I("productId "+ productId);
                                                 String purchaseToken = json.getString("skuDetailsToken");
                                                 myLog.I("skuDetailsToken "+ purchaseToken);
-                                                // Stored for "import" whether or not premium is
-                                                // purchased, overwriting any earlier value on each
-                                                // query.
+                                                // Stored for "import" on each query, under its own
+                                                // key: "purchase.token" keeps the purchase token.
                                                 if (skuName.equalsIgnoreCase("import")) {
                                                     // Keep original token for "premium"
                                                     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
                                                     final SharedPreferences.Editor edit = prefs.edit();
-                                                    edit.putString("purchase.token", purchaseToken);
+                                                    edit.putString("skudetails.token", purchaseToken);
                                                     edit.apply();
                                                 }
                                             } catch (JSONException e) {

@@ -16,7 +16,7 @@ import com.android.billingclient.api.BillingClient;
 
 public class PremiumDelegate extends UiManagingDelegate {
     /**
-     * Same id that AcquireFragment checks to set "proversion" and store "purchase.token"; also the
+     * Same id that AcquireFragment checks to set "proversion" and store "skudetails.token"; also the
      * factory key for this delegate.
      */
     public static final String SKU_ID = "import";
