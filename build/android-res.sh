@@ -13,7 +13,7 @@ for aar in "$aars"/*.aar; do
 done
 
 # 1. classes of the AARs (and the jars they carry), where javac and the tests find them
-if [ ! -f "$target/aar-classes.stamp" ]; then
+if [ "$(ls "$aars" "$target"/test-aars 2>/dev/null)" != "$(cat "$target/aar-classes.stamp" 2>/dev/null)" ]; then
     mkdir -p "$target/classes"
     for jar in "$aars"/*/classes.jar "$aars"/*/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes" -x "META-INF/*" 2>/dev/null || true
@@ -23,7 +23,7 @@ if [ ! -f "$target/aar-classes.stamp" ]; then
     for aar in "$target"/test-aars/*.aar; do
         [ -f "$aar" ] && unzip -p "$aar" classes.jar > "$target/test-aar.jar" && unzip -qo "$target/test-aar.jar" -d "$target/test-classes" -x "META-INF/*" 2>/dev/null || true
     done
-    touch "$target/aar-classes.stamp"
+    ls "$aars" "$target"/test-aars > "$target/aar-classes.stamp" 2>/dev/null || true
 fi
 
 # 2. the AARs' resources, touched up for aapt 1
