@@ -282,6 +282,8 @@ public class DlgFragmentListMaps extends DialogFragment {
                         mMaps_translated.clear();
                         createMapItems("");
                         adapter.notifyDataSetChanged();
+                        listView.clearChoices();
+                        ll_actions.setVisibility(View.GONE);
                         bopfAlert.dismiss();
                     }
 
@@ -667,7 +669,7 @@ public class DlgFragmentListMaps extends DialogFragment {
      * zip files in almimaps_smalltiles folder
      *
      * @param progressBar progressbar to display progress
-     * @return full path of created file
+     * @return full path of created file, null when zipping failed
      */
     private String zipAlmimaps(ProgressBar progressBar) {
         mProcessedZips = 0;
@@ -716,6 +718,7 @@ public class DlgFragmentListMaps extends DialogFragment {
         } catch (Exception e) {
             myLog.I(e.getMessage());
             e.printStackTrace();
+            return null;
         }
         return zipFileName;
     }
@@ -1024,9 +1027,10 @@ public class DlgFragmentListMaps extends DialogFragment {
             intent.putExtra("export.zipfile.name", zipFile.getName());
             intent.putExtra("pref.last.export.key", sLastExportKey);
             // With a fixed request code and FLAG_UPDATE_CURRENT, the same PendingIntent is reused
-            // and its extras are replaced by those of the latest export.
+            // and its extras are replaced by those of the latest export. Mutable: the chooser fills
+            // in the chosen app.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 999,
-                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             startActivity(Intent.createChooser(intentShareFile,
                     getString(R.string.export_, zipFile.getName()), pendingIntent.getIntentSender()));
         } else {
