@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
 import com.nornerex.core.R;
-import com.nornerex.core.hellochart.LineChartView;
+import lecho.lib.hellocharts.view.LineChartView;
 
 /**
  * Holds the views of R.layout.bopf_ele_profile: the elevation chart and the route name text.

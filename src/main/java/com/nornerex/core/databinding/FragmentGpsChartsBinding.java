@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewbinding.ViewBinding;
 
 import com.nornerex.core.R;
-import com.nornerex.core.hellochart.LineChartView;
+import lecho.lib.hellocharts.view.LineChartView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 /**

@@ -12,7 +12,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewbinding.ViewBinding;
 
 import com.nornerex.core.R;
-import com.nornerex.core.hellochart.LineChartView;
+import lecho.lib.hellocharts.view.LineChartView;
 
 /**
  * Holds the chart, the toolbar and the two buttons of R.layout.fragment_routealti_chart, all final

@@ -54,7 +54,7 @@ public class BotDlgCreateRoundcourse extends BottomSheetDialog {
 
         setContentView(R.layout.botdlg_create_roundcourse);
 
-        boolean bMetric = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("pref.metric", true);
+        boolean bMetric = !PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("setting.imperial.units", false);
 
         String[] sMotions = getContext().getResources().getStringArray(R.array.motion_names);
 

@@ -33,7 +33,7 @@ public class BotDlgPlacemarkMenu extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        boolean metric = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("pref.metric", true);
+        boolean metric = !PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("setting.imperial.units", false);
 
         View view = inflater.inflate(R.layout.botdlg_poi_menu, container, false);
 

@@ -12,12 +12,12 @@ import androidx.preference.PreferenceManager;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 import com.nornerex.core.data.LatLongH;
-import com.nornerex.core.hellochart.Axis;
-import com.nornerex.core.hellochart.ChartUtils;
-import com.nornerex.core.hellochart.Line;
-import com.nornerex.core.hellochart.LineChartData;
-import com.nornerex.core.hellochart.LineChartView;
-import com.nornerex.core.hellochart.PointValue;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.util.ChartUtils;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.view.LineChartView;
+import lecho.lib.hellocharts.model.PointValue;
 import com.nornerex.core.utils.Utils;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
@@ -41,7 +41,7 @@ public class BopfRouteEleProfile extends BottomSheetDialogFragment {
         }
         // Metric is the default when the preference was never set.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        mbMetric = prefs.getBoolean("pref.metric", true);
+        mbMetric = !prefs.getBoolean("setting.imperial.units", false);
     }
 
     @Override
