@@ -106,13 +106,13 @@ public class ChartSheetsTest {
         instance.set(null, null);
         Tracking tracking = Tracking.getInstance(activity.getApplicationContext());
         tracking.startTracking();
-        // 8 fixes 10 s and 0.001° (111 m) apart, climbing from 30 m
+        // 8 fixes 13 min and 0.001° (111 m) apart, climbing from 30 m
         for (int i = 0; i < 8; i++) {
             Location location = new Location("gps");
             location.setLatitude(52.5 + i * 0.001);
             location.setLongitude(13.4);
             location.setAltitude(30 + i);
-            location.setTime(1_700_000_000_000L + i * 10_000L);
+            location.setTime(1_700_000_000_000L + i * 780_000L);
             tracking.addPoint(location);
         }
     }
@@ -131,8 +131,8 @@ public class ChartSheetsTest {
         idle();
 
         View root = charts.requireView();
-        // speed: 111 m in 10 s
-        assertEquals(40.0, plotted(root, 0).get(3).getY(), 0.1);
+        // speed: 111 m in 780 s
+        assertEquals(0.513, plotted(root, 0).get(3).getY(), 0.001);
         assertEquals(0.334, plotted(root, 0).get(3).getX(), 0.001);
         assertEquals(activity.getString(R.string.altititle, "0.8 km"),
                 ((TextView) root.findViewById(R.id.textdistance)).getText().toString());
@@ -144,9 +144,10 @@ public class ChartSheetsTest {
         navigation.setSelectedItemId(R.id.gps_chart_info);
         assertEquals(View.VISIBLE, root.findViewById(R.id.gpschart_info).getVisibility());
         assertEquals("0.8km", text(root, R.id.travel_dist));
-        assertEquals("0:01 " + activity.getString(R.string.hrs), text(root, R.id.travel_time));
-        assertEquals("40.0 KmH", text(root, R.id.vel_avg));
-        assertEquals("40.0 KmH", text(root, R.id.vel_max));
+        // 7 × 13 min
+        assertEquals("1:31 " + activity.getString(R.string.hrs), text(root, R.id.travel_time));
+        assertEquals("0.5 KmH", text(root, R.id.vel_avg));
+        assertEquals("0.5 KmH", text(root, R.id.vel_max));
         assertEquals("8", text(root, R.id.gpspoints));
         assertEquals("▲37m", text(root, R.id.altimax));
         assertEquals("▲30m", text(root, R.id.altimin));
@@ -157,6 +158,19 @@ public class ChartSheetsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(charts.isAdded());
         assertTrue(closed[0]);
+    }
+
+    @Test
+    public void gpsChartDistanceHasOneDecimalBelowTen() throws Exception {
+        recordTrack();
+        GpsChartDlgFragment charts = new GpsChartDlgFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("arg.show.velo", false);
+        charts.setArguments(args);
+        charts.show(activity.getSupportFragmentManager(), GpsChartDlgFragment.class.getSimpleName());
+        idle();
+        assertEquals("9.5 km", charts.formatDist(9.54));
+        assertEquals("12 km", charts.formatDist(12.4));
     }
 
     private static String text(View root, int id) {
