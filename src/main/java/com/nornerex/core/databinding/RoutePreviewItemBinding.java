@@ -12,7 +12,7 @@ import androidx.cardview.widget.CardView;
 import androidx.viewbinding.ViewBinding;
 
 import com.nornerex.core.R;
-import com.nornerex.core.hellochart.LineChartView;
+import lecho.lib.hellocharts.view.LineChartView;
 import com.nornerex.core.views.CheckableLinearLayout;
 
 /**

@@ -178,7 +178,7 @@ public class FragmentLoadRoutes extends Fragment{
         mFolderPath = getFolderPath();
         myLog.i("mFolderPath " + mFolderPath);
         SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        mbMetric = mPreferences.getBoolean("pref.metric", true);
+        mbMetric = !mPreferences.getBoolean("setting.imperial.units", false);
         FragmentManager supportFragmentManager = getChildFragmentManager();
         // A preview restored after recreation never had setInfaRoutePreview called on it by this
         // instance, so it is closed instead of being left without a callback.
@@ -812,7 +812,7 @@ public class FragmentLoadRoutes extends Fragment{
             PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(),
                     999,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             // Passing the IntentSender makes the chooser report the chosen target to
             // SendZipBroadcastReceiver through this broadcast.
             startActivity(Intent.createChooser(fileIntent,

@@ -114,8 +114,8 @@ public class FragmentLoadTracks extends FragmentLoadRoutes {
 		dialog.setArguments(args);
 		dialog.show(getChildFragmentManager(), BopfAlert.class.getSimpleName());
 
-		// Reload file names and rebuild items before notifying, so the newly saved track appears.
-		getFileNames();
+		// Rebuild the items from the folder before notifying, so the newly saved track appears.
+		// (getFileNames would delete the checked tracks, e.g. all rows after a long press.)
 		createAdapterItems();
 		mAdapter.notifyDataSetChanged();
 	}

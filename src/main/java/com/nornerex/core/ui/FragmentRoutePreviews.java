@@ -49,12 +49,12 @@ import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 import com.nornerex.core.SendZipBroadcastReceiver;
 import com.nornerex.core.data.LatLongH;
-import com.nornerex.core.hellochart.Axis;
-import com.nornerex.core.hellochart.ChartUtils;
-import com.nornerex.core.hellochart.Line;
-import com.nornerex.core.hellochart.LineChartData;
-import com.nornerex.core.hellochart.LineChartView;
-import com.nornerex.core.hellochart.PointValue;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.util.ChartUtils;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.view.LineChartView;
+import lecho.lib.hellocharts.model.PointValue;
 import com.nornerex.core.utils.BackgroundTask;
 import com.nornerex.core.utils.PdfUtil;
 import com.nornerex.core.utils.Utils;
@@ -129,9 +129,9 @@ public class FragmentRoutePreviews extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences preferences =PreferenceManager.getDefaultSharedPreferences(getContext());
-        // Distances and heights are shown in metric units unless "pref.metric" is false. The
-        // default is metric.
-        mbMetric =preferences.getBoolean("pref.metric",true);
+        // Distances and heights are shown in metric units unless "setting.imperial.units" is
+        // true. The default is metric.
+        mbMetric =!preferences.getBoolean("setting.imperial.units",false);
     }
 
     @Override
@@ -1016,7 +1016,7 @@ public class FragmentRoutePreviews extends Fragment {
             Intent broadcastIntent = new Intent(getContext(), SendZipBroadcastReceiver.class);
             broadcastIntent.putExtra("export.zipfile.name", file.getName());
             broadcastIntent.putExtra("pref.last.export.key", "pref.last.export.routepreviews");
-            PendingIntent previewIntent = PendingIntent.getBroadcast(getContext(), 999, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent previewIntent = PendingIntent.getBroadcast(getContext(), 999, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.export_, file.getName()), previewIntent.getIntentSender()));
         }else{
             mL.I(fileName+" not found");

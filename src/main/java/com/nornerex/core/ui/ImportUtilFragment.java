@@ -288,6 +288,9 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
                     case route:
                         filename[0] = importExternalRoute(result);
                         break;
+                    case poi_database:
+                        filename[0] = importExternalPoiDatabase(result);
+                        break;
                     case pois:
                         try {
                             importExternalPoiZip(result);

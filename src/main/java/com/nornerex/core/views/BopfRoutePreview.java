@@ -42,7 +42,7 @@ public class BopfRoutePreview extends BottomSheetDialogFragment {
             mRouteName = arg.getString("arg.route.name");
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        mbMetric = prefs.getBoolean("pref.metric", true);
+        mbMetric = !prefs.getBoolean("setting.imperial.units", false);
     }
 
     @Override
