@@ -3,6 +3,7 @@ package com.nornerex.core;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -250,7 +251,10 @@ public class LocationUpdatesService extends Service {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setSmallIcon(R.drawable.ic_my_location_red_24dp);
+                .setSmallIcon(R.drawable.ic_my_location_red_24dp)
+                // a tap shows the charts of the running track
+                .setContentIntent(PendingIntent.getActivity(this, 0,
+                        new Intent(this, ActivityGpsChart.class), PendingIntent.FLAG_IMMUTABLE));
         return builder.build();
     }
 }

@@ -109,6 +109,18 @@ public class LocationUpdatesServiceTest {
         // the screen goes: recording goes on in the foreground
         controller.get().onUnbind(new Intent());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // a tap on it opens the GPS chart screen on the running track; closing the chart closes it
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        ActivityGpsChart chartScreen = Robolectric.buildActivity(ActivityGpsChart.class, tap).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.nornerex.core.ui.GpsChartDlgFragment chart = (com.nornerex.core.ui.GpsChartDlgFragment)
+                chartScreen.getSupportFragmentManager().findFragmentByTag("GpsChartDlgFragment");
+        // the speed chart of the 222 m recorded so far
+        assertEquals(app.getString(R.string.altititle, "0.2 km"),
+                ((android.widget.TextView) chart.requireView().findViewById(R.id.textdistance)).getText().toString());
+        chart.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chartScreen.isFinishing());
 
         service.removeLocationUpdates();
         shadowOf(Looper.getMainLooper()).idle();
