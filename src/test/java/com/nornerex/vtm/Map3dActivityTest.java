@@ -1,0 +1,233 @@
+package com.nornerex.vtm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import com.nornerex.core.LocationUpdatesService;
+import com.nornerex.vtm.data.MyMarkerInterface;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.core.BoundingBox;
+import org.oscim.core.MapElement;
+import org.oscim.core.MapPosition;
+import org.oscim.core.MercatorProjection;
+import org.oscim.layers.Layer;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.tile.MapTile;
+import org.oscim.layers.tile.bitmap.BitmapTileLayer;
+import org.oscim.layers.tile.buildings.BuildingLayer;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.layers.tile.vector.labeling.LabelLayer;
+import org.oscim.map.Map;
+import org.oscim.scalebar.MapScaleBarLayer;
+import org.oscim.tiling.ITileDataSink;
+import org.oscim.tiling.QueryResult;
+import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The 3D map as FirstFragment starts it: map, theme, layers, position and variables; topo raster tiles. */
+@RunWith(RobolectricTestRunner.class)
+public class Map3dActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+    /**
+     * The render themes unpacked as the app's map folder loader does, location permission given, and
+     * the location service bound for real. Activities get display contexts as on a device (the map
+     * sizes its margins from the display).
+     */
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("robolectric.createActivityContexts", "true");
+        try (ZipInputStream zip = new ZipInputStream(context.getAssets().open("renderthemes.zip"))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                File file = new File(context.getFilesDir(), "renderthemes/" + entry.getName());
+                file.getParentFile().mkdirs();
+                Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationUpdatesService service = Robolectric.buildService(LocationUpdatesService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, LocationUpdatesService.class), service.onBind(new Intent()));
+    }
+
+    private File mapFile(String name) {
+        return new File(context.getFilesDir(), "almimaps_smalltiles/" + name + ".map");
+    }
+
+    private void copyTestMap(String name) throws Exception {
+        mapFile(name).getParentFile().mkdirs();
+        Files.copy(new File("src/test/resources/maps/" + name + ".map").toPath(), mapFile(name).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** As the 3D buttons of FirstFragment: variant stored (other variables kept), updates requested, map launched. */
+    private ActivityController<Map3dActivity> launch(Variable.MapVariant variant) {
+        Variable.getInstance(context).loadVariables(context);
+        Variable.getInstance(context).setMapVariant(variant);
+        Variable.getInstance(context).saveVariables(context);
+        prefs.edit().putBoolean("requesting_location_updates", true).apply();
+        return Robolectric.buildActivity(Map3dActivity.class, new Intent(context, Map3dActivity.class));
+    }
+
+    private static Map map() {
+        return MapHandler.getInstance().getMapView().map();
+    }
+
+    private static <T extends Layer> List<T> layers(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Layer layer : map().layers()) {
+            if (type.isInstance(layer)) {
+                found.add(type.cast(layer));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void opensChosenMapWithThemeAndLayersAndKeepsPositionAndVariables() throws Exception {
+        copyTestMap("n52e013");
+        prefs.edit().putString("setting.mapname", "n52e013").putInt("setting.theme", 1)
+                .putLong("pref.lat", Double.doubleToLongBits(52.40)).putLong("pref.lon", Double.doubleToLongBits(13.06))
+                .putInt("pref.zoom", 14).apply();
+        Variable.getInstance(context).loadVariables(context);
+        Variable.getInstance(context).setMapBottomMarginPercent(3);
+        Variable.getInstance(context).saveVariables(context);
+        Files.writeString(new File(context.getFilesDir(), "placemarks.txt").toPath(),
+                "Cafe Mitte#FOOD_#poi#pois_n52e013#1#52.501#13.401#35.0\n");
+
+        ActivityController<Map3dActivity> controller = launch(Variable.MapVariant.smalltiles).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the chosen map as base layer (its tile box), drawn with the chosen theme (Hiking's background)
+        VectorTileLayer base = layers(VectorTileLayer.class).get(0);
+        BoundingBox box = ((MultiMapFileTileSource) base.getTileSource()).getBoundingBox();
+        assertEquals(52.0, box.getMinLatitude(), 1e-6);
+        assertEquals(14.0, box.getMaxLongitude(), 1e-6);
+        assertEquals(Color.parseColor("#f4f1e0"), base.getTheme().getMapBackground());
+        assertEquals(1, layers(LabelLayer.class).size());
+        assertEquals(1, layers(BuildingLayer.class).size());
+        assertEquals(1, layers(MapScaleBarLayer.class).size());
+        // start/end markers, GPS marker and placemarks; the stored placemark is on the map
+        assertEquals(3, layers(ItemizedLayer.class).size());
+        assertEquals("Cafe Mitte", ((MyMarkerInterface) MapHandler.getInstance().getPoiLayer().getItemList().get(0)).getTitle());
+        // the stored position, zoom and the stored tilt
+        MapPosition pos = map().getMapPosition();
+        assertEquals(52.40, pos.getLatitude(), 1e-6);
+        assertEquals(13.06, pos.getLongitude(), 1e-6);
+        assertEquals(14, pos.getZoomLevel());
+        assertEquals(45, pos.getTilt(), 0.01);
+
+        // the user moves the map and leaves: position and variables are kept for the next start
+        map().setMapPosition(52.52, 13.40, 1 << 11);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+
+        assertEquals(52.52, Double.longBitsToDouble(prefs.getLong("pref.lat", 0)), 1e-6);
+        assertEquals(13.40, Double.longBitsToDouble(prefs.getLong("pref.lon", 0)), 1e-6);
+        assertEquals(11, prefs.getInt("pref.zoom", 0));
+        JSONObject variables = new JSONObject(Files.readString(new File(context.getFilesDir(), "alminav3d_variables.txt").toPath()));
+        assertEquals("smalltiles", variables.getString("mapVariant"));
+        assertEquals(3, variables.getInt("mapBottomMarginPercent"));
+        assertEquals(45, variables.getInt("lastTiltValue"));
+        assertTrue(Files.readString(new File(context.getFilesDir(), "placemarks.txt").toPath()).startsWith("Cafe Mitte#FOOD_#"));
+    }
+
+    /** A map whose header counts more zoom intervals than it holds: vtm's reader fails while the map opens. */
+    @Test
+    public void corruptMapReturnsMapCorruptedAndFinishes() throws Exception {
+        copyTestMap("n52e013");
+        byte[] bytes = Files.readAllBytes(mapFile("n52e013").toPath());
+        bytes[213] = 0x7f;      // number of zoom intervals (the file holds 3)
+        Files.write(mapFile("n52e013").toPath(), bytes);
+        prefs.edit().putString("setting.mapname", "n52e013").apply();
+
+        // a device does not start an activity that finished in onCreate
+        Activity activity = launch(Variable.MapVariant.smalltiles).create().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("n52e013", shadowOf(activity).getResultIntent().getStringExtra("map.corrupted"));
+    }
+
+    private static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void topotilesRasterLayerReadsItsTilesFromTheMbtilesFile() throws Exception {
+        prefs.edit().putString("setting.mapname", "n52e013")
+                .putLong("pref.lat", Double.doubleToLongBits(52.52)).putLong("pref.lon", Double.doubleToLongBits(13.40))
+                .putInt("pref.zoom", 12).apply();
+        // topotiles/n52e013.mbtiles: zoom 8 to 10, green at Berlin's zoom-10 tile (rows counted from the south)
+        int x = MercatorProjection.longitudeToTileX(13.40, (byte) 10);
+        int y = MercatorProjection.latitudeToTileY(52.52, (byte) 10);
+        File file = new File(context.getFilesDir(), "topotiles/n52e013.mbtiles");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        String[][] metadata = {{"name", "n52e013"}, {"format", "png"}, {"bounds", "13.0,52.0,14.0,53.0"},
+                {"minzoom", "8"}, {"maxzoom", "10"}};
+        for (String[] m : metadata) {
+            db.execSQL("INSERT INTO metadata VALUES (?, ?)", m);
+        }
+        ContentValues tile = new ContentValues();
+        tile.put("zoom_level", 10);
+        tile.put("tile_column", x);
+        tile.put("tile_row", (1 << 10) - 1 - y);
+        tile.put("tile_data", png(Color.GREEN));
+        db.insert("tiles", null, tile);
+        db.close();
+
+        launch(Variable.MapVariant.topotiles).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the start zoom is clamped to the file's highest zoom
+        assertEquals(10, map().getMapPosition().getZoomLevel());
+        BitmapTileLayer raster = layers(BitmapTileLayer.class).get(0);
+        final int[] pixel = {0};
+        raster.getTileSource().getDataSource().query(new MapTile(x, y, 10), new ITileDataSink() {
+            @Override public void process(MapElement element) { }
+            @Override public void setTileImage(org.oscim.backend.canvas.Bitmap bitmap) { pixel[0] = bitmap.getPixels()[128 * 256 + 128]; }
+            @Override public void completed(QueryResult result) { }
+        });
+        assertEquals(Color.GREEN, pixel[0]);
+    }
+}
