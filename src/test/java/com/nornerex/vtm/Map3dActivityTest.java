@@ -1,6 +1,7 @@
 package com.nornerex.vtm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import androidx.preference.PreferenceManager;
 
 import com.nornerex.core.LocationUpdatesService;
+import com.nornerex.core.ui.FragmentLoadRoutes;
 import com.nornerex.vtm.data.MyMarkerInterface;
 
 import java.io.ByteArrayOutputStream;
@@ -55,6 +61,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The 3D map as FirstFragment starts it: map, theme, layers, position and variables; topo raster tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +188,30 @@ public class Map3dActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("n52e013", shadowOf(activity).getResultIntent().getStringExtra("map.corrupted"));
+    }
+
+    /** The map's routes menu opens the 3D route list, whose route-line setting is the one the 3D map reads. */
+    @Test
+    public void routeListOfTheMapWritesTheVtmRouteLine() throws Exception {
+        copyTestMap("n52e013");
+        prefs.edit().putString("setting.mapname", "n52e013").apply();
+        Map3dActivity map = launch(Variable.MapVariant.smalltiles).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(map).clickMenuItem(R.id.main_data_loadroute);
+        Intent intent = shadowOf(map).getNextStartedActivityForResult().intent;
+        RoutesMainActivityVtm routes = Robolectric.buildActivity(RoutesMainActivityVtm.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment list = routes.getSupportFragmentManager().findFragmentByTag(FragmentLoadRoutes.class.getSimpleName());
+        list.getView().findViewById(R.id.but_routes_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.route_menu_settings));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, dialog.getListView().getCheckedItemPosition());     // solid line, the map's default
+        shadowOf(dialog.getListView()).performItemClick(1);
+
+        assertEquals("1", prefs.getString(context.getString(R.string.key_vtm_routeline), null));
+        assertFalse(prefs.contains(context.getString(R.string.key_routeline)));
     }
 
     private static byte[] png(int color) {
