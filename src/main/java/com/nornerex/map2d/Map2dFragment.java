@@ -819,6 +819,8 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
                                     true,
                                     false,
                                     jsonInstructions == null ? polylineNamed.getAlminavInstructionList() : jsonInstructions);
+                            // onResume centres the map on the stored start position.
+                            saveStartPos(new MapPosition(polylineNamed.getLatLongsH().get(0), getStartPos().zoomLevel));
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1414,6 +1416,8 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         // The name is set before loadRouteLll so that it does not generate a name of its own.
         mLastRouteName = sLoadedTripName;
         loadRouteLll(lll, false, false, null);
+        // onResume centres the map on the stored start position.
+        saveStartPos(new MapPosition(lll.get(0), getStartPos().zoomLevel));
     }
 
     private void loadRouteLll(ArrayList<LatLongH> lll, boolean bShowRouteTracking, boolean bZoom, ArrayList<AlminavInstruction> instructionList) {
