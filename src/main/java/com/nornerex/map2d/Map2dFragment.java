@@ -1152,6 +1152,9 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         }
         tileRendererLayer.setXmlRenderTheme(externalRenderTheme);
         addLayerLandPolygons(mapDataStore);
+        // Every resume builds the layer again: the one of the previous resume is replaced.
+        Layers layers = this.mapView.getLayerManager().getLayers();
+        if (layers.size() > 0 && layers.get(0) instanceof TileRendererLayer) layers.remove(layers.get(0));
         // Inserted at index 0 so that it is drawn beneath all other layers. addMap looks it up by
         // this index.
         this.mapView.getLayerManager().getLayers().add(0, tileRendererLayer);
@@ -3266,6 +3269,8 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         zoomLevelStepLatLon.put((byte) 20, 0.0002777777777777778);
         zoomLevelStepLatLon.put((byte) 21, 0.0002777777777777778);
         zoomLevelStepLatLon.put((byte) 22, 0.0002777777777777778);
+        // Every resume with the grid on creates it again: the previous one is replaced.
+        if (mLayerGeoGrid != null) mapView.getLayerManager().getLayers().remove(mLayerGeoGrid);
         mLayerGeoGrid = new GeographicalGrid(
                 AndroidGraphicFactory.INSTANCE, mapView.getModel().displayModel, zoomLevelStepLatLon);
         mapView.getLayerManager().getLayers().add(mLayerGeoGrid);

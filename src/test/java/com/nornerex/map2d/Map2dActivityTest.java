@@ -1,6 +1,8 @@
 package com.nornerex.map2d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,18 +15,35 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.nornerex.core.LocationUpdatesService;
 import com.nornerex.core.data.AlminavInstruction;
 import com.nornerex.core.data.DbMaps;
 import com.nornerex.core.data.LatLongH;
+import com.nornerex.core.utils.LocationUtils;
 import com.nornerex.core.utils.Utils;
 import com.nornerex.core.views.BopfAlert;
 import com.nornerex.core.views.PopfRouteTracking;
 import com.nornerex.map2d.data.PolylineNamed;
+import com.nornerex.map2d.views.GeographicalGrid;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,17 +51,21 @@ import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +76,7 @@ import java.util.zip.ZipInputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Map2dActivityTest {
+    private static final long NOW = System.currentTimeMillis();
     private static final int WATER = 0xaad3df, LAND = 0xf2efe9; // Standard theme
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -212,6 +236,152 @@ public class Map2dActivityTest {
         PopfRouteTracking tracking = (PopfRouteTracking) fragment.getChildFragmentManager().findFragmentByTag("PopfRouteTracking");
         assertNotNull(tracking);
         assertTrue(tracking.isVisible());
+    }
+
+    /** A fix i·5 s after the first. */
+    private static Location fix(double lat, double lon, float bearing, int i) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setBearing(bearing);
+        location.setSpeed(5);
+        location.setTime(NOW + i * 5000L);
+        location.setElapsedRealtimeNanos(i * 5_000_000_000L);
+        return location;
+    }
+
+    private static int resId(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void m2_fixesMoveTheMapAndArrowAndTheActionBarControlsCycleAndToggle() throws Exception {
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.65, new Intent());
+        Map2dActivity activity = controller.get();
+        Map2dFragment fragment = fragment(controller);
+        View progress = activity.findViewById(R.id.ll_gpswait_progressBar);
+        View location = activity.findViewById(R.id.but_actionbar_location);
+        Button distance = activity.findViewById(R.id.but_actionbar_distance);
+        View mode = activity.findViewById(R.id.but_actionbar_mode);
+        ImageView cross = activity.findViewById(R.id.ivhaircross);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+
+        // GPS fixes through the bound location service
+        ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
+        Location first = fix(52.45, 13.62, 0, 0), second = fix(52.451, 13.62, 90, 1);
+        gps.simulateLocation(first);
+        gps.simulateLocation(second);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        for (int i = 0; i < 50 && !fragment.getCenter().equals(new LatLong(52.451, 13.62)); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertCentre(new LatLong(52.451, 13.62), fragment.mapView);
+        assertEquals(R.drawable.ic_gps_red_arrow_30dp, resId(cross));
+        assertEquals(90, cross.getRotation(), 0.01);
+        assertEquals(Utils.formatDist((int) second.distanceTo(first), true), distance.getText().toString());
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(View.VISIBLE, location.getVisibility());
+
+        // distance button: speedometer, GPS values, none
+        distance.performClick();
+        idle();
+        assertNotNull(fragment.getChildFragmentManager().findFragmentByTag("PopfSpeedmeter"));
+        assertEquals(R.drawable.ic_baseline_v2circles_filled_24, resId(mode));
+        distance.performClick();
+        idle();
+        assertNull(fragment.getChildFragmentManager().findFragmentByTag("PopfSpeedmeter"));
+        assertNotNull(fragment.getChildFragmentManager().findFragmentByTag("PopfGpsValues"));
+        assertEquals(R.drawable.ic_baseline_v3circles_filled_24, resId(mode));
+        distance.performClick();
+        idle();
+        assertNull(fragment.getChildFragmentManager().findFragmentByTag("PopfGpsValues"));
+        assertEquals(R.drawable.ic_baseline_v1circles_filled_24, resId(mode));
+
+        // location button: updates off, the map stays and shows the cross again; then on again
+        location.performClick();
+        idle();
+        assertFalse(LocationUtils.requestingLocationUpdates(app));
+        assertEquals(R.drawable.ic_cross_shaped_target, resId(cross));
+        assertEquals(0, cross.getRotation(), 0.01);
+        assertEquals(R.drawable.ic_my_location_white_24dp, resId(location));
+        gps.simulateLocation(fix(52.46, 13.62, 0, 2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertCentre(new LatLong(52.451, 13.62), fragment.mapView);
+        location.performClick();
+        idle();
+        assertTrue(LocationUtils.requestingLocationUpdates(app));
+        assertEquals(View.VISIBLE, progress.getVisibility());
+    }
+
+    /** A tap on the map screen (mapsforge confirms it once the double-tap time has passed). */
+    private static void tap(MapView mapView) {
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+    }
+
+    @Test
+    public void m6_keepScreenOnGridGpsIntervalAndTheNeighbourTile() throws Exception {
+        copyMap("n52e010", "n52e012");
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.5, 12.95, new Intent());
+        Map2dActivity activity = controller.get();
+        Map2dFragment fragment = fragment(controller);
+        Menu menu = ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+
+        menu.performIdentifierAction(R.id.frag_menu_keepscreenon, 0);
+        assertTrue(prefs.getBoolean("setting.keep.screen.on", false));
+        assertTrue(activity.findViewById(R.id.coordinator).getKeepScreenOn());
+
+        menu.performIdentifierAction(R.id.frag_menu_geogrid, 0);
+        assertTrue(prefs.getBoolean("setting.geogrid.on", false));
+        assertEquals(1, grids(fragment.mapView));
+        // back from another screen (Places, Routes) or the screen switched on again
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(1, grids(fragment.mapView));
+        menu.performIdentifierAction(R.id.frag_menu_geogrid, 0);
+        assertFalse(prefs.getBoolean("setting.geogrid.on", true));
+        assertEquals(0, grids(fragment.mapView));
+
+        menu.performIdentifierAction(R.id.frag_menu_gps_update_interval, 0);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((SeekBar) sheet.findViewById(R.id.level_seek)).setProgress(1);
+        sheet.findViewById(R.id.level_ok).performClick();
+        idle();
+        assertEquals(2, prefs.getInt("gps.update.interval.in.seconds", 0));
+        assertEquals(app.getString(R.string.gps_update_interval_changed), ShadowToast.getTextOfLatestToast());
+
+        // the map shows n52e012, whose map is in the map folder: a tap offers it, the button adds it
+        View addMap = activity.findViewById(R.id.map_addmap_fab);
+        drawn(fragment.mapView, LAND);
+        tap(fragment.mapView);
+        assertEquals(View.VISIBLE, addMap.getVisibility());
+        addMap.performClick();
+        idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.add_map_title, "n52e012"),
+                ((TextView) ask.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && addMap.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(50);
+            tap(fragment.mapView);
+        }
+        assertEquals(View.GONE, addMap.getVisibility());
+        // the added map's pond is drawn
+        fragment.mapView.setCenter(new LatLong(52.325, 10.26));
+        drawn(fragment.mapView, WATER);
+    }
+
+    private static int grids(MapView mapView) {
+        int n = 0, renderers = 0;
+        for (Layer layer : mapView.getLayerManager().getLayers()) {
+            if (layer instanceof GeographicalGrid) n++;
+            if (layer instanceof TileRendererLayer) renderers++;
+        }
+        assertEquals(1, renderers);
+        return n;
     }
 
     private static PolylineNamed polyline(MapView mapView) {
