@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -174,8 +175,13 @@ public class Map2dActivityTest {
         ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.65, new Intent());
         Map2dFragment fragment = fragment(controller);
 
-        // the lake and the land around it in the Standard theme's colours
+        // the lake and the land around it in the Standard theme's colours, the stored placemark's marker
         drawn(fragment.mapView, WATER, LAND);
+        boolean marker = false;
+        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
+            marker |= layer instanceof Marker && layer.getPosition().equals(new LatLong(52.4174, 13.6356));
+        }
+        assertTrue(marker);
 
         controller.get().findViewById(R.id.map_zoom_in_fab).performClick();
         fragment.mapView.setCenter(new LatLong(52.43, 13.64));
@@ -196,8 +202,8 @@ public class Map2dActivityTest {
         Files.write(new File(mapFolder, "n52e015.map").toPath(), "not a map".getBytes());
         Map2dFragment fragment = fragment(open("n52e015", 52.44, 15.5, new Intent()));
         BopfAlert alert = (BopfAlert) fragment.getChildFragmentManager().findFragmentByTag("BopfAlert");
-        assertNotNull(alert);
-        assertEquals(app.getString(R.string.map_corrupt, "n52e015"), alert.requireArguments().getString("arg.alert.title"));
+        assertEquals(app.getString(R.string.map_corrupt, "n52e015"),
+                ((TextView) alert.requireDialog().findViewById(R.id.text_title)).getText().toString());
     }
 
     @Test
