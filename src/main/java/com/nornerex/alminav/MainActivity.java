@@ -46,7 +46,7 @@ import org.json.JSONException;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 /**
- * Entry screen. It shows the splash, starts MapFolderLoader once the splash exits, collects
+ * Entry screen. It shows the splash, starts MapFolderLoader when it resumes, collects
  * finished trips from the location service broadcast, and carries them across recreation through
  * the saved state bundle.
  */
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Installed only on a fresh start, so a recreated activity is not held behind the
             // splash. The splash stays while under 2000 ms have passed since this point.
-            mSplashScreen.setKeepVisibleCondition(new SplashScreen.KeepOnScreenCondition() {
+            mSplashScreen.setKeepOnScreenCondition(new SplashScreen.KeepOnScreenCondition() {
                 @Override
                 public boolean shouldKeepOnScreen() {
                     myLog.i("shouldKeepOnScreen " + ((System.currentTimeMillis() - splashStart) < 2000));
@@ -372,21 +372,19 @@ public class MainActivity extends AppCompatActivity {
 
         myLog.i("mSplashScreen " + (mSplashScreen != null));
 
-        // Loader 321 starts only when the splash exit runs, or right away without a splash.
-        // initLoader with an existing id reuses that loader instead of restarting it.
+        // Loader 321 starts here, not from the splash exit, which runs only when a system splash
+        // was shown. initLoader with an existing id reuses that loader instead of restarting it.
+        LoaderManager.getInstance(MainActivity.this).initLoader(321, null, mMapFolderLoader);
         if (mSplashScreen!=null) {
             mSplashScreen.setOnExitAnimationListener(new SplashScreen.OnExitAnimationListener() {
                 @Override
                 public void onSplashScreenExit(SplashScreenViewProvider splashScreenViewProvider) {
                     myLog.i("onSplashScreenExit");
-                    LoaderManager.getInstance(MainActivity.this).initLoader(321, null, mMapFolderLoader);
                     // A custom exit listener replaces the default removal, so the splash view must
                     // be removed here.
                     splashScreenViewProvider.remove();
                 }
             });
-        } else {
-            LoaderManager.getInstance(MainActivity.this).initLoader(321, null, mMapFolderLoader);
         }
 	}
 
