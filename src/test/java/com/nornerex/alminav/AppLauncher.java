@@ -41,7 +41,7 @@ public class AppLauncher {
     }
 
     private static void print(View view) {
-        if (!view.getGlobalVisibleRect(new Rect())) return;
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
         }
