@@ -157,14 +157,14 @@ public class MainActivity extends AppCompatActivity {
 
         myReceiver = new MyReceiver();
 
-        // A fresh start clears the cached trips file and registers the receiver. A recreation only
-        // restores trips from the bundle.
+        // A fresh start clears the cached trips file, a recreation restores the trips from the
+        // bundle; both register the receiver (onDestroy unregistered the old one).
         if (savedInstanceState != null) {
             restoreTrips(savedInstanceState.getStringArrayList(ARRAY_LIST_TRIP));
         } else {
             deleteTripsFile();
-            registerServiceBroadcast();
         }
+        registerServiceBroadcast();
 	}
 
 	@Override

@@ -239,6 +239,8 @@ public class MainActivityTest {
         assertEquals(1, ((ListView) maps.requireView().findViewById(R.id.list_maps)).getCount());
 
         ViewPager themes = home.findViewById(R.id.themePager);
+        // the maps read setting.theme as an index into render_themes: no theme may be left out
+        assertEquals(context.getResources().getStringArray(R.array.render_themes).length, themes.getAdapter().getCount());
         assertEquals(4, themes.getCurrentItem());
         themes.setCurrentItem(1);
         idle(100);
@@ -292,6 +294,13 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("download.topo", "world"));
         idle(100);
         assertEquals(context.getString(R.string.download_started, "world"),
+                DescriptionPagerActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
+
+        home.findViewById(R.id.button_intopo_alminav2d).performClick();
+        map = openedMap(activity);
+        shadowOf(activity).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("download.vector", "n52e010"));
+        idle(100);
+        assertEquals(context.getString(R.string.download_started, "n52e010"),
                 DescriptionPagerActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
 
         home.findViewById(R.id.button_intopo_alminav2d).performClick();

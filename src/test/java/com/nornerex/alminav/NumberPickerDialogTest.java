@@ -12,30 +12,23 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
 import com.nornerex.alminav.numberpickerpreference.NumberPickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** GPS altitude correction as the home menu opens it (FirstFragment.callGpsSettings) in a plain activity. */
+/** GPS altitude correction from the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberPickerDialogTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private AlertDialog open(AppCompatActivity activity) {
-        String prefKey = context.getString(R.string.pref_gps_key);
-        NumberPickerDialog numberPickerDialog = new NumberPickerDialog();
-        numberPickerDialog.setValueChangeListener((numberPicker, i, i1) ->
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(prefKey, i).apply());
-        numberPickerDialog.show(activity.getSupportFragmentManager(), NumberPickerDialog.class.getSimpleName());
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) numberPickerDialog.getDialog();
+    private AlertDialog open(MainActivity activity) {
+        MainActivityTest.menu(activity, R.id.frag_action_gpssettings);
+        return (AlertDialog) MainActivityTest.dialog(MainActivityTest.shown(activity), NumberPickerDialog.class).getDialog();
     }
 
     private static NumberPicker picker(View view) {
@@ -50,8 +43,8 @@ public class NumberPickerDialogTest {
     }
 
     @Test
-    public void storesTheSignedCorrection() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    public void storesTheSignedCorrection() throws Exception {
+        MainActivity activity = MainActivityTest.start();
         AlertDialog dialog = open(activity);
         picker(dialog.getWindow().getDecorView()).setValue(12);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
