@@ -501,6 +501,7 @@ public class FirstFragment extends Fragment {
         intent.putExtra("arg.mapname", "world");
         intent.putExtra("arg.topogrid", true);
 
+        Variable.getInstance(getContext()).loadVariables(getContext());
         Variable.getInstance(getContext()).setMapVariant(Variable.MapVariant.topotiles);
         Variable.getInstance(getContext()).saveVariables(getContext());
 

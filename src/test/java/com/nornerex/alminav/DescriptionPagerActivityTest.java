@@ -40,9 +40,11 @@ public class DescriptionPagerActivityTest {
     }
 
     @Test
-    public void contentButtonsJumpToTheirPages() {
-        AppCompatActivity activity = Robolectric.buildActivity(DescriptionPagerActivity.class,
-                new Intent(context, DescriptionPagerActivity.class)).setup().get();
+    public void contentButtonsJumpToTheirPages() throws Exception {
+        MainActivity main = MainActivityTest.start();
+        MainActivityTest.menu(main, R.id.action_description);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        AppCompatActivity activity = Robolectric.buildActivity(DescriptionPagerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = activity.findViewById(R.id.themePager);
         assertEquals(7, pager.getAdapter().getCount());

@@ -9,43 +9,25 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.NavController;
-import androidx.navigation.NavGraph;
-import androidx.navigation.fragment.FragmentNavigator;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The changes pager reached as the home screen's animation strip reaches it: the app's navigation
- * graph and action, in a plain activity (a plain fragment stands for the home screen).
- */
+/** The changes pager reached by a tap on the home screen's animation strip. */
 @RunWith(RobolectricTestRunner.class)
 public class PagerChangesFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void animationStripActionShowsTheChangeNotes() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        NavHostFragment host = new NavHostFragment();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, host).setPrimaryNavigationFragment(host).commitNow();
-        NavController navController = host.getNavController();
-        NavGraph graph = navController.getNavInflater().inflate(R.xml.nav_graph);
-        ((FragmentNavigator.Destination) graph.findNode(R.id.FirstFragment)).setClassName(Fragment.class.getName());
-        navController.setGraph(graph);
+    public void animationStripActionShowsTheChangeNotes() throws Exception {
+        MainActivity activity = MainActivityTest.start();
+        MainActivityTest.shown(activity).requireView().findViewById(R.id.ll_navigation).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        navController.navigate(R.id.action_FirstFragment_to_PagerChangesFragment);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment shown = host.getChildFragmentManager().getPrimaryNavigationFragment();
+        Fragment shown = MainActivityTest.shown(activity);
         assertTrue(shown instanceof PagerChangesFragment);
 
         View root = shown.requireView();
