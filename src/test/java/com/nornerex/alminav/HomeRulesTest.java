@@ -57,6 +57,7 @@ public class HomeRulesTest {
         File trips = new File(context.getCacheDir(), "trips.txt");
         Files.write(trips.toPath(), "old".getBytes());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        setupFinished(controller.get());
         assertFalse(trips.exists());
 
         closeTrack(context, 1000L, 5, "five.kml");
@@ -73,6 +74,7 @@ public class HomeRulesTest {
         assertEquals(1, tripsFile(context).size());
 
         controller.recreate();
+        setupFinished(controller.get());
         closeTrack(context, 2000L, 6, "third.kml");
         assertEquals(2, tripsFile(context).size());
     }

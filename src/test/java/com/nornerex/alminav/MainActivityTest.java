@@ -18,9 +18,11 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.JobIntentService;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -37,6 +39,8 @@ import com.nornerex.core.utils.Utils;
 import com.nornerex.map2d.Map2dActivity;
 import com.nornerex.vtm.Map3dActivity;
 
+import org.junit.After;
+import org.mapsforge.core.model.BoundingBox;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,11 +58,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** The app as a user starts it: MainActivity (launcher) with the home screen, from a fresh install. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** JobIntentService keeps each service's enqueuer, with this test's JobScheduler, in a static map. */
+    @After
+    public void forgetDownloadEnqueuer() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+    }
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -65,12 +77,17 @@ public class MainActivityTest {
 
     /** Starts MainActivity and lets the first-run setup (loader 321, a background thread) finish. */
     static MainActivity start() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View panel = activity.findViewById(R.id.ll_progress_loader);
-        for (int i = 0; i < 600 && panel.getVisibility() == View.VISIBLE; i++) {
+        return setupFinished(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** Waits for the setup's last step (100 %) and the panel hiding after it. */
+    static MainActivity setupFinished(MainActivity activity) throws InterruptedException {
+        ProgressBar progress = activity.findViewById(R.id.progress_work);
+        for (int i = 0; i < 600 && progress.getProgress() < 100; i++) {
             Thread.sleep(50);
             idle(200);
         }
+        idle(1100);
         return activity;
     }
 
@@ -220,7 +237,10 @@ public class MainActivityTest {
         idle(100);
         View info = dialog(maps, com.nornerex.core.views.BopfAlert.class).requireView();
         assertEquals("n52e013", text(info, R.id.text_title));
-        assertTrue(text(info, R.id.text_msg), text(info, R.id.text_msg).contains(context.getString(R.string.bounding_box)));
+        String msg = text(info, R.id.text_msg);
+        assertTrue(msg, msg.startsWith(context.getString(R.string.file_size) + ": 0 MB \n" + context.getString(R.string.map_date) + ": "));
+        assertTrue(msg, msg.contains(context.getString(R.string.bounding_box) + ": " + new BoundingBox(52, 13, 53, 14)));
+        assertTrue(msg, msg.endsWith("\nBerlin (DE)\nPotsdam (DE)\nOranienburg (DE)\n"));
         info.findViewById(R.id.button1).performClick();
         list.findViewById(R.id.but_confirm).performClick();
         idle(100);
