@@ -209,9 +209,8 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
 
         @Override
         public void addPlaceMark(PlaceMark placeMark) {
-            // key: dummy route id, delimiter, extra id
-            String route_and_Extra_id = String.format("%s%s%s", "dbDummy", ".", "-1");
-            mPlaceMarks.put(route_and_Extra_id, placeMark);
+            // key: the POI's database and id, as removePlaceMark looks it up
+            mPlaceMarks.put(placeMark.getKey(), placeMark);
             createPlaceMark(placeMark, (byte) 12);
             // Triggers onPrepareOptionsMenu again. getActivity() returns null if the fragment is
             // detached.
@@ -1659,13 +1658,13 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
     // recalcRoute() supports tiled route calculation
     private void recalcRoute(final ArrayList<LatLongH> original_lllh, ArrayList<LatLongH> lll_hopper,
                              ArrayList<AlminavInstruction> instructionList_hopper, final int ix, final int route_delta, final int prevOrientation) {
-        // Each segment covers delta$ consecutive points. For 100 points and route_delta 8, delta$
-        // is 12: segment 0 runs from index 0 to 11 and segment 7 from 84 to 95.
+        // Each segment runs from where the previous one ended. For 100 points and route_delta 8,
+        // delta$ is 12: segment 0 runs from index 0 to 12 and the last one, 7, from 84 to 99.
         int delta$ = (original_lllh.size()) / route_delta;
         myLog.i("original_lllh.size() " + original_lllh.size() + " segments " + ix + " delta$ " + delta$);
         int start = delta$ * ix;
         myLog.i("start " + start);
-        int stop = delta$ * (ix + 1) - 1;
+        int stop = (ix == route_delta - 1) ? original_lllh.size() - 1 : delta$ * (ix + 1);
         myLog.i("stop " + stop);
         mStart_y = original_lllh.get(start).latitude;
         mStart_x = original_lllh.get(start).longitude;

@@ -74,99 +74,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /** The 2D map screen as the home screen opens it (FirstFragment.runAnimation). */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Map2dActivityTest {
+public class Map2dActivityTest extends Map2dTestBase {
     private static final long NOW = System.currentTimeMillis();
-    private static final int WATER = 0xaad3df, LAND = 0xf2efe9; // Standard theme
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    private final File mapFolder = new File(app.getFilesDir(), "almimaps_smalltiles");
-
-    @Before
-    public void setUp() throws Exception {
-        // what the first start leaves: render themes, cities and maps databases, land polygons
-        try (ZipInputStream zip = new ZipInputStream(app.getAssets().open("renderthemes.zip"))) {
-            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-                File f = new File(app.getFilesDir(), "renderthemes/" + e.getName());
-                if (e.isDirectory()) continue;
-                f.getParentFile().mkdirs();
-                Files.copy(zip, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        app.getDatabasePath("DBCities.sqlite").getParentFile().mkdirs();
-        Utils.copyAssetFile(app, "DBCities.sqlite", app.getDatabasePath("DBCities.sqlite").getPath());
-        DbMaps dbMaps = DbMaps.getInstance(app);
-        dbMaps.createSmallTilesRecords(app);
-        dbMaps.close();
-        Utils.copyLandPolygons(app);
-        mapFolder.mkdirs();
-        copyMap("n52e013", "n52e013");
-        // the location service Map2dActivity binds
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationUpdatesService service = Robolectric.buildService(LocationUpdatesService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdatesService.class),
-                service.onBind(new Intent(app, LocationUpdatesService.class)));
-    }
-
-    private void copyMap(String resource, String name) throws Exception {
-        try (InputStream in = getClass().getResourceAsStream("/maps/" + resource + ".map")) {
-            Files.copy(in, new File(mapFolder, name + ".map").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-    }
-
-    /** The chosen map, theme and last position in the prefs, updates requested, then the map screen. */
-    private ActivityController<Map2dActivity> open(String map, double lat, double lon, Intent intent) {
-        prefs.edit().putString("setting.mapname", map).putInt("setting.theme", 0)
-                .putLong("pref.lat", Double.doubleToLongBits(lat)).putLong("pref.lon", Double.doubleToLongBits(lon))
-                .putInt("pref.zoom", 13).putBoolean("requesting_location_updates", true).commit();
-        intent.setClass(app, Map2dActivity.class);
-        ActivityController<Map2dActivity> controller = Robolectric.buildActivity(Map2dActivity.class, intent).setup();
-        idle();
-        return controller;
-    }
-
-    private static Map2dFragment fragment(ActivityController<Map2dActivity> controller) {
-        return (Map2dFragment) controller.get().getSupportFragmentManager().findFragmentByTag("Map2dFragment");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The screen as drawn once the render threads have drawn pixels of each colour (as the display's frames do). */
-    private static Bitmap drawn(MapView mapView, int... colors) throws InterruptedException {
-        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(100);
-            idle();
-            bitmap.eraseColor(0);
-            mapView.draw(new Canvas(bitmap));
-            boolean all = true;
-            for (int color : colors) all &= count(bitmap, color) > 100;
-            if (all) return bitmap;
-        }
-        throw new AssertionError("map not drawn");
-    }
-
-    /** Pixels of about this colour (the frame buffer holds 16-bit colours). */
-    private static int count(Bitmap bitmap, int color) {
-        int n = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                int p = bitmap.getPixel(x, y);
-                if (Math.abs(Color.red(p) - Color.red(color)) < 8 && Math.abs(Color.green(p) - Color.green(color)) < 8
-                        && Math.abs(Color.blue(p) - Color.blue(color)) < 8) n++;
-            }
-        }
-        return n;
-    }
-
-    private static void assertCentre(LatLong expected, MapView mapView) {
-        LatLong centre = mapView.getModel().mapViewPosition.getCenter();
-        assertEquals(expected.latitude, centre.latitude, 1e-6);
-        assertEquals(expected.longitude, centre.longitude, 1e-6);
-    }
 
     @Test
     public void m1_drawsTheChosenMapAndThemeAndKeepsPositionAndPlacemarks() throws Exception {
@@ -320,14 +229,6 @@ public class Map2dActivityTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
     }
 
-    /** A tap on the map screen (mapsforge confirms it once the double-tap time has passed). */
-    private static void tap(MapView mapView) {
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
-    }
-
     @Test
     public void m6_keepScreenOnGridGpsIntervalAndTheNeighbourTile() throws Exception {
         copyMap("n52e010", "n52e012");
@@ -388,12 +289,5 @@ public class Map2dActivityTest {
         }
         assertEquals(1, renderers);
         return n;
-    }
-
-    private static PolylineNamed polyline(MapView mapView) {
-        for (Layer layer : mapView.getLayerManager().getLayers()) {
-            if (layer instanceof PolylineNamed) return (PolylineNamed) layer;
-        }
-        throw new AssertionError("no route drawn");
     }
 }

@@ -1,0 +1,100 @@
+package com.nornerex.map2d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.nornerex.core.data.LatLongH;
+import com.nornerex.core.graphhopper.TestGraphs;
+import com.nornerex.core.utils.Utils;
+import com.nornerex.core.views.PopfRouteTracking;
+import com.nornerex.map2d.data.PolylineNamed;
+
+import org.junit.Test;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.layer.Layer;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Start, stop, add stop, round course and reset from the nav button (M3). */
+public class Map2dRoutingTest extends Map2dTestBase {
+
+    @Test
+    public void m3_startAndStopRouteOnTheGraphAndAStopExtendsTheRoute() throws Exception {
+        TestGraphs.importTile("n52e013", new File(mapFolder, "n52e0133d-gh"));
+        prefs.edit().putString("setting.vehicle", "1").putString("setting.weighting", "1").commit();
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.5, 13.4, new Intent());
+        Map2dFragment fragment = fragment(controller);
+        until(() -> fragment.ghWrapper != null && fragment.ghWrapper.gh != null);
+
+        nav(fragment, new LatLong(52.5, 13.4), R.id.but_start);
+        nav(fragment, new LatLong(52.5098, 13.4199), R.id.but_stop);
+        until(() -> route(fragment) != null);
+        // round the block to the east side, where the stop was snapped
+        ArrayList<LatLongH> points = route(fragment).getLatLongsH();
+        assertEquals(2450, Utils.calcDistMeter(points), 20);
+        assertAt(new LatLong(52.5098, 13.42), points.get(points.size() - 1));
+        assertTrue(route(fragment).getAlminavInstructionList().size() > 1);
+        PopfRouteTracking tracking = (PopfRouteTracking) fragment.getChildFragmentManager().findFragmentByTag("PopfRouteTracking");
+        assertNotNull(tracking);
+
+        // a stop down the east side is added to the route
+        nav(fragment, new LatLong(52.5002, 13.42), R.id.but_stop_add);
+        until(() -> Utils.calcDistMeter(route(fragment).getLatLongsH()) > 3000);
+        points = route(fragment).getLatLongsH();
+        assertEquals(2450 + 1090, Utils.calcDistMeter(points), 30);
+        assertAt(new LatLong(52.5002, 13.42), points.get(points.size() - 1));
+
+        nav(fragment, new LatLong(52.5, 13.41), R.id.but_reset);
+        assertEquals(null, route(fragment));
+    }
+
+    @Test
+    public void withoutAGraphABeelineAndTheRoundCourseRunsRoundTheCircleThroughBothPoints() throws Exception {
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.63, new Intent());
+        Map2dFragment fragment = fragment(controller);
+        LatLong a = new LatLong(52.44, 13.63), b = new LatLong(52.44, 13.66);
+        nav(fragment, a, R.id.but_start);
+        nav(fragment, b, R.id.but_stop);
+        ArrayList<LatLongH> points = route(fragment).getLatLongsH();
+        assertAt(a, points.get(0));
+        assertAt(b, points.get(points.size() - 1));
+        assertEquals(Utils.getDistanceKm(a.latitude, a.longitude, b.latitude, b.longitude) * 1000,
+                Utils.calcDistMeter(points), 1);
+
+        // the circle with a-b as its diameter, from a round to a through b
+        nav(fragment, a, R.id.but_reset);
+        nav(fragment, a, R.id.but_start);
+        nav(fragment, b, R.id.but_round_course);
+        points = route(fragment).getLatLongsH();
+        assertAt(a, points.get(0));
+        assertAt(a, points.get(points.size() - 1));
+        double diameter = 0;
+        for (LatLongH p : points) diameter = Math.max(diameter, Utils.getDistanceKm(a.latitude, a.longitude, p.latitude, p.longitude));
+        assertEquals(Utils.getDistanceKm(a.latitude, a.longitude, b.latitude, b.longitude), diameter, 0.001);
+    }
+
+    @Test
+    public void aTapWithin2PowTwentyMinusZoomMetresOfTheRouteOpensTheRouteMenu() throws Exception {
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.63, new Intent());
+        Map2dFragment fragment = fragment(controller);
+        nav(fragment, new LatLong(52.44, 13.63), R.id.but_start);
+        nav(fragment, new LatLong(52.44, 13.66), R.id.but_stop);
+        fragment.mapView.getModel().mapViewPosition.setZoomLevel((byte) 13);
+        // 128 m at zoom 13: 0.001° of latitude is 111 m, 0.0013° 145 m
+        PolylineNamed route = route(fragment);
+        assertEquals(false, route.onTap(new LatLong(52.4413, 13.645), null, null));
+        idle();
+        assertEquals(null, fragment.getChildFragmentManager().findFragmentByTag("BotDlgRouteMenu"));
+        assertTrue(route.onTap(new LatLong(52.441, 13.645), null, null));
+        idle();
+        assertNotNull(fragment.getChildFragmentManager().findFragmentByTag("BotDlgRouteMenu"));
+    }
+}
