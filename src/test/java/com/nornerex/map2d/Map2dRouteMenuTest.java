@@ -1,0 +1,78 @@
+package com.nornerex.map2d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.nornerex.core.data.LatLongH;
+import com.nornerex.core.utils.Utils;
+
+import org.junit.Test;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The route menu from the routes button (M4). */
+public class Map2dRouteMenuTest extends Map2dTestBase {
+
+    private static void routeMenu(Map2dFragment fragment, int item) throws InterruptedException {
+        fragment.requireActivity().findViewById(R.id.map_routes_fab).performClick();
+        idle();
+        DialogFragment menu = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("BotDlgRouteMenu");
+        menu.requireDialog().findViewById(item).performClick();
+        idle();
+    }
+
+    @Test
+    public void m4_saveWritesKmlAndPreviewWithExifAndThePlacemarkThenReverseAndRemove() throws Exception {
+        ArrayList<LatLongH> points = new ArrayList<>(Arrays.asList(new LatLongH(52.44, 13.63), new LatLongH(52.44, 13.66)));
+        Intent intent = new Intent().putExtra("download.fragment", false)
+                .putExtra("bundle.route.kmlstring", Utils.llhToKmlString(points, "Seerunde", null))
+                .putExtra("bundle.route.name", "Seerunde");
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.64, intent);
+        Map2dFragment fragment = fragment(controller);
+        drawn(fragment.mapView, WATER);
+        FragmentManager fm = fragment.getChildFragmentManager();
+
+        routeMenu(fragment, R.id.menu_save);
+        until(() -> fm.findFragmentByTag("SaveRoute") != null);
+        DialogFragment save = (DialogFragment) fm.findFragmentByTag("SaveRoute");
+        ((EditText) save.requireView().findViewById(R.id.tv_routename)).setText("Seeweg");
+        save.requireView().findViewById(R.id.positive_button).performClick();
+        idle();
+        File routes = new File(app.getFilesDir(), "routes");
+        assertTrue(new File(routes, "Seeweg.kml").exists());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        File jpg = new File(routes, "seeweg.jpg");
+        ExifInterface exif = new ExifInterface(jpg.getPath());
+        assertEquals(String.valueOf((int) Utils.calcDistMeter(points)), exif.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION));
+        assertTrue(exif.getAttribute(ExifInterface.TAG_USER_COMMENT).contains("13.66"));
+        boolean marker = false;
+        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
+            marker |= layer instanceof Marker && layer.getPosition().equals(new LatLong(52.44, 13.63));
+        }
+        assertTrue(marker);
+
+        routeMenu(fragment, R.id.menu_reverse);
+        until(() -> route(fragment).getLatLongsH().get(0).longitude == 13.66);
+
+        routeMenu(fragment, R.id.menu_remove);
+        assertNull(route(fragment));
+    }
+}
