@@ -1,0 +1,86 @@
+package com.nornerex.map2d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Test;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/** Placemarks added from the point menu, removed on the Places screen, kept in placemarks.txt (M5). */
+public class Map2dPlacemarksTest extends Map2dTestBase {
+
+    private static void add(Map2dFragment fragment, LatLong centre, String name) {
+        fragment.mapView.setCenter(centre);
+        fragment.requireActivity().findViewById(R.id.ivhaircross).performClick();
+        idle();
+        DialogFragment menu = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("BotDlgPlacemarkMenu");
+        menu.requireDialog().findViewById(R.id.placemark_add).performClick();
+        idle();
+        DialogFragment dlg = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("DlgFragmentAddPlaceMark");
+        ((EditText) dlg.requireView().findViewById(R.id.poi_name)).setText(name);
+        ((ListView) dlg.requireView().findViewById(R.id.cat_list)).performItemClick(null, 0, 0);
+        dlg.requireView().findViewById(R.id.but_done).performClick();
+        idle();
+    }
+
+    private static int markers(Map2dFragment fragment) {
+        int n = 0;
+        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) if (layer instanceof Marker) n++;
+        return n;
+    }
+
+    @Test
+    public void m5_addedPlacemarksShowAndTheOneRemovedOnThePlacesScreenLeavesMapAndFile() throws Exception {
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.64, new Intent());
+        Map2dFragment fragment = fragment(controller);
+        add(fragment, new LatLong(52.44, 13.64), "Bootshaus");
+        add(fragment, new LatLong(52.45, 13.62), "Anleger");
+        assertEquals(2, markers(fragment));
+
+        // the Places screen lists both; Bootshaus is selected and removed
+        ((androidx.appcompat.widget.Toolbar) controller.get().findViewById(androidx.appcompat.R.id.action_bar))
+                .getMenu().performIdentifierAction(R.id.frag_menu_places, 0);
+        ShadowActivity shadow = shadowOf(controller.get());
+        Intent places = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(PlacesMainActivity2D.class.getName(), places.getComponent().getClassName());
+        Activity placesActivity = Robolectric.buildActivity(PlacesMainActivity2D.class, places).setup().get();
+        idle();
+        ListView list = placesActivity.findViewById(R.id.pois_list);
+        assertEquals(2, list.getAdapter().getCount());
+        int bootshaus = 0;
+        while (!list.getAdapter().getItem(bootshaus).toString().contains("Bootshaus")) bootshaus++;
+        View row = list.getAdapter().getView(bootshaus, null, list);
+        ((Checkable) row).setChecked(true); // as the list checks the tapped row
+        list.performItemClick(row, bootshaus, bootshaus);
+        placesActivity.findViewById(R.id.but_remove).performClick();
+        idle();
+        Intent result = shadowOf(placesActivity).getResultIntent();
+        shadow.receiveResult(places, Activity.RESULT_OK, result);
+        idle();
+        assertEquals(1, markers(fragment));
+
+        controller.pause().stop().destroy();
+        List<String> lines = Files.readAllLines(new File(app.getFilesDir(), "placemarks.txt").toPath());
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0).startsWith("Anleger#"));
+    }
+}
