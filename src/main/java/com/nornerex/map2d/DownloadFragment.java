@@ -130,18 +130,6 @@ public class DownloadFragment extends Map2dFragment {
 
         myLog.i("");
 
-        createMapLayers(getStartPos());
-        setMapViewOptions();
-        initGraphHopper();
-        initHairCross();
-
-        boolean bRequestingLocationUpdates = LocationUtils.requestingLocationUpdates(getContext());
-        myLog.i("[1] bKEY_REQUESTING_LOCATION_UPDATES " + bRequestingLocationUpdates);
-
-        if (bRequestingLocationUpdates) {
-            registerGpsReceiver();
-        }
-
         // Registered in onResume and unregistered in onPause, so progress broadcasts are only
         // handled while the fragment is visible. The filter action is the DownloadUtilService
         // simple class name.
@@ -599,7 +587,9 @@ public class DownloadFragment extends Map2dFragment {
     }
 
     void createTileGrid() {
-        // Each call opens a new MapQuery; onDestroy closes the one held last.
+        // Each call replaces the MapQuery and the grid layer of the previous one.
+        if (mMapQuery != null) mMapQuery.close();
+        if (mLayerTileGrid != null) mapView.getLayerManager().getLayers().remove(mLayerTileGrid);
         mMapQuery = new MapQuery(getContext());
         mIvHairCross = mRootView.findViewById(R.id.ivhaircross);
         mHaircrossDrawableUnavailable = ContextCompat.getDrawable(getContext(), R.drawable.ic_cross_shaped_target);
