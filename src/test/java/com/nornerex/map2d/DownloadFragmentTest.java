@@ -2,10 +2,14 @@ package com.nornerex.map2d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -23,6 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 
 /** The tile download screen as the maps screen opens it (download.fragment = true) (M7). */
 public class DownloadFragmentTest extends Map2dTestBase {
@@ -118,5 +126,49 @@ public class DownloadFragmentTest extends Map2dTestBase {
         DialogFragment alert = tapTile(download(controller), 52.5, 13.5);
         assertEquals(app.getString(R.string.download_cycleway, "n52e013"), text(alert, R.id.text_title));
         assertTrue(text(alert, R.id.text_msg).endsWith(app.getString(R.string.size_) + " " + sizeMb("n52e013", true) + "MB"));
+    }
+
+    private static void menu(ActivityController<Map2dActivity> controller, int item) {
+        ((Toolbar) controller.get().findViewById(androidx.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    @Test
+    public void unpaidCountryMapsAskForPremiumAndTheScreenReturnsTheUpgrade() throws Exception {
+        ActivityController<Map2dActivity> controller = open("n52e013", 50.5, 14.5,
+                new Intent().putExtra("download.fragment", true));
+        DownloadFragment fragment = download(controller);
+        menu(controller, R.id.frag_menu_countries);
+        DialogFragment countries = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("DlgFragmentListCountries");
+        ((ListView) countries.requireView().findViewById(R.id.list_countries)).performItemClick(null, 0, 0);
+        countries.requireView().findViewById(R.id.but_download).performClick();
+        idle();
+        DialogFragment alert = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("BopfAlert");
+        assertEquals(app.getString(R.string.premium_required), text(alert, R.id.text_title));
+        alert.requireDialog().findViewById(R.id.button1).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        assertEquals("download.upgrade", shadowOf(controller.get()).getResultIntent().getStringExtra("download.upgrade"));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void theStorageListingWritesOneLinePerFileAndSharesIt() throws Exception {
+        File root = Files.createTempDirectory("storage").toFile();
+        new File(root, "cycleway_tiles").mkdirs();
+        Files.write(new File(root, "cycleway_tiles/n52e013.mbtiles").toPath(), new byte[1234]);
+        System.setProperty("firebase.storage.root", root.getPath());
+        try {
+            ActivityController<Map2dActivity> controller = open("n52e013", 50.5, 14.5,
+                    new Intent().putExtra("download.fragment", true));
+            menu(controller, R.id.list_cycleway_tiles);
+            until(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+            Intent send = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            File list = new File(app.getCacheDir(), "cycleway_tiles" + new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + ".txt");
+            assertEquals(Arrays.asList("<item>cycleway_tiles/n52e013.mbtiles,1234</item>"), Files.readAllLines(list.toPath()));
+        } finally {
+            System.clearProperty("firebase.storage.root");
+        }
     }
 }

@@ -3,9 +3,14 @@ package com.nornerex.map2d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.nornerex.core.data.LatLongH;
 import com.nornerex.core.graphhopper.TestGraphs;
@@ -27,7 +32,7 @@ import java.util.function.BooleanSupplier;
 public class Map2dRoutingTest extends Map2dTestBase {
 
     @Test
-    public void m3_startAndStopRouteOnTheGraphAndAStopExtendsTheRoute() throws Exception {
+    public void m3_startAndStopRouteOnTheGraphAStopExtendsItResetClearsItAndTheVehicleIsChosen() throws Exception {
         TestGraphs.importTile("n52e013", new File(mapFolder, "n52e0133d-gh"));
         prefs.edit().putString("setting.vehicle", "1").putString("setting.weighting", "1").commit();
         ActivityController<Map2dActivity> controller = open("n52e013", 52.5, 13.4, new Intent());
@@ -54,6 +59,21 @@ public class Map2dRoutingTest extends Map2dTestBase {
 
         nav(fragment, new LatLong(52.5, 13.41), R.id.but_reset);
         assertEquals(null, route(fragment));
+        // vehicle choice: fast car, written to the prefs and shown on the toolbar
+        Toolbar toolbar = controller.get().findViewById(androidx.appcompat.R.id.action_bar);
+        toolbar.getMenu().performIdentifierAction(R.id.frag_menu_vehicle, 0);
+        idle();
+        ViewGroup vehicles = ShadowDialog.getLatestDialog().findViewById(R.id.ll_botdlg_vehicles);
+        ListView list = (ListView) vehicles.getChildAt(vehicles.getChildCount() - 1);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ((int) row.getTag() == R.id.menu_car_fast) list.performItemClick(row, i, i);
+        }
+        idle();
+        assertEquals("2", prefs.getString("setting.vehicle", null));
+        assertEquals("0", prefs.getString("setting.weighting", null));
+        assertEquals(R.drawable.ic_directions_car_fast_black_24dp,
+                shadowOf(toolbar.getMenu().findItem(R.id.frag_menu_vehicle).getIcon()).getCreatedFromResId());
     }
 
     @Test
