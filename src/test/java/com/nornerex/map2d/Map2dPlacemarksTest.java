@@ -13,6 +13,10 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.nornerex.core.data.LatLongH;
+import com.nornerex.core.ui.RoutesMainActivity;
+import com.nornerex.core.utils.Utils;
+
 import org.junit.Test;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.layer.Layer;
@@ -23,6 +27,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Placemarks added from the point menu, removed on the Places screen, kept in placemarks.txt (M5). */
@@ -82,5 +88,23 @@ public class Map2dPlacemarksTest extends Map2dTestBase {
         List<String> lines = Files.readAllLines(new File(app.getFilesDir(), "placemarks.txt").toPath());
         assertEquals(1, lines.size());
         assertTrue(lines.get(0).startsWith("Anleger#"));
+    }
+
+    @Test
+    public void m5_loadRouteOpensTheRoutesScreenAndDrawsTheRouteItReturns() throws Exception {
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.64, new Intent());
+        Map2dFragment fragment = fragment(controller);
+        ((androidx.appcompat.widget.Toolbar) controller.get().findViewById(androidx.appcompat.R.id.action_bar))
+                .getMenu().performIdentifierAction(R.id.frag_menu_loadroute, 0);
+        ShadowActivity shadow = shadowOf(controller.get());
+        Intent routes = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(RoutesMainActivity.class.getName(), routes.getComponent().getClassName());
+        ArrayList<LatLongH> points = new ArrayList<>(Arrays.asList(new LatLongH(52.44, 13.63), new LatLongH(52.45, 13.66)));
+        shadow.receiveResult(routes, Activity.RESULT_OK, new Intent()
+                .putExtra("route.kmlstring", Utils.llhToKmlString(points, "Seerunde", null)).putExtra("route.name", "Seerunde"));
+        idle();
+        assertEquals("Seerunde", route(fragment).getName());
+        assertEquals(2, route(fragment).getLatLongsH().size());
+        assertAt(points.get(1), route(fragment).getLatLongsH().get(1));
     }
 }
