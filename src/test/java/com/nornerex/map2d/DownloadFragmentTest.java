@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.nornerex.map2d.views.TileGrid;
 import org.junit.Test;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.overlay.Polygon;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.robolectric.android.controller.ActivityController;
@@ -170,5 +172,29 @@ public class DownloadFragmentTest extends Map2dTestBase {
         } finally {
             System.clearProperty("firebase.storage.root");
         }
+    }
+
+    @Test
+    public void theCityChosenInTheCitiesSearchIsMarkedAndCentred() throws Exception {
+        ActivityController<Map2dActivity> controller = open("n52e013", 50.5, 14.5,
+                new Intent().putExtra("download.fragment", true));
+        DownloadFragment fragment = download(controller);
+        menu(controller, R.id.frag_menu_cities);
+        DialogFragment cities = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("CityListFragment");
+        cities.requireView().findViewById(R.id.but_search).performClick();
+        ((EditText) cities.requireView().findViewById(R.id.inputsearch)).setText("Potsdam");
+        idle();
+        ((ListView) cities.requireView().findViewById(R.id.cities)).performItemClick(null, 0, 0);
+        cities.requireView().findViewById(R.id.but_map).performClick();
+        idle();
+        LatLong potsdam = null;
+        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
+            if (layer instanceof Marker) potsdam = layer.getPosition();
+        }
+        assertEquals(52.4, potsdam.latitude, 0.05);
+        assertEquals(13.06, potsdam.longitude, 0.05);
+        LatLong target = potsdam;
+        until(() -> Math.abs(fragment.getCenter().latitude - target.latitude) < 1e-4
+                && Math.abs(fragment.getCenter().longitude - target.longitude) < 1e-4);
     }
 }
