@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.nornerex.core.data.LatLongH;
@@ -24,6 +28,8 @@ import org.mapsforge.map.layer.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -106,5 +112,67 @@ public class Map2dPlacemarksTest extends Map2dTestBase {
         assertEquals("Seerunde", route(fragment).getName());
         assertEquals(2, route(fragment).getLatLongsH().size());
         assertAt(points.get(1), route(fragment).getLatLongsH().get(1));
+    }
+
+    /** The Places screen as the map's menu opens it, its result handed back to the map. */
+    private static Activity places(ActivityController<Map2dActivity> controller) {
+        ((androidx.appcompat.widget.Toolbar) controller.get().findViewById(androidx.appcompat.R.id.action_bar))
+                .getMenu().performIdentifierAction(R.id.frag_menu_places, 0);
+        Intent places = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Activity activity = Robolectric.buildActivity(PlacesMainActivity2D.class, places).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void popup(Activity places, int item) {
+        places.findViewById(R.id.but_pois_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        idle();
+    }
+
+    private static void returnResult(ActivityController<Map2dActivity> controller, Activity places) {
+        Intent request = new Intent(controller.get(), PlacesMainActivity2D.class);
+        shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, shadowOf(places).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void m5_thePlacesScreenSendsTheListImportsAFileAndResets() throws Exception {
+        String tower = "Müggelturm#LOCATION_#tower#dbDummy#-1#52.4174#13.6356#115.0";
+        Files.write(new File(app.getFilesDir(), "placemarks.txt").toPath(), Arrays.asList(tower));
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.64, new Intent());
+        Map2dFragment fragment = fragment(controller);
+
+        // send: the list written to a file and shared
+        Activity places = places(controller);
+        popup(places, R.id.menu_send_pois);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.tv)).setText("meine");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList(tower), Files.readAllLines(new File(app.getCacheDir(), "meine.txt").toPath()));
+        assertEquals(Intent.ACTION_SEND, shadowOf(places).getNextStartedActivity().getAction());
+
+        // import: the picked file's placemarks go to the map
+        File file = new File(app.getCacheDir(), "import.txt");
+        Files.write(file.toPath(), Arrays.asList("Bootshaus#LOCATION_#tower#dbDummy#-2#52.45#13.62#0.0"));
+        popup(places, R.id.menu_external_pois);
+        Intent pick = shadowOf(places).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(places).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+        returnResult(controller, places);
+        boolean bootshaus = false;
+        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) {
+            bootshaus |= layer instanceof Marker && layer.getPosition().equals(new LatLong(52.45, 13.62));
+        }
+        assertTrue(bootshaus);
+
+        // reset: no placemark left
+        places = places(controller);
+        popup(places, R.id.menu_reset_pois);
+        returnResult(controller, places);
+        assertEquals(0, markers(fragment));
     }
 }
