@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.nornerex.core.data.LatLongH;
+import com.nornerex.core.graphhopper.TestGraphs;
 import com.nornerex.core.utils.Utils;
 
 import org.junit.Test;
@@ -74,5 +75,30 @@ public class Map2dRouteMenuTest extends Map2dTestBase {
 
         routeMenu(fragment, R.id.menu_remove);
         assertNull(route(fragment));
+    }
+
+    @Test
+    public void m4_recalcReroutesALongRouteOnTheGraphUpToItsLastPoint() throws Exception {
+        TestGraphs.importTile("n52e013", new File(mapFolder, "n52e0133d-gh"));
+        prefs.edit().putString("setting.vehicle", "1").putString("setting.weighting", "1").commit();
+        // 59 points a few metres beside the west side and Nordstraße
+        ArrayList<LatLongH> points = new ArrayList<>();
+        for (int i = 0; i < 30; i++) points.add(new LatLongH(52.5 + 0.0099 * i / 29, 13.4001));
+        for (int i = 1; i < 30; i++) points.add(new LatLongH(52.5099, 13.4001 + 0.0199 * i / 29));
+        Intent intent = new Intent().putExtra("download.fragment", false)
+                .putExtra("bundle.route.kmlstring", Utils.llhToKmlString(points, "Runde", null))
+                .putExtra("bundle.route.name", "Runde");
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.5, 13.4, intent);
+        Map2dFragment fragment = fragment(controller);
+        until(() -> fragment.ghWrapper != null && fragment.ghWrapper.gh != null);
+
+        routeMenu(fragment, R.id.menu_recalc);
+        ShadowDialog.getLatestDialog().findViewById(R.id.but_recalc).performClick();
+        // the routed line (a few street points, not the 59 drawn) ends at the original's last point
+        until(() -> route(fragment).getLatLongsH().size() < 59
+                && route(fragment).getLatLongsH().get(route(fragment).getLatLongsH().size() - 1).distance(points.get(58)) < 1e-6);
+        for (LatLongH p : route(fragment).getLatLongsH().subList(1, route(fragment).getLatLongsH().size() - 1)) {
+            assertTrue(p.toString(), Math.abs(p.longitude - 13.4) < 1e-5 || Math.abs(p.latitude - 52.51) < 1e-5);
+        }
     }
 }
