@@ -90,7 +90,7 @@ public class BotDlgMapTilt extends BottomSheetDialog {
                 // Sends the selected tilt again in degrees, as a multiple of 5.
                 if (infaMapTilt != null)
                     infaMapTilt.newValue(levelSeek.getProgress() * 5);
-                Variable.getInstance(getContext()).setLastTiltValue(mTilt);
+                Variable.getInstance(getContext()).setLastTiltValue(levelSeek.getProgress() * 5);
                 BotDlgMapTilt.this.dismiss();
             }
         });

@@ -2150,9 +2150,9 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
                 bearingDestination += 360;
             }
             // This test keeps an instruction only if the bearing to it lies within 45° either side
-            // of the current heading, i.e. ahead of the user. Example: heading 90°, instruction at
-            // 120° passes, at 150° it does not.
-            bBehind = ((bearingDestination > (currentLocation.getBearing() - 45)) && (bearingDestination < (currentLocation.getBearing() + 45)));
+            // of the current heading, i.e. ahead of the user, across north as well. Example:
+            // heading 90°, instruction at 120° passes, at 150° it does not; heading 350°, 10° passes.
+            bBehind = Math.abs(((bearingDestination - currentLocation.getBearing()) % 360 + 540) % 360 - 180) < 45;
             if (dinstruction < dNearestTurpoint && bBehind) {
                 dNearestTurpoint = dinstruction;
                 nearestInstruction = i;
@@ -2398,7 +2398,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 
         dismissPopfRouteTracking();
 
-        if (mMapName.equalsIgnoreCase("world") || (ghWrapper.getVehicle() == 3) ) {
+        if (mMapName.equalsIgnoreCase("world") || ghWrapper == null || (ghWrapper.getVehicle() == 3) ) {
             // World map or sign mode can't be calculated by GH
             createBeeline(endMarker, pln);
             return;
@@ -2605,7 +2605,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         final boolean bNavigate = true;
 
         dismissPopfRouteTracking();
-        if (mMapName.equalsIgnoreCase("world") ||  (ghWrapper.getVehicle()==3) ) {
+        if (mMapName.equalsIgnoreCase("world") || ghWrapper == null || (ghWrapper.getVehicle()==3) ) {
             // World map or sign mode can't be calculated by GH
             createBeeline(startMarker, endMarker, mroutname);
             return;

@@ -15,7 +15,6 @@ import com.nornerex.core.charts.ValueLineChart;
 import com.nornerex.core.charts.ValueLinePoint;
 import com.nornerex.core.charts.ValueLineSeries;
 import com.nornerex.core.data.AlminavInstruction;
-import com.nornerex.core.data.HgtReader;
 import com.nornerex.core.utils.BackgroundTask;
 import com.nornerex.vtm.data.MyMarkerInterface;
 import com.nornerex.vtm.data.PathLayerNamed;
@@ -448,10 +447,8 @@ public class MapActions {
         List<? extends LatLong> geoPointList = pathLayerNamed.getLatLongH();
         List<RouteGeoPointH> routeGeoPointHS = pathLayerNamed.getRoutePoints();
         myLog.i("points " + geoPointList.size());
-        File hgtFolder = new File(mMapFolderPath, "dem");
-        HgtReader hgtReader = new HgtReader(hgtFolder);
         for (int i=0; i<geoPointList.size(); i++) {
-            int ele = (int) hgtReader.getElevationFromHgt(geoPointList.get(i));
+            int ele = (int) com.nornerex.core.utils.Utils.getHgtElevation(geoPointList.get(i), mMapFolderPath);
             routeGeoPointHS.get(i).h = ele;
         }
     }

@@ -35,7 +35,7 @@ public class RunnableMultiPointGh implements Runnable {
      */
     private GHResponse resp;
     public InfaRunnableGh infaRunnableGh;
-    InstructionList instructionList = InstructionList.EMPTY;
+    InstructionList instructionList = new InstructionList(null);
     MyLog myLog = new MyLog(false);
 
     public void setInfaRunnableGh(InfaRunnableGh infaRunnableGh) {
@@ -79,7 +79,7 @@ public class RunnableMultiPointGh implements Runnable {
 
         // In beeline mode the start point is added once here, because generateBeelinePoints
         // returns each section without its start but with its end.
-        if (mMapName.equalsIgnoreCase("world") || mGhWrapper.getVehicle() == 3) {
+        if (mMapName.equalsIgnoreCase("world") || mGhWrapper == null || mGhWrapper.getVehicle() == 3) {
             prevLatLongs.add(lllh.get(0));
         }
         String errorMsg = null;
@@ -96,7 +96,7 @@ public class RunnableMultiPointGh implements Runnable {
                     }
                 });
             }
-            if (mMapName.equalsIgnoreCase("world") || mGhWrapper.getVehicle() == 3) {
+            if (mMapName.equalsIgnoreCase("world") || mGhWrapper == null || mGhWrapper.getVehicle() == 3) {
                 // Beeline points carry no height, so their elevation is set to 0.0.
                 ArrayList<LatLong> llBEELList = generateBeelinePoints(lllh.get(i - 1), lllh.get(i));
                 for (LatLong ll : llBEELList) {

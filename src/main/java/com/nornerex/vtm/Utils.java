@@ -455,9 +455,9 @@ public class Utils {
                 RouteGeoPointH from, RouteGeoPointH to) {
                 ArrayList<RouteGeoPointH> ps = new ArrayList<>();
 
-                // Fractions run 0.0 to 0.9 in steps of 0.1, so the list starts at `from` and stops
-                // one tenth short of `to`. `to` itself is never added.
-                for (int i = 0; i < 10; i++) {
+                // Fractions run 0.0 to 1.0 in steps of 0.1, so the list starts at `from` and ends
+                // at `to`.
+                for (int i = 0; i <= 10; i++) {
                         LatLng p = SphericalUtil.interpolate(
                                 new LatLng(from.getLatitude(), from.getLongitude()),
                                 new LatLng(to.getLatitude(), to.getLongitude()),

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,114 +17,36 @@ import android.widget.PopupMenu;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import androidx.preference.PreferenceManager;
-
-import com.nornerex.core.LocationUpdatesService;
 import com.nornerex.core.ui.FragmentLoadRoutes;
 import com.nornerex.vtm.data.MyMarkerInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.oscim.core.BoundingBox;
 import org.oscim.core.MapElement;
 import org.oscim.core.MapPosition;
 import org.oscim.core.MercatorProjection;
-import org.oscim.layers.Layer;
 import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.tile.MapTile;
 import org.oscim.layers.tile.bitmap.BitmapTileLayer;
 import org.oscim.layers.tile.buildings.BuildingLayer;
 import org.oscim.layers.tile.vector.VectorTileLayer;
 import org.oscim.layers.tile.vector.labeling.LabelLayer;
-import org.oscim.map.Map;
 import org.oscim.scalebar.MapScaleBarLayer;
 import org.oscim.tiling.ITileDataSink;
 import org.oscim.tiling.QueryResult;
 import org.oscim.tiling.source.mapfile.MultiMapFileTileSource;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The 3D map as FirstFragment starts it: map, theme, layers, position and variables; topo raster tiles. */
-@RunWith(RobolectricTestRunner.class)
-public class Map3dActivityTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-
-    /**
-     * The render themes unpacked as the app's map folder loader does, location permission given, and
-     * the location service bound for real. Activities get display contexts as on a device (the map
-     * sizes its margins from the display).
-     */
-    @Before
-    public void setUp() throws Exception {
-        System.setProperty("robolectric.createActivityContexts", "true");
-        try (ZipInputStream zip = new ZipInputStream(context.getAssets().open("renderthemes.zip"))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                File file = new File(context.getFilesDir(), "renderthemes/" + entry.getName());
-                file.getParentFile().mkdirs();
-                Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationUpdatesService service = Robolectric.buildService(LocationUpdatesService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, LocationUpdatesService.class), service.onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.createActivityContexts");
-    }
-
-    private File mapFile(String name) {
-        return new File(context.getFilesDir(), "almimaps_smalltiles/" + name + ".map");
-    }
-
-    private void copyTestMap(String name) throws Exception {
-        mapFile(name).getParentFile().mkdirs();
-        Files.copy(new File("src/test/resources/maps/" + name + ".map").toPath(), mapFile(name).toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    /** As the 3D buttons of FirstFragment: variant stored (other variables kept), updates requested, map launched. */
-    private ActivityController<Map3dActivity> launch(Variable.MapVariant variant) {
-        Variable.getInstance(context).loadVariables(context);
-        Variable.getInstance(context).setMapVariant(variant);
-        Variable.getInstance(context).saveVariables(context);
-        prefs.edit().putBoolean("requesting_location_updates", true).apply();
-        return Robolectric.buildActivity(Map3dActivity.class, new Intent(context, Map3dActivity.class));
-    }
-
-    private static Map map() {
-        return MapHandler.getInstance().getMapView().map();
-    }
-
-    private static <T extends Layer> List<T> layers(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Layer layer : map().layers()) {
-            if (type.isInstance(layer)) {
-                found.add(type.cast(layer));
-            }
-        }
-        return found;
-    }
+public class Map3dActivityTest extends Map3dTestBase {
 
     @Test
     public void opensChosenMapWithThemeAndLayersAndKeepsPositionAndVariables() throws Exception {
