@@ -8,15 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.preference.PreferenceManager;
 
 import com.nornerex.core.LocationUpdatesService;
+import com.nornerex.core.graphhopper.GhWrapper;
 import com.nornerex.core.graphhopper.TestGraphs;
 import com.nornerex.vtm.data.PathLayerNamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -34,10 +35,15 @@ import org.oscim.renderer.MapRenderer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
-/** Starts the 3D map as FirstFragment does, with its files in place; helpers shared by the 3D map tests. */
+/**
+ * Starts the 3D map as FirstFragment does, with its files in place; helpers shared by the 3D map tests.
+ * Native graphics: Material's shaped buttons (the map's sheets) take seconds each with the legacy ones.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Map3dTestBase {
     protected final Context context = RuntimeEnvironment.getApplication();
     protected final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -89,6 +95,7 @@ public abstract class Map3dTestBase {
     }
 
     protected ActivityController<Map3dActivity> launch(Variable.MapVariant variant, Intent intent) {
+        MapHandler.reset();     // as a map screen left before does in onDestroy
         Variable.getInstance(context).loadVariables(context);
         Variable.getInstance(context).setMapVariant(variant);
         Variable.getInstance(context).saveVariables(context);
@@ -118,10 +125,10 @@ public abstract class Map3dTestBase {
 
     /** Idles the main looper until the condition holds (work of background threads posted back), 20 s at most. */
     protected static void until(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 20_000;
         idle();
         while (!condition.getAsBoolean()) {
-            if (SystemClock.uptimeMillis() > end) {
+            if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             try {
@@ -131,6 +138,19 @@ public abstract class Map3dTestBase {
             }
             idle();
         }
+    }
+
+    /** Until the map's graph loader has handed the loaded graph to the map's router. */
+    protected static void untilGraphLoaded(Map3dActivity activity) throws Exception {
+        Field field = Map3dActivity.class.getDeclaredField("ghWrapper");
+        field.setAccessible(true);
+        until(() -> {
+            try {
+                return ((GhWrapper) field.get(activity)).gh != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Frames as the renderer would draw them for ms milliseconds, so map animations run to their end. */
