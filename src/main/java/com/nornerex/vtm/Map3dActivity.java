@@ -1879,6 +1879,8 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
             @Override
             public void onClick(View view) {
                 boolean toggleVal = !LocationUtils.toggleRequestingLocationUpdates(Map3dActivity.this);
+                // The service ends its updates on the first fix after they were switched off here.
+                if (!toggleVal && mService != null) mService.requestLocationUpdates();
                 setScrollMode(toggleVal);
 
 
@@ -2083,8 +2085,11 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
             // Anchor 0.5/0.5 centers the circle on the instruction point.
             mNearestInstructionMarkerSymbol = new MarkerSymbol(symbol, 0.5f, 0.5f);
         }
+        // The panel keeps the route name in lower case without .gpx/.kml.
         String routeFileName = mPopfRouteTracking.getRouteName();
-        PathLayerNamed pln = (PathLayerNamed) mapActions.getPathLayerHashMap().get(routeFileName);
+        PathLayerNamed pln = null;
+        for (PathLayerNamed p : mapActions.getPathLayerHashMap().values())
+            if (p.getName().toLowerCase().replace(".gpx", "").replace(".kml", "").equals(routeFileName)) pln = p;
         int nearestInstructionIndex;
         if (pln != null) {
             if (pln.hasInstructions()) {
