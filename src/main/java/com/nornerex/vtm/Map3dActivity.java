@@ -1879,6 +1879,8 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
             @Override
             public void onClick(View view) {
                 boolean toggleVal = !LocationUtils.toggleRequestingLocationUpdates(Map3dActivity.this);
+                // The service ends its updates on the first fix after they were switched off here.
+                if (!toggleVal && mService != null) mService.requestLocationUpdates();
                 setScrollMode(toggleVal);
 
 
@@ -2083,8 +2085,11 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
             // Anchor 0.5/0.5 centers the circle on the instruction point.
             mNearestInstructionMarkerSymbol = new MarkerSymbol(symbol, 0.5f, 0.5f);
         }
+        // The panel keeps the route name in lower case without .gpx/.kml.
         String routeFileName = mPopfRouteTracking.getRouteName();
-        PathLayerNamed pln = (PathLayerNamed) mapActions.getPathLayerHashMap().get(routeFileName);
+        PathLayerNamed pln = null;
+        for (PathLayerNamed p : mapActions.getPathLayerHashMap().values())
+            if (p.getName().toLowerCase().replace(".gpx", "").replace(".kml", "").equals(routeFileName)) pln = p;
         int nearestInstructionIndex;
         if (pln != null) {
             if (pln.hasInstructions()) {
@@ -2150,9 +2155,9 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
                 bearingDestination += 360;
             }
             // This test keeps an instruction only if the bearing to it lies within 45° either side
-            // of the current heading, i.e. ahead of the user. Example: heading 90°, instruction at
-            // 120° passes, at 150° it does not.
-            bBehind = ((bearingDestination > (currentLocation.getBearing() - 45)) && (bearingDestination < (currentLocation.getBearing() + 45)));
+            // of the current heading, i.e. ahead of the user, across north as well. Example:
+            // heading 90°, instruction at 120° passes, at 150° it does not; heading 350°, 10° passes.
+            bBehind = Math.abs(((bearingDestination - currentLocation.getBearing()) % 360 + 540) % 360 - 180) < 45;
             if (dinstruction < dNearestTurpoint && bBehind) {
                 dNearestTurpoint = dinstruction;
                 nearestInstruction = i;
@@ -2398,7 +2403,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 
         dismissPopfRouteTracking();
 
-        if (mMapName.equalsIgnoreCase("world") || (ghWrapper.getVehicle() == 3) ) {
+        if (mMapName.equalsIgnoreCase("world") || ghWrapper == null || (ghWrapper.getVehicle() == 3) ) {
             // World map or sign mode can't be calculated by GH
             createBeeline(endMarker, pln);
             return;
@@ -2605,7 +2610,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         final boolean bNavigate = true;
 
         dismissPopfRouteTracking();
-        if (mMapName.equalsIgnoreCase("world") ||  (ghWrapper.getVehicle()==3) ) {
+        if (mMapName.equalsIgnoreCase("world") || ghWrapper == null || (ghWrapper.getVehicle()==3) ) {
             // World map or sign mode can't be calculated by GH
             createBeeline(startMarker, endMarker, mroutname);
             return;
