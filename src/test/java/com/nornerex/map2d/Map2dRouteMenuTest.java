@@ -1,6 +1,7 @@
 package com.nornerex.map2d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.nornerex.core.data.LatLongH;
 import com.nornerex.core.graphhopper.TestGraphs;
+import com.nornerex.core.ui.BotDlgRouteGradient;
 import com.nornerex.core.utils.Utils;
 
 import org.junit.Test;
@@ -69,6 +71,15 @@ public class Map2dRouteMenuTest extends Map2dTestBase {
             marker |= layer instanceof Marker && layer.getPosition().equals(new LatLong(52.44, 13.63));
         }
         assertTrue(marker);
+
+        // gradient sheet, elevation chart, follow switched on
+        routeMenu(fragment, R.id.menu_gradient);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BotDlgRouteGradient);
+        routeMenu(fragment, R.id.menu_elevation_chart);
+        assertNotNull(fm.findFragmentByTag("ChartRouteAltitudeDlgFragment"));
+        assertNull(fm.findFragmentByTag("PopfRouteTracking"));
+        routeMenu(fragment, R.id.route_follow);
+        assertNotNull(fm.findFragmentByTag("PopfRouteTracking"));
 
         routeMenu(fragment, R.id.menu_reverse);
         until(() -> route(fragment).getLatLongsH().get(0).longitude == 13.66);

@@ -32,6 +32,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.nornerex.core.LocationUpdatesService;
@@ -61,6 +62,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -70,6 +72,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
@@ -85,6 +88,8 @@ public abstract class Map2dTestBase {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps its roots per authority in a static cache: each test has new folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // what the first start leaves: render themes, cities and maps databases, land polygons
         try (ZipInputStream zip = new ZipInputStream(app.getAssets().open("renderthemes.zip"))) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
