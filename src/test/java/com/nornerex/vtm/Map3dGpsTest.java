@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nornerex.core.data.AlminavInstruction;
 import com.nornerex.core.data.LatLongH;
 import com.nornerex.core.utils.LocationUtils;
+import com.nornerex.core.utils.Utils;
 import com.nornerex.core.views.PopfGpsValues;
 import com.nornerex.core.views.PopfRouteTracking;
 import com.nornerex.core.views.PopfSpeedmeter;
@@ -31,6 +33,7 @@ import org.oscim.core.MapPosition;
 import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** GPS fixes of the bound location service on the 3D map: marker, track, panels, following. */
 public class Map3dGpsTest extends Map3dTestBase {
@@ -139,7 +142,7 @@ public class Map3dGpsTest extends Map3dTestBase {
         instructions.put(new JSONObject(new AlminavInstruction(context, 2, "Nordkurve", 700, 300, new LatLong(52.503, 13.4012)).toJson()));
         instructions.put(new JSONObject(new AlminavInstruction(context, -2, "Südecke", 300, 0, new LatLong(52.4985, 13.40)).toJson()));
         Intent intent = new Intent(context, Map3dActivity.class)
-                .putExtra("bundle.route.kmlstring", com.nornerex.core.utils.Utils.llhToKmlString(points, "Westweg-Tour", null))
+                .putExtra("bundle.route.kmlstring", Utils.llhToKmlString(points, "Westweg-Tour", null))
                 .putExtra("bundle.route.instructions", instructions.toString())
                 .putExtra("bundle.route.name", "Westweg-Tour");
         Map3dActivity activity = start("n52e013", 52.50, 13.40, intent);
@@ -147,7 +150,7 @@ public class Map3dGpsTest extends Map3dTestBase {
         // the routes button lists the route; a tap on it follows it in the tracking panel
         activity.findViewById(R.id.map_routes_fab).performClick();
         idle();
-        android.widget.ListView list = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.routes_list);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.routes_list);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Westweg-Tour", text(row, R.id.visible_route_name));
         row.findViewById(R.id.visible_route_name).performClick();
