@@ -1562,7 +1562,8 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
                 File map4CyclewayFn = new File(map4CyclewayDir, tileName + ".mbtiles");
                 if (map4CyclewayFn.exists()) {
                     menu.findItem(R.id.menu_show_cycleways).setVisible(true);
-                    menu.findItem(R.id.menu_show_cycleways).setChecked(true);
+                    // checked while the overlay is on the map (removeBitmapLayer resets its zoom range)
+                    menu.findItem(R.id.menu_show_cycleways).setChecked(MapHandler.getInstance().getBitmapLayerMaxZoom() > 0);
                 } else {
                     // no cycleway tiles for this area
                     menu.findItem(R.id.menu_show_cycleways).setVisible(false);

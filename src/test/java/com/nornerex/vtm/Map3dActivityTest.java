@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.PopupMenu;
@@ -20,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import com.nornerex.core.ui.FragmentLoadRoutes;
 import com.nornerex.vtm.data.MyMarkerInterface;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -138,39 +134,15 @@ public class Map3dActivityTest extends Map3dTestBase {
         assertFalse(prefs.contains(context.getString(R.string.key_routeline)));
     }
 
-    private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     @Test
     public void topotilesRasterLayerReadsItsTilesFromTheMbtilesFile() throws Exception {
         prefs.edit().putString("setting.mapname", "n52e013")
                 .putLong("pref.lat", Double.doubleToLongBits(52.52)).putLong("pref.lon", Double.doubleToLongBits(13.40))
                 .putInt("pref.zoom", 12).apply();
-        // topotiles/n52e013.mbtiles: zoom 8 to 10, green at Berlin's zoom-10 tile (rows counted from the south)
+        // topotiles/n52e013.mbtiles: zoom 8 to 10, green at Berlin's zoom-10 tile
         int x = MercatorProjection.longitudeToTileX(13.40, (byte) 10);
         int y = MercatorProjection.latitudeToTileY(52.52, (byte) 10);
-        File file = new File(context.getFilesDir(), "topotiles/n52e013.mbtiles");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
-        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
-        String[][] metadata = {{"name", "n52e013"}, {"format", "png"}, {"bounds", "13.0,52.0,14.0,53.0"},
-                {"minzoom", "8"}, {"maxzoom", "10"}};
-        for (String[] m : metadata) {
-            db.execSQL("INSERT INTO metadata VALUES (?, ?)", m);
-        }
-        ContentValues tile = new ContentValues();
-        tile.put("zoom_level", 10);
-        tile.put("tile_column", x);
-        tile.put("tile_row", (1 << 10) - 1 - y);
-        tile.put("tile_data", png(Color.GREEN));
-        db.insert("tiles", null, tile);
-        db.close();
+        writeMbtiles(new File(context.getFilesDir(), "topotiles/n52e013.mbtiles"), 52.52, 13.40, Color.GREEN);
 
         launch(Variable.MapVariant.topotiles).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -16,6 +19,7 @@ import com.nornerex.core.graphhopper.GhWrapper;
 import com.nornerex.core.graphhopper.TestGraphs;
 import com.nornerex.vtm.data.PathLayerNamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -29,6 +33,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.oscim.core.MercatorProjection;
 import org.oscim.layers.Layer;
 import org.oscim.map.Map;
 import org.oscim.renderer.MapRenderer;
@@ -87,6 +92,33 @@ public abstract class Map3dTestBase {
     /** The routing graph of a test map, where the app keeps it. */
     protected void importGraph(String name) {
         TestGraphs.importTile(name, new File(context.getFilesDir(), "almimaps_smalltiles/" + name + "3d-gh"));
+    }
+
+    /**
+     * An MBTiles raster file of the tile n52e013, zoom 8 to 10, holding one tile: the zoom-10 tile at
+     * lat/lon in the given colour (rows counted from the south).
+     */
+    protected static void writeMbtiles(File file, double lat, double lon, int color) {
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        String[][] metadata = {{"name", "n52e013"}, {"format", "png"}, {"bounds", "13.0,52.0,14.0,53.0"},
+                {"minzoom", "8"}, {"maxzoom", "10"}};
+        for (String[] m : metadata) {
+            db.execSQL("INSERT INTO metadata VALUES (?, ?)", m);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ContentValues tile = new ContentValues();
+        tile.put("zoom_level", 10);
+        tile.put("tile_column", MercatorProjection.longitudeToTileX(lon, (byte) 10));
+        tile.put("tile_row", (1 << 10) - 1 - MercatorProjection.latitudeToTileY(lat, (byte) 10));
+        tile.put("tile_data", png.toByteArray());
+        db.insert("tiles", null, tile);
+        db.close();
     }
 
     /** As the 3D buttons of FirstFragment: variant stored (other variables kept), updates requested, map launched. */
