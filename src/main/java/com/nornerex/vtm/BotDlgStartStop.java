@@ -173,8 +173,9 @@ public class BotDlgStartStop extends BottomSheetDialog {
 
     /**
      * Tags buttons 0..5 and preselects the mode from preferences. Returns the preselected index,
-     * or 0 when the toggle group is hidden or the stored key matches no case. With the defaults
-     * "1" and "1", the key is "1.1", which selects the bike (index 1).
+     * -1 when the toggle group is hidden (the stored mode is then left alone), or 0 when the stored
+     * key matches no case. With the defaults "1" and "1", the key is "1.1", which selects the bike
+     * (index 1).
      */
     private int initToggleVehicle(MaterialButtonToggleGroup vehicleGroup, TextView tvMotion, String[] sMotions) {
         int retValue = 0;
@@ -192,6 +193,7 @@ public class BotDlgStartStop extends BottomSheetDialog {
         if (mMapName.equalsIgnoreCase(getContext().getString(com.nornerex.core.R.string.world)) || !mGhIsAvailable) {
             vehicleGroup.setVisibility(View.GONE);
             tvMotion.setVisibility(View.GONE);
+            retValue = -1;
         } else if (com.nornerex.core.Const.COUNTRY_MAPS.contains(mMapName)) {
             // Country maps offer only fast car or airplane. Vehicle "3" selects airplane; any
             // other value falls back to fast car.

@@ -1,6 +1,7 @@
 package com.nornerex.vtm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,8 @@ public class Map3dRoutingTest extends Map3dTestBase {
         navButton(activity, 52.5, 13.4, R.id.but_navigatefrom);
         navButton(activity, 52.6, 13.5, R.id.but_navigateto);
         assertBeeline(52.5, 13.4, 52.6, 13.5);
+        // the sheet without travel modes leaves the chosen mode alone
+        assertFalse(prefs.contains("setting.vehicle"));
 
         // a map without its graph folder: told so, and a beeline
         activity = start("n52e013", 52.50, 13.402);

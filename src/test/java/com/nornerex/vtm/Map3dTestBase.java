@@ -61,6 +61,10 @@ public abstract class Map3dTestBase {
     @Before
     public void setUp() throws Exception {
         System.setProperty("robolectric.createActivityContexts", "true");
+        // a new app process: the 3D map's variables (static singleton) are read from files again
+        Field variable = Variable.class.getDeclaredField("variable");
+        variable.setAccessible(true);
+        variable.set(null, null);
         try (ZipInputStream zip = new ZipInputStream(context.getAssets().open("renderthemes.zip"))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 File file = new File(context.getFilesDir(), "renderthemes/" + entry.getName());
