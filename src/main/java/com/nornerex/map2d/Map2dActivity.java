@@ -86,6 +86,8 @@ public class Map2dActivity extends AppCompatActivity implements XmlRenderThemeMe
         // than in the click handler.
         if (key.equals("requesting_location_updates")) {
             setButtonsState(LocationUtils.requestingLocationUpdates(this));
+            // The service ends its updates on the first fix after they were switched off: switched on, it resumes them.
+            if (LocationUtils.requestingLocationUpdates(this) && mService != null) mService.requestLocationUpdates();
         }
     }
 

@@ -227,6 +227,10 @@ public class Map2dActivityTest extends Map2dTestBase {
         idle();
         assertTrue(LocationUtils.requestingLocationUpdates(app));
         assertEquals(View.VISIBLE, progress.getVisibility());
+        // the service ended its updates on the fix after they were switched off: they resume
+        gps.simulateLocation(fix(52.47, 13.62, 0, 3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     @Test

@@ -16,12 +16,16 @@ import android.widget.TextView;
 import com.nornerex.core.data.AlminavInstruction;
 import com.nornerex.core.data.LatLongH;
 import com.nornerex.core.utils.LocationUtils;
+import com.nornerex.core.utils.PoisDbInitialization;
 import com.nornerex.core.utils.Utils;
 import com.nornerex.core.views.PopfGpsValues;
 import com.nornerex.core.views.PopfRouteTracking;
 import com.nornerex.core.views.PopfSpeedmeter;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -74,6 +78,12 @@ public class Map3dGpsTest extends Map3dTestBase {
 
     @Test
     public void fixesMoveMarkerAndTrackFeedThePanelsAndTheButtonStopsFollowing() throws Exception {
+        // the tile's POI database, for the nearest POI of the GPS-values panel
+        File kml = new File(context.getFilesDir(), "pois/pois_n52e013.kml");
+        kml.getParentFile().mkdirs();
+        Files.writeString(kml.toPath(), "<kml><Document><Placemark><name>Kiosk</name><description>FOOD_cafe</description>"
+                + "<Point><coordinates>13.431,52.5105</coordinates></Point></Placemark></Document></kml>");
+        assertTrue(new PoisDbInitialization(context, "n52e013", "pois", 3).initPoisFromKml());
         Map3dActivity activity = start("n52e013", 52.50, 13.40);
         View actionBar = activity.getSupportActionBar().getCustomView();
 
@@ -102,6 +112,11 @@ public class Map3dGpsTest extends Map3dTestBase {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(PopfSpeedmeter.class.getSimpleName()));
         View gpsValues = activity.getSupportFragmentManager().findFragmentByTag(PopfGpsValues.class.getSimpleName()).requireView();
         assertEquals("36", text(gpsValues, R.id.fragment_mapspeed));
+        frames(500);
+        fix(52.51, 13.43, 90);
+        // the nearest POI to the map centre, 88 m away: named with its distance and marked
+        assertEquals("Kiosk 88m", text(gpsValues, R.id.tv_placemark));
+        assertEquals(Arrays.asList("Kiosk"), markersAt(52.5105, 13.431));
         actionBar.findViewById(R.id.but_actionbar_distance).performClick();
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(PopfGpsValues.class.getSimpleName()));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.nornerex.core.data.City;
 import com.nornerex.core.data.HmapPoiCats;
 import com.nornerex.core.ui.BotDlgPlacemarkMenu;
 import com.nornerex.core.ui.DlgFragmentAddPlaceMark;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.mapsforge.core.model.LatLong;
 import org.oscim.layers.marker.MarkerInterface;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -190,5 +192,25 @@ public class Map3dPlacemarksTest extends Map3dTestBase {
         assertEquals(52.502, MapHandler.getInstance().getEndMarker().getLatitude(), 1e-9);
         assertEquals(13.402, MapHandler.getInstance().getEndMarker().getLongitude(), 1e-9);
         assertTrue(ShadowDialog.getLatestDialog() instanceof BotDlgStartStop);
+    }
+
+    /** POIs and cities chosen on the Places screen's tabs become placemarks, and the map centres on the first. */
+    @Test
+    public void poisAndCitiesChosenOnThePlacesScreenArePlacedOnTheMap() throws Exception {
+        Map3dActivity map = start("n52e013", 52.50, 13.40);
+        PlacesMainActivityVtm places = places(map);
+        shadowOf(map).receiveResult(places.getIntent(), Activity.RESULT_OK,
+                new Intent().putExtra("pois.add", new String[]{"Kiosk#FOOD_#52.52#13.43#7", "Bad#LEISURE_#52.53#13.44#8"}));
+        frames(300);
+        assertEquals(Arrays.asList("Kiosk", "Bad"), placemarks());
+        assertEquals(52.52, map().getMapPosition().getLatitude(), 1e-6);
+
+        places = places(map);
+        String potsdam = new City("Potsdam", new LatLong(52.40, 13.06), "276", 180000, "n52e013", "n52e012", "12").toJson();
+        shadowOf(map).receiveResult(places.getIntent(), Activity.RESULT_OK,
+                new Intent().putExtra("cities.add", new String[]{potsdam}));
+        frames(300);
+        assertEquals(Arrays.asList("Kiosk", "Bad", "Potsdam"), placemarks());
+        assertEquals(13.06, map().getMapPosition().getLongitude(), 1e-6);
     }
 }
