@@ -52,7 +52,7 @@ public class Map2dRoutingTest extends Map2dTestBase {
 
         // a stop down the east side is added to the route
         nav(fragment, new LatLong(52.5002, 13.42), R.id.but_stop_add);
-        until(() -> Utils.calcDistMeter(route(fragment).getLatLongsH()) > 3000);
+        until(() -> route(fragment) != null && Utils.calcDistMeter(route(fragment).getLatLongsH()) > 3000);
         points = route(fragment).getLatLongsH();
         assertEquals(2450 + 1090, Utils.calcDistMeter(points), 30);
         assertAt(new LatLong(52.5002, 13.42), points.get(points.size() - 1));
