@@ -17,6 +17,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.nornerex.core.data.City;
 import com.nornerex.core.data.LatLongH;
 import com.nornerex.core.ui.RoutesMainActivity;
 import com.nornerex.core.utils.Utils;
@@ -174,5 +175,28 @@ public class Map2dPlacemarksTest extends Map2dTestBase {
         popup(places, R.id.menu_reset_pois);
         returnResult(controller, places);
         assertEquals(0, markers(fragment));
+    }
+
+    /** POIs and cities chosen on the Places screen's tabs are marked and centred; a built POI database reopens it. */
+    @Test
+    public void m5_poisAndCitiesChosenOnThePlacesScreenAreMarkedAndTheNewPoiDatabaseReopensIt() throws Exception {
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.64, new Intent());
+        Map2dFragment fragment = fragment(controller);
+        shadowOf(controller.get()).receiveResult(places(controller).getIntent(), Activity.RESULT_OK,
+                new Intent().putExtra("pois.add", new String[]{"Kiosk#FOOD_#52.45#13.62#7", "Bad#LEISURE_#52.46#13.63#8"}));
+        idle();
+        assertEquals(2, markers(fragment));
+        until(() -> fragment.getCenter().distance(new LatLong(52.45, 13.62)) < 1e-4);
+
+        String potsdam = new City("Potsdam", new LatLong(52.40, 13.06), "276", 180000, "n52e013", "n52e012", "12").toJson();
+        shadowOf(controller.get()).receiveResult(places(controller).getIntent(), Activity.RESULT_OK, new Intent().putExtra("cities.add", new String[]{potsdam}));
+        idle();
+        assertEquals(3, markers(fragment));
+        until(() -> fragment.getCenter().distance(new LatLong(52.40, 13.06)) < 1e-4);
+
+        shadowOf(controller.get()).receiveResult(places(controller).getIntent(), Activity.RESULT_OK, new Intent().putExtra("init.poi.database", true));
+        idle();
+        assertEquals(PlacesMainActivity2D.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
