@@ -38,6 +38,7 @@ import com.nornerex.core.LocationUpdatesService;
 import com.nornerex.core.data.AlminavInstruction;
 import com.nornerex.core.data.DbMaps;
 import com.nornerex.core.data.LatLongH;
+import com.nornerex.core.graphhopper.TestGraphs;
 import com.nornerex.core.utils.LocationUtils;
 import com.nornerex.core.utils.Utils;
 import com.nornerex.core.views.BopfAlert;
@@ -231,6 +232,34 @@ public class Map2dActivityTest extends Map2dTestBase {
         gps.simulateLocation(fix(52.47, 13.62, 0, 3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void m3_aFixFarOffTheRouteShowsTheDeviationAndATapReroutesFromThereToTheStop() throws Exception {
+        TestGraphs.importTile("n52e013", new File(mapFolder, "n52e0133d-gh"));
+        prefs.edit().putString("setting.vehicle", "1").putString("setting.weighting", "1").commit();
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.5, 13.4, new Intent());
+        Map2dFragment fragment = fragment(controller);
+        until(() -> fragment.ghWrapper != null && fragment.ghWrapper.gh != null);
+        nav(fragment, new LatLong(52.5, 13.4), R.id.but_start);
+        nav(fragment, new LatLong(52.5098, 13.42), R.id.but_stop);
+        until(() -> route(fragment) != null);
+
+        // 330 m south of Nordstraße, inside the block: the route runs along Südstraße and the east side
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(52.507, 13.41, 0, 0));
+        PopfRouteTracking tracking = (PopfRouteTracking) fragment.getChildFragmentManager().findFragmentByTag("PopfRouteTracking");
+        TextView msg = tracking.requireView().findViewById(R.id.tv_msg);
+        until(() -> msg.getText().toString().startsWith(app.getString(R.string.route_deviation))
+                && fragment.getCenter().distance(new LatLong(52.507, 13.41)) < 1e-6);
+        assertEquals(Color.RED, msg.getCurrentTextColor());
+
+        // from Nordstraße at the fix along it to the stop
+        msg.performClick();
+        until(() -> route(fragment) != null && Utils.calcDistMeter(route(fragment).getLatLongsH()) < 1000);
+        ArrayList<LatLongH> points = route(fragment).getLatLongsH();
+        assertEquals(680 + 22, Utils.calcDistMeter(points), 10);
+        assertAt(new LatLong(52.51, 13.41), points.get(0));
+        assertAt(new LatLong(52.5098, 13.42), points.get(points.size() - 1));
     }
 
     @Test

@@ -77,6 +77,31 @@ public class Map2dRoutingTest extends Map2dTestBase {
     }
 
     @Test
+    public void m3_theCalcButtonReroutesTheAirplaneBeelineOnTheGraphOnceTheBikeIsChosen() throws Exception {
+        TestGraphs.importTile("n52e013", new File(mapFolder, "n52e0133d-gh"));
+        prefs.edit().putString("setting.vehicle", "3").putString("setting.weighting", "1").commit();
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.5, 13.4, new Intent());
+        Map2dFragment fragment = fragment(controller);
+        until(() -> fragment.ghWrapper != null && fragment.ghWrapper.gh != null);
+        nav(fragment, new LatLong(52.5, 13.4), R.id.but_start);
+        nav(fragment, new LatLong(52.5098, 13.42), R.id.but_stop);
+        // the airplane's beeline across the block
+        assertEquals(1741, Utils.calcDistMeter(route(fragment).getLatLongsH()), 20);
+
+        // the sheet again: bike, then calc
+        controller.get().findViewById(R.id.map_nav_fab).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.directions_bike).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.but_calc).performClick();
+        until(() -> route(fragment) != null && Utils.calcDistMeter(route(fragment).getLatLongsH()) > 2000);
+        ArrayList<LatLongH> points = route(fragment).getLatLongsH();
+        assertEquals(2450, Utils.calcDistMeter(points), 20);
+        assertAt(new LatLong(52.5, 13.4), points.get(0));
+        assertAt(new LatLong(52.5098, 13.42), points.get(points.size() - 1));
+        assertTrue(route(fragment).getAlminavInstructionList().size() > 1);
+    }
+
+    @Test
     public void withoutAGraphABeelineAndTheRoundCourseRunsRoundTheCircleThroughBothPoints() throws Exception {
         ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.63, new Intent());
         Map2dFragment fragment = fragment(controller);
