@@ -1635,8 +1635,8 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
 
     private void recalcRoute(ArrayList<LatLongH> original_lllh) {
         ArrayList<LatLongH> lll = new ArrayList<>();
-        // Take roughly 8 support points of the original route
-        int step = (original_lllh.size() / 8);
+        // Take roughly 8 support points of the original route (every point of a shorter one)
+        int step = Math.max(1, original_lllh.size() / 8);
         int ix = 0;
         do {
             lll.add(original_lllh.get(ix));

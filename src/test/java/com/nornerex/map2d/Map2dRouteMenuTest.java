@@ -112,4 +112,24 @@ public class Map2dRouteMenuTest extends Map2dTestBase {
             assertTrue(p.toString(), Math.abs(p.longitude - 13.4) < 1e-5 || Math.abs(p.latitude - 52.51) < 1e-5);
         }
     }
+
+    @Test
+    public void withoutAGraphRecalcDrawsBeelinesThroughAShortRouteAndKeepsTheTravelMode() throws Exception {
+        prefs.edit().putString("setting.vehicle", "2").putString("setting.weighting", "0").commit();
+        ArrayList<LatLongH> points = new ArrayList<>(Arrays.asList(new LatLongH(52.44, 13.63), new LatLongH(52.44, 13.66)));
+        Intent intent = new Intent().putExtra("download.fragment", false)
+                .putExtra("bundle.route.kmlstring", Utils.llhToKmlString(points, "Seerunde", null))
+                .putExtra("bundle.route.name", "Seerunde");
+        Map2dFragment fragment = fragment(open("n52e013", 52.44, 13.64, intent));
+
+        routeMenu(fragment, R.id.menu_recalc);
+        ShadowDialog.getLatestDialog().findViewById(R.id.but_recalc).performClick();
+        until(() -> route(fragment) != null && route(fragment).getLatLongsH().size() > 2);
+        ArrayList<LatLongH> beeline = route(fragment).getLatLongsH();
+        assertAt(points.get(0), beeline.get(0));
+        assertAt(points.get(1), beeline.get(beeline.size() - 1));
+        // the sheet showed no travel modes: the fast car stays chosen
+        assertEquals("2", prefs.getString("setting.vehicle", null));
+        assertEquals("0", prefs.getString("setting.weighting", null));
+    }
 }

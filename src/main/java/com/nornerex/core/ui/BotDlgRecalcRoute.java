@@ -95,9 +95,10 @@ public class BotDlgRecalcRoute extends BottomSheetDialog {
             public void onClick(View v) {
                 myLog.i(motionPos[0] + " " + sMotions[motionPos[0]]);
                 if (infaRecalcRoute != null) {
-                    // apply() updates the in-memory preferences at once, so recalc already sees
-                    // the new vehicle and weighting.
-                    toggleVehicle(motionPos[0]);
+                    // A hidden toggle (world map, no router) leaves the stored mode alone. apply()
+                    // updates the in-memory preferences at once, so recalc already sees the new
+                    // vehicle and weighting.
+                    if (group.getVisibility() == View.VISIBLE) toggleVehicle(motionPos[0]);
                     infaRecalcRoute.recalc(finalsegments);
                 }
                 // Dismisses even when no callback is set.
