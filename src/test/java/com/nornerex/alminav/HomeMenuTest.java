@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -147,5 +148,18 @@ public class HomeMenuTest {
         Variable.getInstance(context).loadVariables(context);
         assertEquals(Variable.MapVariant.topotiles, Variable.getInstance(context).getMapVariant());
         assertEquals(77, Variable.getInstance(context).getMaxSpeed());
+    }
+
+    /** Without the location permission the menu offers the permission screen; with it, the item is gone. */
+    @Test
+    public void permissionsItemOnlyWhileLocationIsMissing() throws Exception {
+        MainActivity activity = start();
+        assertTrue(toolbarMenu(activity).findItem(R.id.frag_action_permissions).isVisible());
+        menu(activity, R.id.frag_action_permissions);
+        assertTrue(shown(activity) instanceof PermissionFragment);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onBackPressed();
+        idle(100);
+        assertFalse(toolbarMenu(activity).findItem(R.id.frag_action_permissions).isVisible());
     }
 }
