@@ -10,14 +10,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -49,6 +54,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -59,6 +66,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /** The app as a user starts it: MainActivity (launcher) with the home screen, from a fresh install. */
 @RunWith(RobolectricTestRunner.class)
@@ -266,6 +275,79 @@ public class MainActivityTest {
         idle(100);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(context).getInt("setting.theme", 4));
         assertTrue(DescriptionPagerActivityTest.texts(themes).contains("<  " + context.getString(R.string.THEMENAME_Hiking) + "  >"));
+    }
+
+    /** A4, debuggable build: the list's menu shares zips of the maps, cycleways and topo tiles; after a delete they import back. */
+    @Test
+    public void mapZipsSharedAndImported() throws Exception {
+        context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        MainActivity activity = start();
+        installMap(context, "n52e013");
+        String[] files = {"almimaps_smalltiles/n52e013.map", "cycleway/n52e013.mbtiles", "topotiles/n52e013.mbtiles"};
+        byte[][] contents = {Files.readAllBytes(new File(context.getFilesDir(), files[0]).toPath()), "cycleway".getBytes(), "topo".getBytes()};
+        for (int k = 1; k < 3; k++) {
+            new File(context.getFilesDir(), files[k]).getParentFile().mkdirs();
+            Files.write(new File(context.getFilesDir(), files[k]).toPath(), contents[k]);
+        }
+        shown(activity).requireView().findViewById(R.id.but_map).performClick();
+        idle(100);
+        DlgFragmentListMaps maps = (DlgFragmentListMaps) dialog(shown(activity), DlgFragmentListMaps.class);
+        View list = maps.requireView();
+        View more = list.findViewById(R.id.but_more);
+        View progress = list.findViewById(R.id.ll_progress);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        int[][] items = {{R.id.menu_create_zip, R.id.menu_cycleway_create_zip, R.id.menu_topomaps_create_zip},
+                {R.id.menu_import_zip, R.id.menu_cycleway_import_zip, R.id.menu_topomaps_import_zip}};
+        Uri[] zips = new Uri[3];
+        for (int k = 0; k < 3; k++) {
+            more.performClick();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(items[0][k]));
+            for (int i = 0; i < 100 && progress.getVisibility() == View.VISIBLE; i++) {
+                Thread.sleep(50);
+                idle(50);
+            }
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            zips[k] = send.getParcelableExtra(Intent.EXTRA_STREAM);
+            List<String> names = new ArrayList<>();
+            try (ZipInputStream zip = new ZipInputStream(context.getContentResolver().openInputStream(zips[k]))) {
+                for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) names.add(entry.getName());
+            }
+            assertTrue(names.toString(), names.contains(k == 0 ? files[0] : "n52e013.mbtiles"));
+            // the user picks an app in the chooser
+            ((IntentSender) chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER)).sendIntent(context, 0,
+                    new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.example.drive", "Upload")), null, null);
+            idle(100);
+        }
+
+        tap(list.findViewById(R.id.list_maps), 0);
+        list.findViewById(R.id.but_delete).performClick();
+        idle(100);
+        dialog(maps, com.nornerex.core.views.BopfAlert.class).requireView().findViewById(R.id.button1).performClick();
+        idle(100);
+        for (int k = 0; k < 3; k++) {
+            assertFalse(new File(context.getFilesDir(), files[k]).exists());
+            more.performClick();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(items[1][k]));
+            androidx.appcompat.app.AlertDialog last = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            String exported = ((TextView) last.findViewById(android.R.id.message)).getText().toString();
+            assertTrue(exported, exported.startsWith(zips[k].getLastPathSegment() + "\n") && exported.endsWith("\ncom.example.drive"));
+            last.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle(100);
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(zips[k]).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+            for (int i = 0; i < 100 && progress.getVisibility() == View.VISIBLE; i++) {
+                Thread.sleep(50);
+                idle(50);
+            }
+            assertArrayEquals(contents[k], Files.readAllBytes(new File(context.getFilesDir(), files[k]).toPath()));
+            assertEquals(context.getString(R.string.newmaps, 1), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(2, ((ListView) list.findViewById(R.id.list_maps)).getCount());
     }
 
     /** A5: the location gate, then the 2D, 3D and topo buttons open their map screens. */
