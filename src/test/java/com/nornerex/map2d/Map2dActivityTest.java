@@ -38,7 +38,6 @@ import com.nornerex.core.LocationUpdatesService;
 import com.nornerex.core.data.AlminavInstruction;
 import com.nornerex.core.data.DbMaps;
 import com.nornerex.core.data.LatLongH;
-import com.nornerex.core.graphhopper.TestGraphs;
 import com.nornerex.core.utils.LocationUtils;
 import com.nornerex.core.utils.Utils;
 import com.nornerex.core.views.BopfAlert;
@@ -236,11 +235,7 @@ public class Map2dActivityTest extends Map2dTestBase {
 
     @Test
     public void m3_aFixFarOffTheRouteShowsTheDeviationAndATapReroutesFromThereToTheStop() throws Exception {
-        TestGraphs.importTile("n52e013", new File(mapFolder, "n52e0133d-gh"));
-        prefs.edit().putString("setting.vehicle", "1").putString("setting.weighting", "1").commit();
-        ActivityController<Map2dActivity> controller = open("n52e013", 52.5, 13.4, new Intent());
-        Map2dFragment fragment = fragment(controller);
-        until(() -> fragment.ghWrapper != null && fragment.ghWrapper.gh != null);
+        Map2dFragment fragment = fragment(openOnGraph("1", new Intent()));
         nav(fragment, new LatLong(52.5, 13.4), R.id.but_start);
         nav(fragment, new LatLong(52.5098, 13.42), R.id.but_stop);
         until(() -> route(fragment) != null);

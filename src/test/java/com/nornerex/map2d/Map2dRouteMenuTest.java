@@ -15,7 +15,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.nornerex.core.data.LatLongH;
-import com.nornerex.core.graphhopper.TestGraphs;
 import com.nornerex.core.ui.BotDlgRouteGradient;
 import com.nornerex.core.utils.Utils;
 
@@ -90,8 +89,6 @@ public class Map2dRouteMenuTest extends Map2dTestBase {
 
     @Test
     public void m4_recalcReroutesALongRouteOnTheGraphUpToItsLastPoint() throws Exception {
-        TestGraphs.importTile("n52e013", new File(mapFolder, "n52e0133d-gh"));
-        prefs.edit().putString("setting.vehicle", "1").putString("setting.weighting", "1").commit();
         // 59 points a few metres beside the west side and Nordstraße
         ArrayList<LatLongH> points = new ArrayList<>();
         for (int i = 0; i < 30; i++) points.add(new LatLongH(52.5 + 0.0099 * i / 29, 13.4001));
@@ -99,9 +96,7 @@ public class Map2dRouteMenuTest extends Map2dTestBase {
         Intent intent = new Intent().putExtra("download.fragment", false)
                 .putExtra("bundle.route.kmlstring", Utils.llhToKmlString(points, "Runde", null))
                 .putExtra("bundle.route.name", "Runde");
-        ActivityController<Map2dActivity> controller = open("n52e013", 52.5, 13.4, intent);
-        Map2dFragment fragment = fragment(controller);
-        until(() -> fragment.ghWrapper != null && fragment.ghWrapper.gh != null);
+        Map2dFragment fragment = fragment(openOnGraph("1", intent));
 
         routeMenu(fragment, R.id.menu_recalc);
         ShadowDialog.getLatestDialog().findViewById(R.id.but_recalc).performClick();

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.nornerex.core.data.LatLongH;
-import com.nornerex.core.graphhopper.TestGraphs;
 import com.nornerex.core.utils.Utils;
 import com.nornerex.core.views.PopfRouteTracking;
 import com.nornerex.map2d.data.PolylineNamed;
@@ -24,7 +23,6 @@ import org.mapsforge.map.layer.Layer;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -33,11 +31,8 @@ public class Map2dRoutingTest extends Map2dTestBase {
 
     @Test
     public void m3_startAndStopRouteOnTheGraphAStopExtendsItResetClearsItAndTheVehicleIsChosen() throws Exception {
-        TestGraphs.importTile("n52e013", new File(mapFolder, "n52e0133d-gh"));
-        prefs.edit().putString("setting.vehicle", "1").putString("setting.weighting", "1").commit();
-        ActivityController<Map2dActivity> controller = open("n52e013", 52.5, 13.4, new Intent());
+        ActivityController<Map2dActivity> controller = openOnGraph("1", new Intent());
         Map2dFragment fragment = fragment(controller);
-        until(() -> fragment.ghWrapper != null && fragment.ghWrapper.gh != null);
 
         nav(fragment, new LatLong(52.5, 13.4), R.id.but_start);
         nav(fragment, new LatLong(52.5098, 13.4199), R.id.but_stop);
@@ -78,11 +73,8 @@ public class Map2dRoutingTest extends Map2dTestBase {
 
     @Test
     public void m3_theCalcButtonReroutesTheAirplaneBeelineOnTheGraphOnceTheBikeIsChosen() throws Exception {
-        TestGraphs.importTile("n52e013", new File(mapFolder, "n52e0133d-gh"));
-        prefs.edit().putString("setting.vehicle", "3").putString("setting.weighting", "1").commit();
-        ActivityController<Map2dActivity> controller = open("n52e013", 52.5, 13.4, new Intent());
+        ActivityController<Map2dActivity> controller = openOnGraph("3", new Intent());
         Map2dFragment fragment = fragment(controller);
-        until(() -> fragment.ghWrapper != null && fragment.ghWrapper.gh != null);
         nav(fragment, new LatLong(52.5, 13.4), R.id.but_start);
         nav(fragment, new LatLong(52.5098, 13.42), R.id.but_stop);
         // the airplane's beeline across the block

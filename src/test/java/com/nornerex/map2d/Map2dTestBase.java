@@ -39,6 +39,7 @@ import com.nornerex.core.LocationUpdatesService;
 import com.nornerex.core.data.AlminavInstruction;
 import com.nornerex.core.data.DbMaps;
 import com.nornerex.core.data.LatLongH;
+import com.nornerex.core.graphhopper.TestGraphs;
 import com.nornerex.core.utils.LocationUtils;
 import com.nornerex.core.utils.Utils;
 import com.nornerex.core.views.BopfAlert;
@@ -128,6 +129,16 @@ public abstract class Map2dTestBase {
         intent.setClass(app, Map2dActivity.class);
         ActivityController<Map2dActivity> controller = Robolectric.buildActivity(Map2dActivity.class, intent).setup();
         idle();
+        return controller;
+    }
+
+    /** The map n52e013 opened at 52.5/13.4 on its routing graph with the vehicle chosen (weighting 1), the graph loaded. */
+    ActivityController<Map2dActivity> openOnGraph(String vehicle, Intent intent) throws Exception {
+        TestGraphs.importTile("n52e013", new File(mapFolder, "n52e0133d-gh"));
+        prefs.edit().putString("setting.vehicle", vehicle).putString("setting.weighting", "1").commit();
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.5, 13.4, intent);
+        Map2dFragment fragment = fragment(controller);
+        until(() -> fragment.ghWrapper != null && fragment.ghWrapper.gh != null);
         return controller;
     }
 
