@@ -238,7 +238,7 @@ public class Map2dActivityTest extends Map2dTestBase {
         Map2dFragment fragment = fragment(openOnGraph("1", new Intent()));
         nav(fragment, new LatLong(52.5, 13.4), R.id.but_start);
         nav(fragment, new LatLong(52.5098, 13.42), R.id.but_stop);
-        until(() -> route(fragment) != null);
+        until(() -> route(fragment) != null && fragment.getChildFragmentManager().findFragmentByTag("PopfRouteTracking") != null);
 
         // 330 m south of Nordstraße, inside the block: the route runs along Südstraße and the east side
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(52.507, 13.41, 0, 0));

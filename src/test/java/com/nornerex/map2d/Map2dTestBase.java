@@ -185,7 +185,14 @@ public abstract class Map2dTestBase {
     }
 
     /** A tap on the map screen (mapsforge confirms it once the double-tap time has passed). */
-    static void tap(MapView mapView) {
+    static void tap(MapView mapView) throws InterruptedException {
+        // taps reach the layers only once a frame is shown (its position maps pixels to places):
+        // drawn as the display's frames do until then
+        Bitmap frame = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        until(() -> {
+            mapView.draw(new Canvas(frame));
+            return mapView.getMapViewProjection().fromPixels(100, 100) != null;
+        });
         long t = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
