@@ -322,9 +322,8 @@ public class DownloadUtilService extends JobIntentService {
                         // start next download
                         downloadFile(dataId + 1, imports, transferredBytes + taskSnapshot.getTotalByteCount());
                     } else {
-                        // Only a successful last item leads to import_(). The counter is written
-                        // first, and then the import starts without waiting for the counter
-                        // transaction.
+                        // The counter is written first, and then the import starts without
+                        // waiting for the counter transaction.
                         writeFirebaseCounter(transferredBytes + taskSnapshot.getTotalByteCount());
                         import_();
                     }
@@ -338,9 +337,8 @@ public class DownloadUtilService extends JobIntentService {
                         // start next download
                         downloadFile(dataId + 1, imports, transferredBytes);
                     } else {
-                        // If the last item fails, the bytes are still counted but no import runs,
-                        // even when earlier items succeeded.
                         writeFirebaseCounter(transferredBytes);
+                        import_();
                     }
                 }).addOnProgressListener(taskSnapshot -> {
                     // If the total is still 0, the division gives NaN or Infinity, which the int

@@ -89,6 +89,8 @@ public class Map2dActivity extends AppCompatActivity implements XmlRenderThemeMe
             // The service ends its updates on the first fix after they were switched off: switched on, it resumes them.
             if (LocationUtils.requestingLocationUpdates(this) && mService != null) mService.requestLocationUpdates();
         }
+        // A new GPS interval: the running request takes it.
+        if (key.equals("gps.update.interval.in.seconds") && LocationUtils.requestingLocationUpdates(this) && mService != null) mService.requestLocationUpdates();
     }
 
     /**

@@ -180,6 +180,8 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
     // Working variables
     CoordinatorLayout mRootView;
     MapView mapView;
+    // Where the first resume opens the map, unless a start position is stored after it.
+    private MapPosition mOpenPosition;
     float mDensity;
     File mMapFolder;
     private boolean gbMetric = true;
@@ -431,8 +433,10 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         super.onResume();
         myLog.I("");
 
-        // Layers are rebuilt on every resume from the stored start position.
-        createMapLayers(getStartPos());
+        // Layers are rebuilt on every resume from the stored start position; the first resume
+        // opens at the position initVariables() returned.
+        createMapLayers(mOpenPosition != null ? mOpenPosition : getStartPos());
+        mOpenPosition = null;
         setMapViewOptions();
         initGraphHopper();
         initHairCross();
@@ -778,7 +782,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
             }
         }else {
 
-            initVariables();
+            mOpenPosition = initVariables();
 
             Bundle args = getArguments();
             if (args != null) {
@@ -900,6 +904,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
 
     private void saveStartPos(MapPosition mapPosition) {
 
+        mOpenPosition = null;
         SharedPreferences mapPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The keys and encodings here must match those read in getStartPos.
         mapPrefs.edit().putInt("pref.zoom", mapPosition.zoomLevel).apply();
@@ -3452,7 +3457,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         // 1 and 30 and prints "1:30".
         traveltime = traveltime / 60000L; // min
         long minutes = (int) traveltime / 60;
-        int seconds = (int) ((traveltime / 60. - minutes) * 60.);
+        int seconds = (int) (traveltime % 60);
 
         return String.format("%d:%02d", minutes, seconds);
     }
@@ -4236,7 +4241,6 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         bn.setInfaGpsUpdateInterval(new BotDlgGpsUpdateInterval.InfaGpsUpdateInterval() {
             @Override
             public void newValue(int value) {
-                // Only a toast is shown; the new value is not used here.
                 Toast.makeText(getContext(), getString(R.string.gps_update_interval_changed),
                         Toast.LENGTH_LONG).show();
             }

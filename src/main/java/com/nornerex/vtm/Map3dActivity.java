@@ -2371,8 +2371,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
     private String getTravelTime() {
         long trvlTimeMinutes = (System.currentTimeMillis() - mStartTime) / 60000;
         long l1 = (int)trvlTimeMinutes / 60;
-        double d = ((double)trvlTimeMinutes / 60.0) - l1;
-        int i2 = (int)(d * 60.0);
+        int i2 = (int)(trvlTimeMinutes % 60);
         return String.format("%d:%02d", l1, i2);
     }
 
@@ -5232,6 +5231,8 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 			public void newValue(int newMapBottomMarginPercent) {
 				Toast.makeText(Map3dActivity.this, getString(R.string.gps_update_interval_changed),
 						Toast.LENGTH_LONG).show();
+				// the running request takes the new interval
+				if (LocationUtils.requestingLocationUpdates(Map3dActivity.this) && mService != null) mService.requestLocationUpdates();
 			}
 		});
 		dlg.show();

@@ -179,6 +179,17 @@ public class DownloadUtilServiceTest {
     }
 
     @Test
+    public void aFailedLastPartStillImportsWhatWasFetched() throws Exception {
+        // only the map zip is on the server: the last part, the cities zip, fails
+        remoteZip("map_tiles/n52e010.map.zip", "n52e010.map", "map");
+        run(work("n52e010", false, true, false, 0), DownloadUtilServiceTest::importEnd);
+
+        assertTrue(new File(mapFolder, "n52e010.map").isFile());
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(87655678);
+        assertEquals(app.getString(R.string.import_finished_, "n52e010"), notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void stopActionCancelsTheRunningDownload() throws Exception {
         remoteFile("topotiles/n52e013.mbtiles");
         DownloadUtilService service = Robolectric.buildService(DownloadUtilService.class).create().get();

@@ -73,6 +73,9 @@ public class DownloadFragmentTest extends Map2dTestBase {
         ActivityController<Map2dActivity> controller = open("n52e013", 50.5, 14.5,
                 new Intent().putExtra("download.fragment", true));
         DownloadFragment fragment = download(controller);
+        // it opens at zoom 7, where its tile grid draws; the 2D map's stored position stays
+        assertEquals(7, fragment.mapView.getModel().mapViewPosition.getZoomLevel());
+        assertEquals(13, prefs.getInt("pref.zoom", 0));
         // back from the upgrade screen: still one map layer and one tile grid
         controller.pause().resume();
         idle();

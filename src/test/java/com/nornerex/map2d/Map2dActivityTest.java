@@ -32,6 +32,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.nornerex.core.LocationUpdatesService;
@@ -203,6 +204,12 @@ public class Map2dActivityTest extends Map2dTestBase {
         idle();
         assertNotNull(fragment.getChildFragmentManager().findFragmentByTag("PopfSpeedmeter"));
         assertEquals(R.drawable.ic_baseline_v2circles_filled_24, resId(mode));
+        // a fix after 61 minutes of travel, as the service broadcasts it
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.nornerex.core.LocationUpdatesService.broadcast")
+                .putExtra("com.nornerex.core.LocationUpdatesService.location", second).putExtra("extra.TraveledTime", 61 * 60000L));
+        idle();
+        View speedometer = fragment.getChildFragmentManager().findFragmentByTag("PopfSpeedmeter").requireView();
+        assertEquals("1:01", ((TextView) speedometer.findViewById(R.id.popup_speedmeter_time)).getText().toString());
         distance.performClick();
         idle();
         assertNull(fragment.getChildFragmentManager().findFragmentByTag("PopfSpeedmeter"));
@@ -287,6 +294,8 @@ public class Map2dActivityTest extends Map2dTestBase {
         idle();
         assertEquals(2, prefs.getInt("gps.update.interval.in.seconds", 0));
         assertEquals(app.getString(R.string.gps_update_interval_changed), ShadowToast.getTextOfLatestToast());
+        // the running request takes it
+        assertEquals(2000, shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 
         // the map shows n52e012, whose map is in the map folder: a tap offers it, the button adds it
         View addMap = activity.findViewById(R.id.map_addmap_fab);

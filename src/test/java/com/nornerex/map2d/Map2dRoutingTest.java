@@ -36,7 +36,7 @@ public class Map2dRoutingTest extends Map2dTestBase {
 
         nav(fragment, new LatLong(52.5, 13.4), R.id.but_start);
         nav(fragment, new LatLong(52.5098, 13.4199), R.id.but_stop);
-        until(() -> route(fragment) != null);
+        until(() -> route(fragment) != null && fragment.getChildFragmentManager().findFragmentByTag("PopfRouteTracking") != null);
         // round the block to the east side, where the stop was snapped
         ArrayList<LatLongH> points = route(fragment).getLatLongsH();
         assertEquals(2450, Utils.calcDistMeter(points), 20);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -140,6 +141,23 @@ public class Map3dGpsTest extends Map3dTestBase {
         fix(52.53, 13.43, 90);
         assertEquals(1, markersAt(52.53, 13.43).size());
         assertEquals(View.GONE, actionBar.findViewById(R.id.ll_gpswait_progressBar).getVisibility());
+    }
+
+    /** The speedometer counts the time since the map opened in hours and minutes. */
+    @Test
+    public void speedometerShowsTheTravelTimeInHoursAndMinutes() throws Exception {
+        Map3dActivity opened = start("n52e013", 52.50, 13.40);
+        // the map restored (turned) 61 minutes after it opened
+        Bundle state = new Bundle();
+        opened.onSaveInstanceState(state);
+        state.putLong("mStartTime", System.currentTimeMillis() - 61 * 60000L);
+        Map3dActivity activity = launch(Variable.MapVariant.smalltiles).setup(state).get();
+        idle();
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.but_actionbar_distance).performClick();
+        idle();
+        fix(52.50, 13.41, 90);
+        View speedometer = activity.getSupportFragmentManager().findFragmentByTag(PopfSpeedmeter.class.getSimpleName()).requireView();
+        assertEquals("1:01", text(speedometer, R.id.popup_speedmeter_time));
     }
 
     /**

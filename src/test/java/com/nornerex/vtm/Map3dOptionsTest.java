@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -96,6 +97,8 @@ public class Map3dOptionsTest extends Map3dTestBase {
         level(9);
         assertEquals(10, prefs.getInt("gps.update.interval.in.seconds", 0));
         assertEquals(activity.getString(R.string.gps_update_interval_changed), ShadowToast.getTextOfLatestToast());
+        // the running request takes it
+        assertEquals(10000, shadowOf(context.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
     }
 
     @Test

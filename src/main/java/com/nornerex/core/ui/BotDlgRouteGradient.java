@@ -73,18 +73,22 @@ public class BotDlgRouteGradient extends BottomSheetDialog {
         for (int i = 1; i < listLatLongH.size(); i++) {
             double dLat = listLatLongH.get(i).getLatitude();
             double dLon = listLatLongH.get(i).getLongitude();
-            dMeterLen += Utils.getDistanceKm(dLat, dLon, listLatLongH.get(i - 1).getLatitude(), listLatLongH.get(i - 1).getLongitude()) * 1000;
-            // Boundary j is the first point past j tenths of the route, e.g. 500 m, 1000 m and so
-            // on for a 5000 m route. Each point sets at most one boundary.
-            if (dMeterLen > (j * 0.1 * routeDist)) {
-                dDist[j] = (int) dMeterLen;
-                dAlti[j] = (int) listLatLongH.get(i).getAltitude();
+            double dSegLen = Utils.getDistanceKm(dLat, dLon, listLatLongH.get(i - 1).getLatitude(), listLatLongH.get(i - 1).getLongitude()) * 1000;
+            dMeterLen += dSegLen;
+            // Boundary j lies j tenths along the route, e.g. at 500 m, 1000 m and so on for a
+            // 5000 m route. A segment sets every boundary it passes, with distance and height
+            // interpolated along it.
+            while (j < distIndex.length - 1 && dMeterLen > (j * 0.1 * routeDist)) {
+                double dFraction = 1 - (dMeterLen - j * 0.1 * routeDist) / dSegLen;
+                double dAltiPrev = listLatLongH.get(i - 1).getAltitude();
+                dDist[j] = (int) (j * 0.1 * routeDist);
+                dAlti[j] = (int) (dAltiPrev + dFraction * (listLatLongH.get(i).getAltitude() - dAltiPrev));
                 distIndex[j] = i;
                 j++;
             }
         }
-        // The last point always closes the final boundary, with its distance forced to the full
-        // route length.
+        // The last point closes the final boundary, at the full route length.
+        j = distIndex.length - 1;
         dAlti[j] = (int) listLatLongH.get(listLatLongH.size() - 1).getAltitude();
         distIndex[j] = listLatLongH.size() - 1;
         dDist[j] = (int) routeDist;

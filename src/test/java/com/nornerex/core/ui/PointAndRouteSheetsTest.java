@@ -272,21 +272,23 @@ public class PointAndRouteSheetsTest {
 
     @Test
     public void gradientListsTenSectionsWithDistanceSlopeAndHeight() {
-        // 23 segments: the tenths fall within segments, so sections end at points 3, 5, 7, 10, ...
-        BotDlgRouteGradient dlg = new BotDlgRouteGradient(activity, route(23), true);
+        // few points far apart, as a router gives them: 1.39 km up, then 0.83 km down
+        ArrayList<LatLongH> route = new ArrayList<>(Arrays.asList(new LatLongH(52.0, 10.0, 100),
+                new LatLongH(52.0125, 10.0, 239), new LatLongH(52.02, 10.0, 156)));
+        BotDlgRouteGradient dlg = new BotDlgRouteGradient(activity, route, true);
         dlg.show();
         idle();
         String[] rows = ((TextView) dlg.findViewById(R.id.tv_gradient)).getText().toString().split("\n");
         assertEquals(10, rows.length);
-        // 10 m up every 111 m: 9 %
-        assertEquals(" 0: 0.3km ↗9.0% ▲130m", rows[0]);
-        assertEquals(" 3: 1.1km ↗9.0% ▲200m", rows[3]);
-        assertEquals(" 9: 2.6km ↗9.0% ▲330m", rows[9]);
+        // each row a tenth of the route, its end and height interpolated within the segment
+        assertEquals(" 0: 0.2km ↗9.9% ▲122m", rows[0]);
+        assertEquals(" 5: 1.3km ↗9.9% ▲233m", rows[5]);
+        assertEquals(" 6: 1.6km ↘4.9% ▲222m", rows[6]);
+        assertEquals(" 9: 2.2km ↘9.9% ▲156m", rows[9]);
 
-        ArrayList<LatLongH> down = route(23);
-        Collections.reverse(down);
-        dlg = new BotDlgRouteGradient(activity, down, false);
+        Collections.reverse(route);
+        dlg = new BotDlgRouteGradient(activity, route, false);
         String first = ((TextView) dlg.findViewById(R.id.tv_gradient)).getText().toString().split("\n")[0];
-        assertEquals(" 0: 0.2mi ↘9.0% ▲984ft", first);
+        assertEquals(" 0: 0.1mi ↗9.9% ▲584ft", first);
     }
 }
