@@ -207,8 +207,11 @@ public class MainActivity extends AppCompatActivity {
         boolean bImperial = prefs.getBoolean("setting.imperial.units", false);
 
         settingsMenuItem = menu.findItem(R.id.frag_menu_imperial);
-        // The checkbox is set from the stored preference every time the menu is prepared.
-        settingsMenuItem.setChecked(bImperial);
+        // The checkbox is set from the stored preference every time the menu is prepared; the
+        // permission screen clears the menu.
+        if (null != settingsMenuItem) {
+            settingsMenuItem.setChecked(bImperial);
+        }
 
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -85,6 +85,7 @@ public class PermissionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Registration has to happen during creation, before the fragment starts. The callback
         // reads mRootView, which onCreateView sets later.
         mPermissionResultLauncher = registerForActivityResult(

@@ -358,6 +358,8 @@ public class MainActivityTest {
         idle(100);
         Fragment gate = shown(activity);
         assertTrue(gate instanceof PermissionFragment);
+        // the home menu is cleared while the permission is asked
+        assertEquals(0, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size());
         assertEquals(context.getString(R.string.grantneededfor, context.getString(R.string.gps_title)),
                 text(gate.requireView(), R.id.text_gps));
         gate.requireView().findViewById(R.id.cb_gps).performClick();
