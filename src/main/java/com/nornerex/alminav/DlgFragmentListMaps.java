@@ -55,6 +55,7 @@ import com.nornerex.core.views.BopfAlert;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -740,9 +741,9 @@ public class DlgFragmentListMaps extends DialogFragment {
         }
         String zipFileName = null;
         if (mbTilesFiles != null && mbTilesFiles.length > 0) {
-            int totalFileSize = 0;
+            long totalFileSize = 0;
             for (File mbTilesFile : mbTilesFiles) {
-                totalFileSize += (int) mbTilesFile.length();
+                totalFileSize += mbTilesFile.length();
             }
             myLog.i(mbTilesFiles.length + " files will be compressed");
             // set name of zip file
@@ -755,7 +756,7 @@ public class DlgFragmentListMaps extends DialogFragment {
             try {
                 ZipOutputStream outputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(cyclewayZipFile)));
                 byte[] ab = new byte[2048];
-                int totalFileSizeProcessed = 0;
+                long totalFileSizeProcessed = 0;
                 for (int i = 0; i < mbTilesFiles.length; i++) {
                     // create a new zip entry for the source file to be zipped
                     FileInputStream fileInputStream = new FileInputStream(mbTilesFiles[i]);
@@ -780,6 +781,7 @@ public class DlgFragmentListMaps extends DialogFragment {
             } catch (IOException e) {
                 myLog.I(e.getMessage());
                 e.printStackTrace();
+                zipFileName = null;
             }
         } else {
             myLog.I(getString(R.string.no_mbtiles_found, (String)null));
@@ -851,10 +853,13 @@ public class DlgFragmentListMaps extends DialogFragment {
         String sTargetLocation = getContext().getFilesDir().getPath();
         _dirChecker(sTargetLocation);
         int filesExtracted = 0;
+        ZipInputStream zipinputstream = null;
+        FileOutputStream fileoutputstream = null;
+        File partialFile = null;
 
         try {
             myLog.i("Starting to unzip to " + sTargetLocation);
-            ZipInputStream zipinputstream = new ZipInputStream(inputStream);
+            zipinputstream = new ZipInputStream(inputStream);
             // The canonical target is compared with a separator appended, so a sibling folder
             // whose name merely starts with the same text (files2 next to files) does not pass the
             // prefix test.
@@ -890,7 +895,8 @@ public class DlgFragmentListMaps extends DialogFragment {
                         myLog.I(zipentry.getName() + " outside target, skipped");
                     } else if (!file.exists()) {
                         filesExtracted++;
-                        FileOutputStream fileoutputstream = new FileOutputStream(file);
+                        fileoutputstream = new FileOutputStream(file);
+                        partialFile = file;
 
                         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                         byte[] tempBuf = new byte[buffersize];
@@ -902,6 +908,8 @@ public class DlgFragmentListMaps extends DialogFragment {
                             outStream.reset();
                         }
                         fileoutputstream.close();
+                        fileoutputstream = null;
+                        partialFile = null;
                         // getNextEntry also closes the previous entry, so entries skipped without
                         // reading need no closeEntry of their own.
                         zipinputstream.closeEntry();
@@ -922,6 +930,11 @@ public class DlgFragmentListMaps extends DialogFragment {
         } catch (Exception e) {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
+            closeQuietly(fileoutputstream);
+            if (partialFile != null && partialFile.delete()) {
+                filesExtracted--;
+            }
+            closeQuietly(zipinputstream != null ? zipinputstream : inputStream);
         }
         return filesExtracted;
     }
@@ -934,10 +947,13 @@ public class DlgFragmentListMaps extends DialogFragment {
     private int unzipExternalMbtilesZip(InputStream inputStream, int files, ProgressBar progressBar, String sTargetLocation) {
         _dirChecker(sTargetLocation);
         int filesExtracted = 0;
+        ZipInputStream zipinputstream = null;
+        FileOutputStream fileoutputstream = null;
+        File partialFile = null;
 
         try {
             myLog.i("Starting to unzip to " + sTargetLocation);
-            ZipInputStream zipinputstream = new ZipInputStream(inputStream);
+            zipinputstream = new ZipInputStream(inputStream);
             String canonicalTarget = new File(sTargetLocation).getCanonicalPath();
             ZipEntry zipentry;
             int count;
@@ -968,7 +984,8 @@ public class DlgFragmentListMaps extends DialogFragment {
                         myLog.I(zipentry.getName() + " outside target, skipped");
                     } else if (!file.exists()) {
                         filesExtracted++;
-                        FileOutputStream fileoutputstream = new FileOutputStream(file);
+                        fileoutputstream = new FileOutputStream(file);
+                        partialFile = file;
 
                         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                         byte[] tempBuf = new byte[buffersize];
@@ -980,6 +997,8 @@ public class DlgFragmentListMaps extends DialogFragment {
                             outStream.reset();
                         }
                         fileoutputstream.close();
+                        fileoutputstream = null;
+                        partialFile = null;
                         zipinputstream.closeEntry();
                     } else {
                         myLog.i(zipentry.getName() + " skipped");
@@ -995,8 +1014,25 @@ public class DlgFragmentListMaps extends DialogFragment {
         } catch (Exception e) {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
+            closeQuietly(fileoutputstream);
+            if (partialFile != null && partialFile.delete()) {
+                filesExtracted--;
+            }
+            closeQuietly(zipinputstream != null ? zipinputstream : inputStream);
         }
         return filesExtracted;
+    }
+
+    /**
+     * Close a stream and ignore any error.
+     */
+    private void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
@@ -1019,9 +1055,9 @@ public class DlgFragmentListMaps extends DialogFragment {
             Uri uri = FileProvider.getUriForFile(getContext(), "map2d.file.provider", zipFile);
             Intent intentShareFile = new Intent(Intent.ACTION_SEND);
             intentShareFile.putExtra(Intent.EXTRA_STREAM, uri);
-            intentShareFile.setType("document/zip");
+            intentShareFile.setType("application/zip");
             intentShareFile.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intentShareFile.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            intentShareFile.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
             Intent intent = new Intent(getContext(), SendZipBroadcastReceiver.class);
             intent.putExtra("export.zipfile.name", zipFile.getName());
@@ -1083,7 +1119,8 @@ public class DlgFragmentListMaps extends DialogFragment {
         if (uri != null) {
             DocumentFile documentFile = DocumentFile.fromSingleUri(getContext(), uri);
             myLog.i("documentFile: " + documentFile.getName());
-            if (documentFile.getName().toLowerCase().endsWith( ".zip")) {
+            String name = documentFile.getName() != null ? documentFile.getName() : uri.getPath();
+            if (name != null && name.toLowerCase().endsWith( ".zip")) {
                 try {
                     // unzip
                     importExternalMbtilesZip(resultData, sTargetLocation);
@@ -1110,7 +1147,8 @@ public class DlgFragmentListMaps extends DialogFragment {
         if (uri != null) {
             DocumentFile documentFile = DocumentFile.fromSingleUri(getContext(), uri);
             myLog.i("documentFile: " + documentFile.getName());
-            if (documentFile.getName().toLowerCase().endsWith( ".zip")) {
+            String name = documentFile.getName() != null ? documentFile.getName() : uri.getPath();
+            if (name != null && name.toLowerCase().endsWith( ".zip")) {
                 try {
                     // unzip
                     importExternalZip(resultData);
@@ -1147,6 +1185,7 @@ public class DlgFragmentListMaps extends DialogFragment {
             returnCursor.moveToFirst();
             String fileName = returnCursor.getString(nameIndex);
             returnCursor.close();
+            if (fileName == null) fileName = uri.getPath();
             myLog.i("uri " + uri + " " + fileName);
 
             // get files$
@@ -1185,6 +1224,7 @@ public class DlgFragmentListMaps extends DialogFragment {
             returnCursor.moveToFirst();
             String fileName = returnCursor.getString(nameIndex);
             returnCursor.close();
+            if (fileName == null) fileName = uri.getPath();
             myLog.i("uri " + uri + " " + fileName);
 
             // get files$
