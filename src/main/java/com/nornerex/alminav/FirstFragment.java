@@ -79,6 +79,7 @@ public class FirstFragment extends Fragment {
     private final MyLog myLog = new MyLog(false);
     private File mMapFolder;
     private boolean gbMetric = true;
+    private NavController.OnDestinationChangedListener mDestinationListener = null;
 
     /**
      * Both launchers are registered as field initializers so registration happens before the
@@ -178,15 +179,28 @@ public class FirstFragment extends Fragment {
     private void callPermissionFragment() {
         // show permission fragment
         NavController navController = NavHostFragment.findNavController(this);
-        navController.addOnDestinationChangedListener(new NavController.OnDestinationChangedListener() {
+        if (mDestinationListener != null) {
+            navController.removeOnDestinationChangedListener(mDestinationListener);
+        }
+        mDestinationListener = new NavController.OnDestinationChangedListener() {
             @Override
             public void onDestinationChanged(@NonNull NavController controller,
                                              @NonNull NavDestination destination,
                                              @Nullable Bundle arguments) {
                 myLog.i("destination " + destination.getLabel());
             }
-        });
+        };
+        navController.addOnDestinationChangedListener(mDestinationListener);
         navController.navigate(R.id.action_FirstFragment_to_PermissionFragment);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mDestinationListener != null) {
+            NavHostFragment.findNavController(this).removeOnDestinationChangedListener(mDestinationListener);
+            mDestinationListener = null;
+        }
+        super.onDestroy();
     }
 
 
@@ -411,7 +425,7 @@ public class FirstFragment extends Fragment {
         File check = new File(new File(getContext().getFilesDir(), "almimaps_smalltiles"), mapName+".map");
         if (check.exists()) {
             try {
-                new MapFile(check);
+                new MapFile(check).close();
                 result = true;
             } catch (MapFileException mapFileException) {
                 myLog.I( mapFileException.getMessage());
@@ -755,6 +769,7 @@ public class FirstFragment extends Fragment {
                     textView.setText("");
                 }
             } else {
+                cityquery.close();
                 textView.setText("");
             }
         }
@@ -803,19 +818,23 @@ public class FirstFragment extends Fragment {
         mRootView.findViewById(R.id.ll_navigation).setVisibility(View.VISIBLE);
 
         // Android's cancel() on a running animator also calls onAnimationEnd. If an earlier run is
-        // still going, its listener therefore launches its own intent here, before this call adds
-        // the new listener.
+        // still going, its listener therefore runs its cleanup here, without launching its intent,
+        // before this call adds the new listener.
         mAnimator.cancel();
         mAnimator.setInterpolator(mCurveVisualizer.getInterpolator());
         mAnimator.setDuration(1000);
         mAnimator.addListener(new Animator.AnimatorListener() {
+            private boolean mCancelled = false;
+
             @Override
             public void onAnimationStart(@NonNull Animator animation) {
             }
 
             @Override
             public void onAnimationEnd(@NonNull Animator animation) {
-                mMapActivityResultLauncher.launch(intent);
+                if (!mCancelled) {
+                    mMapActivityResultLauncher.launch(intent);
+                }
 
                 // A new listener is added on every call, so removing them all after launch stops
                 // old intents from firing on the next run.
@@ -827,6 +846,7 @@ public class FirstFragment extends Fragment {
 
             @Override
             public void onAnimationCancel(@NonNull Animator animation) {
+                mCancelled = true;
             }
 
             @Override
