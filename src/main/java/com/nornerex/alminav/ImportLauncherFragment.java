@@ -250,7 +250,8 @@ public class ImportLauncherFragment extends DialogFragment {
             myLog.i("documentFile: " + documentFile.getName());
             // The suffix check ignores case, so "X.GHZ" is accepted. The lower-casing uses the
             // default locale.
-            if(documentFile.getName().toLowerCase().endsWith(".ghz")){
+            String fileName = documentFile.getName() != null ? documentFile.getName() : ghzFileUri.getPath();
+            if(fileName!=null && fileName.toLowerCase().endsWith(".ghz")){
                 startImportFragment(IMPORTTYPE.ghz.name(), resultData);
             }else{
                 myLog.I(documentFile.getName() + " " + getString(R.string.no_ghz_file));
@@ -269,7 +270,8 @@ public class ImportLauncherFragment extends DialogFragment {
             myLog.i("documentFile: " + documentFile.getName());
             // The suffix has no leading dot, so any name ending in "hgt.zip" passes, e.g.
             // "xhgt.zip" as well as "x.hgt.zip".
-            if(documentFile.getName().toLowerCase().endsWith("hgt.zip")){
+            String fileName = documentFile.getName() != null ? documentFile.getName() : hgtZipFile.getPath();
+            if(fileName!=null && fileName.toLowerCase().endsWith("hgt.zip")){
                 startImportFragment(IMPORTTYPE.hgt.name(), resultData);
             }else{
                 myLog.I(documentFile.getName() + " " + getString(R.string.no_hgtzip_file));
