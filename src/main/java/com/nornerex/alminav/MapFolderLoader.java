@@ -11,6 +11,7 @@ import com.nornerex.core.utils.FileUtils;
 import com.nornerex.core.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -135,11 +136,12 @@ public class MapFolderLoader extends AsyncTaskLoader<Void> {
 		} else {
             myLog.i(dbCities.getPath() + " is created from assets");
 			AssetManager assetManager = getContext().getAssets();
-			InputStream in;
+			InputStream in = null;
+			OutputStream out = null;
 			try {
 				in = assetManager.open("DBCities.sqlite");
 				myLog.i("Assets DBCities.sqlite to " + dbCities.getAbsolutePath());
-				OutputStream out = new FileOutputStream(dbCities);
+				out = new FileOutputStream(dbCities);
 				byte[] buffer = new byte[1024];
 				int read;
 				while ((read = in.read(buffer)) != -1) {
@@ -152,6 +154,10 @@ public class MapFolderLoader extends AsyncTaskLoader<Void> {
 			} catch (Exception e) {
                 myLog.i("Exception " + e.getMessage());
 				e.printStackTrace();
+				closeQuietly(in);
+				closeQuietly(out);
+				boolean deleted = dbCities.delete();
+				myLog.i(dbCities.getPath() + " delete " + deleted);
 			}
 		}
 	}
@@ -198,9 +204,11 @@ public class MapFolderLoader extends AsyncTaskLoader<Void> {
             return;
         }
 
+		ZipInputStream is = null;
+		FileOutputStream fout = null;
 		try {
             myLog.i("Starting to unzip to " + zipLocalFileRender);
-			ZipInputStream is = new ZipInputStream(archive);
+			is = new ZipInputStream(archive);
 			ZipEntry ze;
 			byte[] buffer = new byte[32768];
 			int count;
@@ -222,7 +230,7 @@ public class MapFolderLoader extends AsyncTaskLoader<Void> {
 				boolean mkdirs = outFile.getParentFile().mkdirs();
 				myLog.i(outFile.getParent() + " mkdirs " + mkdirs);
 
-				FileOutputStream fout = new FileOutputStream(outFile);
+				fout = new FileOutputStream(outFile);
 				ByteArrayOutputStream bais = new ByteArrayOutputStream();
 
 				// Each chunk of up to 32768 bytes goes through the byte stream, which is reset
@@ -241,7 +249,19 @@ public class MapFolderLoader extends AsyncTaskLoader<Void> {
 		} catch (Exception ex) {
             myLog.I("Unzip Error");
             myLog.I(ex.getMessage());
+            closeQuietly(fout);
+            closeQuietly(is);
         }
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	private void _dirChecker(String dir) {
