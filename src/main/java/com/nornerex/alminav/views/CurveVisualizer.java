@@ -136,7 +136,7 @@ public class CurveVisualizer extends View
         myLog.i("mWidth " + mWidth + " mHeight " + mHeight);
         // The landscape is drawn only once, at the first layout size, and later resizes reuse it.
         // Creating the bitmap needs a width and height above zero.
-        if (mBitmapLandscape==null) initBitmapLandscape();
+        if (mBitmapLandscape==null && mWidth>0 && mHeight>0) initBitmapLandscape();
     }
 
     private void initBitmapLandscape() {
@@ -158,7 +158,7 @@ public class CurveVisualizer extends View
         // tree.
         canvas.drawBitmap(mBitmapClouds,(mWidth-mBitmapClouds.getWidth())*0.2f,-mOffset10,mCyclerPaint);
         canvas.drawBitmap(mBitmapCastle,0,mOffset20,mCyclerPaint);
-        canvas.drawBitmap(mBitmapLandscape,0,0,mCyclerPaint);
+        if (mBitmapLandscape!=null) canvas.drawBitmap(mBitmapLandscape,0,0,mCyclerPaint);
         canvas.drawBitmap(mBitmapBench,(mWidth-mBitmapBench.getWidth())*0.5f,mHeight*0.4f,mCyclerPaint);
         // The text is centred across the width, and its baseline sits one text height above the
         // bottom.
