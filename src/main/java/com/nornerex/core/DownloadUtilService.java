@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.widget.Toast;
 
@@ -23,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.nornerex.core.data.IMPORTTYPE;
 import com.nornerex.core.utils.FileUtils;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -33,6 +35,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -41,6 +44,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -69,6 +75,9 @@ public class DownloadUtilService extends JobIntentService {
     private boolean mbHasContoureLines;
     private boolean mbHasCycleWays;
     private int miPoisType;
+    private CountDownLatch mChainDone;
+    private static final Executor CHAIN_EXECUTOR = Executors.newSingleThreadExecutor();
+    private Executor mChainExecutor;
     MyLog myLog = new MyLog(false);
     /**
      * These counters are only ever incremented, so they add up across all work handled by this
@@ -100,6 +109,11 @@ public class DownloadUtilService extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         myLog.i("intent != null " + (intent != null));
+        mChainDone = new CountDownLatch(1);
+        // JobIntentService calls this on a worker thread, which waits below while the chain runs
+        // on CHAIN_EXECUTOR. Called on the main thread, which must not wait, the chain stays there.
+        boolean bOnMain = Looper.myLooper() == Looper.getMainLooper();
+        mChainExecutor = bOnMain ? TaskExecutors.MAIN_THREAD : CHAIN_EXECUTOR;
         mCacheDir = intent.getStringExtra("arg.download.cachedir.path");
         mPrefMapPath = intent.getStringExtra("arg.download.mapfolder.path");
         mMapName = intent.getStringExtra("arg.download.mapname");
@@ -132,6 +146,13 @@ public class DownloadUtilService extends JobIntentService {
                 runDownloadCountryLoop();
             } else {
                 runDownloadLoop();
+            }
+        }
+        if (!bOnMain) {
+            try {
+                mChainDone.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -217,9 +238,9 @@ public class DownloadUtilService extends JobIntentService {
 
     /**
      * Downloads imports[dataId] and, from its listeners, starts the next item, so the list runs
-     * one at a time in order. Task listeners added without an executor run on the main thread, so
-     * later downloads and the whole import chain run there. onHandleWork returns as soon as the
-     * first request starts. transferredBytes adds up only the items that succeeded.
+     * one at a time in order. The success and failure listeners run on mChainExecutor, so later
+     * downloads and the whole import chain run there. onHandleWork waits until the chain has
+     * ended. transferredBytes adds up only the items that succeeded.
      */
     private void downloadFile(final int dataId, final ArrayList<IMPORTTYPE> imports, final long transferredBytes) {
         // An empty list means nothing is missing. A cancel is broadcast so the notification is
@@ -227,6 +248,7 @@ public class DownloadUtilService extends JobIntentService {
         if (imports.isEmpty()) {
             myLog.I("imports array is empty");
             publishCancel();
+            mChainDone.countDown();
             return;
         }
 
@@ -310,7 +332,7 @@ public class DownloadUtilService extends JobIntentService {
         // effectively final copy for use in the listeners
         String finalStorage = sMapfile;
         storageRef.child(remoteUrl).getFile(fTmpFile)
-                .addOnSuccessListener(taskSnapshot -> {
+                .addOnSuccessListener(mChainExecutor, taskSnapshot -> {
                     // Download succeeded
                     mSuccess++;
                     result = Activity.RESULT_OK;
@@ -326,8 +348,9 @@ public class DownloadUtilService extends JobIntentService {
                         // waiting for the counter transaction.
                         writeFirebaseCounter(transferredBytes + taskSnapshot.getTotalByteCount());
                         import_();
+                        mChainDone.countDown();
                     }
-                }).addOnFailureListener(exception -> {
+                }).addOnFailureListener(mChainExecutor, exception -> {
                     mFailure++;
                     myLog.I("download failed " + finalStorage + "\n" + exception.toString());
                     result = Activity.RESULT_CANCELED;
@@ -339,6 +362,7 @@ public class DownloadUtilService extends JobIntentService {
                     } else {
                         writeFirebaseCounter(transferredBytes);
                         import_();
+                        mChainDone.countDown();
                     }
                 }).addOnProgressListener(taskSnapshot -> {
                     // If the total is still 0, the division gives NaN or Infinity, which the int
@@ -351,6 +375,7 @@ public class DownloadUtilService extends JobIntentService {
                     myLog.I("Task canceled");
                     // A canceled task clears the notification and starts no further items.
                     publishCancel();
+                    mChainDone.countDown();
                 });
     }
 
@@ -363,10 +388,16 @@ public class DownloadUtilService extends JobIntentService {
         Date currentTime = new Date();
         Calendar myCal = Calendar.getInstance();
         myCal.setTime(currentTime);
-        // WEEK_OF_YEAR and YEAR come from the default-locale Calendar. Days in late December can
-        // get week 1 together with the old year. Week 7 gives the key suffix "-07".
+        // WEEK_OF_YEAR and YEAR come from the default-locale Calendar. Days in late December that
+        // get week 1 are counted in the next year, days in early January that get the last week
+        // in the old one. Week 7 gives the key suffix "-07".
         int iWeek = myCal.get(Calendar.WEEK_OF_YEAR);
         int year = myCal.get(Calendar.YEAR);
+        if (iWeek == 1 && myCal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+            year++;
+        } else if (iWeek >= 52 && myCal.get(Calendar.MONTH) == Calendar.JANUARY) {
+            year--;
+        }
         String sCounterDate = String.format("%d-%02d", year, iWeek);
 
         DatabaseReference mCounter = FirebaseDatabase.getInstance().getReference();
@@ -503,18 +534,18 @@ public class DownloadUtilService extends JobIntentService {
     }
 
     /**
-     * Cycle is tested before topo here, while onHandleWork tests topo first. With both flags set,
-     * topo tiles are downloaded and the cycleway import runs.
+     * Topo is tested before cycle here, as in onHandleWork, so with both flags set the topo
+     * import runs.
      */
     private void import_() {
-        if (mbCycleTile) {
-            ArrayList<IMPORTTYPE> imports = new ArrayList<>();
-            imports.add(IMPORTTYPE.cycleway);
-
-            importFile(0, imports);
-        } else if (mbTopoTile) {
+        if (mbTopoTile) {
             ArrayList<IMPORTTYPE> imports = new ArrayList<>();
             imports.add(IMPORTTYPE.topotiles);
+
+            importFile(0, imports);
+        } else if (mbCycleTile) {
+            ArrayList<IMPORTTYPE> imports = new ArrayList<>();
+            imports.add(IMPORTTYPE.cycleway);
 
             importFile(0, imports);
         } else {
@@ -814,9 +845,11 @@ public class DownloadUtilService extends JobIntentService {
         // _dirChecker creates only the last path level, so mPrefMapPath itself must already exist.
         _dirChecker(zipfilepath);
 
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try {
             myLog.i("Starting to unzip to " + zipfilepath);
-            ZipInputStream zin = new ZipInputStream(zipStream);
+            zin = new ZipInputStream(zipStream);
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 myLog.i("Unzipping " + ze.getName().toLowerCase());
@@ -826,7 +859,7 @@ public class DownloadUtilService extends JobIntentService {
                     zin.closeEntry();
                     continue;
                 }
-                FileOutputStream fout = new FileOutputStream(outFile);
+                fout = new FileOutputStream(outFile);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024 * 64];
                 int byteCount = 0;
@@ -845,6 +878,9 @@ public class DownloadUtilService extends JobIntentService {
         } catch (Exception e) {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
+            closeQuietly(fout);
+            closeQuietly(zin);
+            closeQuietly(zipStream);
             return null;
         }
     }
@@ -925,9 +961,11 @@ public class DownloadUtilService extends JobIntentService {
 
         _dirChecker(zipfilepath);
 
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try {
             myLog.i("Starting to unzip to " + zipfilepath);
-            ZipInputStream zin = new ZipInputStream(zipStream);
+            zin = new ZipInputStream(zipStream);
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 myLog.i("Unzipping " + ze.getName().toLowerCase());
@@ -940,7 +978,7 @@ public class DownloadUtilService extends JobIntentService {
                 // Directory entries are created lower-cased, while file paths keep the entry's
                 // case. A directory entry therefore has to come before the files inside it.
                 if (!ze.isDirectory()) {
-                    FileOutputStream fout = new FileOutputStream(ghFile);
+                    fout = new FileOutputStream(ghFile);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024 * 32];
                     int byteCount = 0;
@@ -961,6 +999,9 @@ public class DownloadUtilService extends JobIntentService {
         } catch (Exception e) {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
+            closeQuietly(fout);
+            closeQuietly(zin);
+            closeQuietly(zipStream);
             return null;
         }
     }
@@ -1269,9 +1310,11 @@ public class DownloadUtilService extends JobIntentService {
         String poiFolder = rootFolder + File.separator + "pois";
         _dirChecker(poiFolder);
 
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try {
             myLog.i("Starting to unzip to " + poiFolder);
-            ZipInputStream zin = new ZipInputStream(zipStream);
+            zin = new ZipInputStream(zipStream);
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 myLog.i("Unzipping " + ze.getName().toLowerCase());
@@ -1281,7 +1324,7 @@ public class DownloadUtilService extends JobIntentService {
                     zin.closeEntry();
                     continue;
                 }
-                FileOutputStream fout = new FileOutputStream(outFile);
+                fout = new FileOutputStream(outFile);
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024 * 64];
@@ -1302,6 +1345,19 @@ public class DownloadUtilService extends JobIntentService {
         } catch (Exception e) {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
+            closeQuietly(fout);
+            closeQuietly(zin);
+            closeQuietly(zipStream);
+        }
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
