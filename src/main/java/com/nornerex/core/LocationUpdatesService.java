@@ -53,7 +53,7 @@ public class LocationUpdatesService extends Service {
     private Location mLocation;
     private Location mLastTrackingLocation;
     private long mGpsStartTime = System.currentTimeMillis();
-    private int gDistM = 0;
+    private double gDistM = 0;
 
     private final LocationListener mLocationListener = new LocationListener() {
         @Override
@@ -186,18 +186,18 @@ public class LocationUpdatesService extends Service {
         // Altitude correction in metres, -100..100, set on the home screen.
         location.setAltitude(location.getAltitude() + prefs.getInt(getString(R.string.pref_gps_key), 0));
 
+        addTrackingPoint(location);
         if (mLocation != null) {
-            gDistM += (int) location.distanceTo(mLocation);
+            gDistM += location.distanceTo(mLocation);
         }
         long traveledTimeInMilliSec = location.getTime() - mGpsStartTime;
 
         Intent intent = new Intent(ACTION_BROADCAST);
         intent.putExtra(EXTRA_LOCATION, location);
-        intent.putExtra(Const.EXTRA_GDISTM, gDistM);
+        intent.putExtra(Const.EXTRA_GDISTM, (int) gDistM);
         intent.putExtra(Const.EXTRA_TRAVELEDTIME, traveledTimeInMilliSec);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
-        addTrackingPoint(location);
         mLocation = location;
 
         if (mbForeground) {
@@ -211,6 +211,7 @@ public class LocationUpdatesService extends Service {
             gDistM = 0;
             mGpsStartTime = System.currentTimeMillis();
             mLastTrackingLocation = null;
+            mLocation = null;
             tracking.startTracking();
         }
 
@@ -231,7 +232,7 @@ public class LocationUpdatesService extends Service {
         Intent intent = new Intent(ACTION_CLOSE_TRACK);
         if (trip != null) {
             intent.putExtra(Const.EXTRA_TRACKNAME, trip.getTrackName());
-            intent.putExtra(Const.EXTRA_GDISTM, gDistM);
+            intent.putExtra(Const.EXTRA_GDISTM, (int) gDistM);
             intent.putExtra(Const.EXTRA_STARTTIME, trip.getStartTimeMilliSec());
             intent.putExtra(Const.EXTRA_TRAVELEDTIME, System.currentTimeMillis() - trip.getStartTimeMilliSec());
             intent.putExtra(Const.EXTRA_TOTALPOINTS, totalPoints);
