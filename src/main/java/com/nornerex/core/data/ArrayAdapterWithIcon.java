@@ -158,6 +158,8 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
             // These values are raw pixels. This also clears any bottom padding left on a recycled
             // view.
             tv.setPadding(8, 0, 0, 0);
+            if (viewHolder.tvText2!=null && items2!=null)
+                viewHolder.tvText2.setText(items2.get(position));
         }
 
         return convertView;
