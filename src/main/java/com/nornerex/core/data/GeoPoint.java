@@ -52,9 +52,12 @@ public class GeoPoint implements Comparable<GeoPoint>, Serializable {
 	 *            the longitude value of this GeoPoint in microdegrees.
 	 */
 	public GeoPoint(int latitudeE6, int longitudeE6) {
-		// This goes through degrees so the int values are clamped too. For example, 90000000 is
-		// stored as 85051128.
-		this(latitudeE6 / CONVERSION_FACTOR, longitudeE6 / CONVERSION_FACTOR);
+		// The int values are clamped too. For example, 90000000 is stored as 85051128.
+		this.hashCodeValue = 0;
+		this.latitudeE6 = Math.max((int) (LATITUDE_MIN * CONVERSION_FACTOR),
+				Math.min((int) (LATITUDE_MAX * CONVERSION_FACTOR), latitudeE6));
+		this.longitudeE6 = Math.max((int) (LONGITUDE_MIN * CONVERSION_FACTOR),
+				Math.min((int) (LONGITUDE_MAX * CONVERSION_FACTOR), longitudeE6));
 	}
 
 	/**
@@ -90,7 +93,7 @@ public class GeoPoint implements Comparable<GeoPoint>, Serializable {
 
 	@Override
 	public int compareTo(GeoPoint other) {
-		// The tolerant equals() runs first, so points up to 1 microdegree apart compare as 0.
+		// equals() runs first, so only points with identical coordinates compare as 0.
 		// Otherwise points order by longitude, then latitude.
 		if (this.equals(other)) {
 			return 0;
@@ -138,7 +141,8 @@ public class GeoPoint implements Comparable<GeoPoint>, Serializable {
 		double endLonRad = startLonRad + Math.atan2(Math.sin(bearingRad) * distRatioSine * startLatCos,
 				distRatioCosine - startLatSin * Math.sin(endLatRad));
 
-		// Longitude is not wrapped here. The constructor clamps a result beyond ±180 to the limit.
+		// Longitude is wrapped into [-180, 180) so crossing the antimeridian stays correct.
+		endLonRad = (endLonRad + 3 * Math.PI) % (2 * Math.PI) - Math.PI;
 		return new GeoPoint(Math.toDegrees(endLatRad), Math.toDegrees(endLonRad));
 	}
 
@@ -166,11 +170,11 @@ public class GeoPoint implements Comparable<GeoPoint>, Serializable {
 		}
 		GeoPoint other = (GeoPoint) obj;
 
-		// Each axis may differ by up to 1 microdegree and the points still count as equal.
-		if (Math.abs(this.latitudeE6 - other.latitudeE6) > 1) { // differenz 1
-																// genügt!
+		// Both axes must match exactly for the points to count as equal.
+		if (Math.abs(this.latitudeE6 - other.latitudeE6) > 0) { // keine differenz
+																// erlaubt!
 			return false;
-		} else if (Math.abs(this.longitudeE6 - other.longitudeE6) > 1) {
+		} else if (Math.abs(this.longitudeE6 - other.longitudeE6) > 0) {
 			return false;
 		}
 		return true;
