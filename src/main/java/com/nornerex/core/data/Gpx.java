@@ -28,17 +28,19 @@ public class Gpx {
 
 		SimpleDateFormat isoTime;
 
-		String header = "<name>" + xmlfile.getName() + "</name>"; // Name=Datei-Name
+		String header = "<name>" + escapeXml(xmlfile.getName()) + "</name>"; // Name=Datei-Name
 		header += "<trkseg>\n"; // startpunkt
 
-		// The pattern uses the default time zone and prints offsets like +0100, without a colon.
-		isoTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		// The pattern prints UTC times with a literal Z suffix.
+		isoTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		isoTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 
+		FileWriter oFileWrite = null;
 		try {
 			File astrFile = xmlfile;
 
 			// Any existing file is overwritten.
-			FileWriter oFileWrite = new FileWriter(astrFile, false);
+			oFileWrite = new FileWriter(astrFile, false);
 
 			oFileWrite.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"MapSource 6.15.5\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"><trk>\n");
 			oFileWrite.write(header);
@@ -94,6 +96,14 @@ public class Gpx {
 			oFileWrite.close();
 		} catch (IOException e) {
 			myLog.i("Error Writting Path");
+		} finally {
+			if (oFileWrite != null) {
+				try {
+					oFileWrite.close();
+				} catch (IOException e) {
+					// already closed or not closable
+				}
+			}
 		}
 	}
 
@@ -106,15 +116,17 @@ public class Gpx {
 		SimpleDateFormat isoTime;
 		long time = System.currentTimeMillis();
 
-		String header = "<name>" + xmlfile.getName() + "</name>"; // Name=Datei-Name
+		String header = "<name>" + escapeXml(xmlfile.getName()) + "</name>"; // Name=Datei-Name
 		header += "<trkseg>\n"; // startpunkt
 
-		isoTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		isoTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		isoTime.setTimeZone(TimeZone.getTimeZone("UTC"));
 
+		FileWriter oFileWrite = null;
 		try {
 			File astrFile = xmlfile;
 
-			FileWriter oFileWrite = new FileWriter(astrFile, false);
+			oFileWrite = new FileWriter(astrFile, false);
 
 			oFileWrite.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"MapSource 6.15.5\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"><trk>\n");
 			oFileWrite.write(header);
@@ -165,7 +177,19 @@ public class Gpx {
 			oFileWrite.close();
 		} catch (IOException e) {
 			myLog.i("Error Writting Path");
+		} finally {
+			if (oFileWrite != null) {
+				try {
+					oFileWrite.close();
+				} catch (IOException e) {
+					// already closed or not closable
+				}
+			}
 		}
+	}
+
+	private static String escapeXml(final String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public String getCurrentTimezoneOffset() {
