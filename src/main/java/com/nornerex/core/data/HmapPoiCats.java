@@ -6,6 +6,7 @@ import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Maps each category key to its localized string resource. It also keeps drawable ids for the
@@ -29,8 +30,8 @@ public class HmapPoiCats extends HashMap<String, String> {
 
 			// Icon names derive from the key. For example, "Cafe" looks up s_cafeblack and
 			// s_cafesmall.
-			String iconname  = "s_"+s.toLowerCase()+"black";
-			String iconsmall = "s_"+s.toLowerCase()+"small";
+			String iconname  = "s_"+s.toLowerCase(Locale.ROOT)+"black";
+			String iconsmall = "s_"+s.toLowerCase(Locale.ROOT)+"small";
 			int icon = context.getResources().getIdentifier(iconname,  "drawable", context.getPackageName());
 			if(icon== 0) {
 				myLog.I("drawable resource not found: "+iconname);
