@@ -97,8 +97,7 @@ public class DBtrackingPoints {
     String getLlhsJson() throws JSONException {
         JSONArray llhsarray = new JSONArray();
         if(isOpen()) {
-            try {
-                Cursor cursor = getCursor();
+            try (Cursor cursor = getCursor()) {
                 // Points come out oldest first because of the datetime ASC order.
                 while (!cursor.isAfterLast()) {
                     double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
