@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -31,12 +32,15 @@ public class GenerateGPX {
     private final String XML_HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
     private final String TAG_GPX = "<gpx version=\"1.1\" creator=\"Alminav 3d\" xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd \">";
     /**
-     * The literal 'Z' is only text and no time zone is set on this formatter. The writers and
+     * The literal 'Z' marks UTC, and this formatter is set to the UTC time zone. The writers and
      * readGpxFile share this one pattern, so a file written here parses back here.
      * SimpleDateFormat keeps state, so one instance should not be used from several threads at
      * once.
      */
     private final SimpleDateFormat DF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    {
+        DF.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private MyLog myLog = new MyLog(false);
 
     /**
@@ -52,14 +56,17 @@ public class GenerateGPX {
             targetFile.createNewFile();
         }
         FileWriter fw = new FileWriter(targetFile);
-        fw.write(XML_HEADER + "\n");
-        fw.write(TAG_GPX + "\n");
-        fw.write(TAG_METADATA + "\n");
+        try {
+            fw.write(XML_HEADER + "\n");
+            fw.write(TAG_GPX + "\n");
+            fw.write(TAG_METADATA + "\n");
 
-        // Writing begins at the cursor's current position. Rows before it are not written.
-        writeTrackPoints(fw, tp);
-        fw.write("</gpx>");
-        fw.close();
+            // Writing begins at the cursor's current position. Rows before it are not written.
+            writeTrackPoints(fw, tp);
+            fw.write("</gpx>");
+        } finally {
+            fw.close();
+        }
 
     }
 
@@ -111,15 +118,19 @@ public class GenerateGPX {
                 log("--> Tracking-ele: "  + ATTRnNode.getTextContent());
                 double h = Double.parseDouble(ATTRnNode.getTextContent());
                 ATTRnNode = eElement.getElementsByTagName("time").item(0);
-                log("--> Tracking-time: "  + ATTRnNode.getTextContent());
-                // time must match DF exactly, or a ParseException propagates to the caller.
-                Date date = DF.parse(ATTRnNode.getTextContent());
-                log("--> Tracking-time: "  + date.getTime());
+                long time = 0;
+                if (ATTRnNode != null) {
+                    log("--> Tracking-time: "  + ATTRnNode.getTextContent());
+                    // time must match DF exactly, or a ParseException propagates to the caller.
+                    Date date = DF.parse(ATTRnNode.getTextContent());
+                    log("--> Tracking-time: "  + date.getTime());
+                    time = date.getTime();
+                }
                 Location l = new Location("alminav.vtm");//provider
                 l.setLatitude(lat);
                 l.setLongitude(lon);
                 l.setAltitude(h);
-                l.setTime(date.getTime());
+                l.setTime(time);
                 locations.add(l);
             }
         }
@@ -169,13 +180,16 @@ public class GenerateGPX {
             targetFile.createNewFile();
         }
         FileWriter fw = new FileWriter(targetFile);
-        fw.write(XML_HEADER + "\n");
-        fw.write(TAG_GPX + "\n");
-        fw.write(TAG_METADATA + "\n");
+        try {
+            fw.write(XML_HEADER + "\n");
+            fw.write(TAG_GPX + "\n");
+            fw.write(TAG_METADATA + "\n");
 
-        writeLlhs(fw, llhs);
-        fw.write("</gpx>");
-        fw.close();
+            writeLlhs(fw, llhs);
+            fw.write("</gpx>");
+        } finally {
+            fw.close();
+        }
 
     }
 
