@@ -132,7 +132,8 @@ public class Tracking {
     }
 
     /**
-     * Returns the stored point count. When the count is 0, no file is written.
+     * Returns the stored point count, or -1 if writing the file failed. When the count is 0, no
+     * file is written.
      */
     private int saveAsGPX(final String fileName){
 
@@ -159,6 +160,7 @@ public class Tracking {
 
             } catch (IOException IOE) {
                 IOE.printStackTrace();
+                return -1;
             }
         }
         return getTotalPoints();
@@ -183,7 +185,7 @@ public class Tracking {
             case "gpx":
             case "1": {
                 fileName = trackLogName + ".gpx";
-                saveAsGPX(fileName);
+                if (saveAsGPX(fileName) < 0) fileName = null;
                 break;
             }
             case "0":
@@ -253,14 +255,13 @@ public class Tracking {
                 cursor.getDouble(cursor.getColumnIndex(dbTrackingHelper.KEY_LATITUDE)),
                 cursor.getDouble(cursor.getColumnIndex(dbTrackingHelper.KEY_LONGITUDE)),
                 cursor.getDouble(cursor.getColumnIndex(dbTrackingHelper.KEY_ALTITUDE)));
-        int distance = 0;
+        double distance = 0;
         cursor.moveToNext();
         while (!cursor.isAfterLast()) {
             if (!cursor.isFirst()) {
-                // Only latitude and longitude count; altitude is ignored. The running sum is
-                // truncated to whole meters after every segment. For example, 10 m plus a 0.0009
-                // km segment gives 10.9, which is stored as 10.
-                distance = (int) (distance + Utils.getDistanceKm(lastPoint.getLatitude(), lastPoint.getLongitude(),
+                // Only latitude and longitude count; altitude is ignored. The running sum keeps
+                // fractional meters and is truncated to whole meters only when returned.
+                distance = (distance + Utils.getDistanceKm(lastPoint.getLatitude(), lastPoint.getLongitude(),
                         cursor.getDouble(cursor.getColumnIndex(dbTrackingHelper.KEY_LATITUDE)),
                         cursor.getDouble(cursor.getColumnIndex(dbTrackingHelper.KEY_LONGITUDE))) * 1000.0F);
             }
@@ -270,7 +271,7 @@ public class Tracking {
                     cursor.getDouble(cursor.getColumnIndex(dbTrackingHelper.KEY_ALTITUDE)));
             cursor.moveToNext();
         }
-        return distance;
+        return (int) distance;
     }
 
     private int saveAsKml(String fileName) {
