@@ -150,8 +150,10 @@ public class BotDlgCreateRoundcourse extends BottomSheetDialog {
                 myLog.i("spinnerCardinal " + spinnerCardinal.getItemAtPosition(spinnerCardinalPos[0]));
                 myLog.i(motionPos[0] + " " + sMotions[motionPos[0]]);
                 if (infaRoundCourse != null) {
-                    // Toggle vehicle only if roundcourse created
-                    toggleVehicle(motionPos[0]);
+                    // Toggle vehicle only if roundcourse created and the motion choice was shown
+                    if (materialButtonToggleGroup.getVisibility() == View.VISIBLE) {
+                        toggleVehicle(motionPos[0]);
+                    }
                     // apply() updates the in-memory preferences at once. A create() that reads
                     // them therefore already sees the vehicle written just before.
                     infaRoundCourse.create(distanceM[0], (String) spinnerCardinal.getItemAtPosition(spinnerCardinalPos[0]));
