@@ -175,6 +175,10 @@ public class ChartRouteAltitudeDlgFragment extends BottomSheetDialogFragment {
         // calculates all data for elevation from KML
         try {
             listLatLongH = Utils.kmlString2Lllh(kmlString);
+            if (listLatLongH == null) {
+                myLog.I("No valid input route found");
+                return;
+            }
             myLog.i("listLatLongH.size() " + listLatLongH.size());
             routeLat = new double[listLatLongH.size()];
             routeLon = new double[listLatLongH.size()];
@@ -221,6 +225,7 @@ public class ChartRouteAltitudeDlgFragment extends BottomSheetDialogFragment {
         // while the dialog and task still refer to this fragment's views.
         final int prevOrientation = requireActivity().getRequestedOrientation();
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        final boolean[] hgtOk = {true};
 
         //noinspection RedundantInstantiationObject
         new BackgroundTask(getActivity(), new BackgroundTask.InfaBackgroundTask() {
@@ -228,6 +233,13 @@ public class ChartRouteAltitudeDlgFragment extends BottomSheetDialogFragment {
                 //runs on main thread
 
                 dlg.dismiss();
+                if (!hgtOk[0]) {
+                    Toast.makeText(getActivity(), getString(R.string.no_ele_refresh),
+                            Toast.LENGTH_LONG).show();
+                    if (prevOrientation != ActivityInfo.SCREEN_ORIENTATION_LOCKED)
+                        requireActivity().setRequestedOrientation(prevOrientation);
+                    return;
+                }
                 chart.setLineChartData(refreshChart());
                 // Disable viewport recalculations, the viewport is set in resetViewport()
                 chart.setViewportCalculationEnabled(false);
@@ -243,12 +255,15 @@ public class ChartRouteAltitudeDlgFragment extends BottomSheetDialogFragment {
                 // runs on a background thread
                 try {
                     HgtReader hgtReader = new HgtReader(hgtFile);
+                    // An unreadable tile gives NO_ELEVATION for every point.
+                    hgtOk[0] = false;
                     for (int i = 0; i < routeAlti.length; i++) {
                         int newAlti = (int) hgtReader.getElevationFromHgt(new LatLong(routeLat[i], routeLon[i]));
                         myLog.i("newAlti " + newAlti);
                         // Points without tile data keep their altitude from the KML.
                         if (newAlti != HgtReader.NO_ELEVATION) {
                             routeAlti[i] = newAlti;
+                            hgtOk[0] = true;
                             if (mHmax < routeAlti[i]) mHmax = routeAlti[i];
                         }
                     }
@@ -256,6 +271,7 @@ public class ChartRouteAltitudeDlgFragment extends BottomSheetDialogFragment {
                     e.printStackTrace();
                     myLog.I(e.getMessage());
                     bResult=false;
+                    hgtOk[0]=false;
                 }
             }
         }.execute();
@@ -302,7 +318,7 @@ public class ChartRouteAltitudeDlgFragment extends BottomSheetDialogFragment {
         }
         // A flat route would give a zero-height viewport; lowering the bottom by 20% turns
         // 500..500 into 400..500.
-        if (mHmin == mHmax) mHmin *= .8F; //fix for flat routes
+        if (mHmin == mHmax) mHmin -= Math.max(Math.abs(mHmin) * .2F, 1F); //fix for flat routes
 
         // The listener is notified on every chart build, including the first one in onCreateView.
         refreshAlitude(routeAlti);
