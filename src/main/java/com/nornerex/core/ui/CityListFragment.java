@@ -115,6 +115,7 @@ public class CityListFragment extends DialogFragment {
 
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Keys must match those read back in onCreateView.
 		outState.putInt("mSpinnerPopulationPos", mSpinnerPopulation.getSelectedItemPosition());
 		outState.putBoolean("mbSortDist", mSwitchSortDist.isChecked());
@@ -185,7 +186,12 @@ public class CityListFragment extends DialogFragment {
 		super.onDestroyView();
 		// Closes the database opened in onCreateView. Cursors from it cannot be requeried after
 		// this.
-		mDatabase.close();
+		if (mCitiesDbAdapter != null) {
+			mCitiesDbAdapter.changeCursor(null);
+		}
+		if (mDatabase != null) {
+			mDatabase.close();
+		}
 	}
 
 	@Override
@@ -349,16 +355,19 @@ public class CityListFragment extends DialogFragment {
 		myLog.i("mPopulation " + mPopulation);
 		myLog.i("mSwitchSortDist.isChecked() " + mSwitchSortDist.isChecked());
 		Cursor cursor;
+		if (mDatabase == null) {
+			return null;
+		}
 		if (!mSwitchSortDist.isChecked()) {
 			// Cursor types without a case here fall through default to the tile query, with
-			// mMapName used as the tile, e.g. selectRecordsBigtileByDist when not sorting by
-			// distance.
+			// mMapName used as the tile.
 			switch (mCursorType) {
 				default:
 				case selectRecordsTile:
 					cursor = selectRecordsTile(mMapName, mPopulation, mNameFilter);
 					break;
 				case selectRecordsBigtileByName:
+				case selectRecordsBigtileByDist:
 					cursor = selectRecordsBigtileByName(mMapName, mPopulation, mNameFilter);
 					break;
 				case selectRecordsCountryCode:
@@ -372,7 +381,7 @@ public class CityListFragment extends DialogFragment {
 					break;
 			}
 		} else {
-			// Likewise, selectRecordsBigtileByName goes to the tile query when sorting by
+			// Likewise, cursor types without a case here go to the tile query when sorting by
 			// distance.
 			switch (mCursorType) {
 				default:
@@ -380,6 +389,7 @@ public class CityListFragment extends DialogFragment {
 					cursor = selectRecordsTile(mMapName, new LatLong(m_poslat, m_poslon), mPopulation, mNameFilter);
 					break;
 				case selectRecordsBigtileByDist:
+				case selectRecordsBigtileByName:
 					cursor = selectRecordsBigtileByDist(mMapName, new LatLong(m_poslat, m_poslon), mPopulation, mNameFilter);
 					break;
 				case selectRecordsCountryCode:
