@@ -125,8 +125,8 @@ public class DlgFragmentSaveRoute extends BottomSheetDialogFragment {
             myLog.i(imgFile.getPath() +" exists");
             // The preview button is shown only when a cached image exists and a KML or GPX file
             // with the route name, in any letter case, is in the folder.
-            if(existsCaseInsensitive(new File(mRouteFolderName), mRouteName + ".kml")
-                    || existsCaseInsensitive(new File(mRouteFolderName), mRouteName + ".gpx")){
+            if(mRouteFolderName != null && (existsCaseInsensitive(new File(mRouteFolderName), mRouteName + ".kml")
+                    || existsCaseInsensitive(new File(mRouteFolderName), mRouteName + ".gpx"))){
                 butCreatePreview.setVisibility(View.VISIBLE);
             }else{
                 //no route file present
@@ -239,16 +239,16 @@ public class DlgFragmentSaveRoute extends BottomSheetDialogFragment {
     }
 
     /**
-     * listFiles returns null when dir is not a readable directory; requireNonNull then throws
-     * NullPointerException instead of returning false.
+     * listFiles returns null when dir is not a readable directory; this then returns false.
      */
     private boolean existsCaseInsensitive(File dir, final String fileName) {
-        String[] files = Objects.requireNonNull(dir.listFiles(new FilenameFilter() {
+        File[] found = dir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.equalsIgnoreCase(fileName);
             }
-        })).length > 0 ? new String[]{"exists"} : new String[0];
+        });
+        String[] files = found != null && found.length > 0 ? new String[]{"exists"} : new String[0];
         myLog.i(fileName  + " found " + (files.length > 0));
         return files.length > 0;
     }
