@@ -48,6 +48,7 @@ public class DlgFragmentTrips extends DialogFragment {
 
     public static final String ARRAY_LIST_TRIPS = "array.list.trips";
     public static final String CURRENT_TRIP_START_TIME = "current.trip.starttime";
+    private static final String ARRAY_SEL_TRIPS = "array.sel.trips";
 
     private boolean bMetric = false;
 
@@ -72,15 +73,27 @@ public class DlgFragmentTrips extends DialogFragment {
         m_sumdist = mRootView.findViewById(R.id.sumdist);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // Taken from preferences, but on a fresh start the METRIC argument replaces it.
+        // Taken from preferences, but the METRIC argument replaces it when arguments exist.
         bMetric = !settings.getBoolean("setting.imperial.units", false); //metric / imperial
         String mapFolderDefault = new File(getContext().getFilesDir(), "almimaps_smalltiles").getPath();
         String mapfolder = settings.getString("pref.mapfolder",  mapFolderDefault);
         mMapFolder = new File(mapfolder);
 
-        // When saved state exists, the trips come from the saved JSON and the arguments are not
-        // read.
+        // When saved state exists, the trips come from the saved JSON and not from the
+        // arguments.
         if (savedInstanceState != null) {
+            Bundle args = getArguments();
+            if (args != null) {
+                bMetric = args.getBoolean(METRIC);
+                menuMode = args.getInt(MENU_MODE, 0);
+            }
+            long[] selTrips = savedInstanceState.getLongArray(ARRAY_SEL_TRIPS);
+            if (selTrips != null) {
+                mSelTrips.clear();
+                for (long sel : selTrips) {
+                    mSelTrips.add(sel);
+                }
+            }
             mCurrentTripStartTime = savedInstanceState.getLong(CURRENT_TRIP_START_TIME);
             ArrayList<String> jsonTrips = savedInstanceState.getStringArrayList(ARRAY_LIST_TRIPS);
             if(jsonTrips != null){
@@ -198,6 +211,20 @@ public class DlgFragmentTrips extends DialogFragment {
         });
         lvTrips.setAdapter(adapter);
         lvTrips.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        if (!mSelTrips.isEmpty()) {
+            String trackName = getString(R.string.dummy);
+            for (Trip trip : mTrips) {
+                if (trip.getStartTimeMilliSec() == mSelTrips.get(0)) {
+                    trackName = trip.getTrackName();
+                    break;
+                }
+            }
+            (menuMode == 0 ? butConfirm : butSelect).setVisibility(View.VISIBLE);
+            butSaveGpx.setVisibility(mSelTrips.size() == 1 && !trackName.toLowerCase().endsWith(".gpx") ? View.VISIBLE : View.GONE);
+            butSaveKml.setVisibility(mSelTrips.size() == 1 && !trackName.toLowerCase().endsWith(".kml") ? View.VISIBLE : View.GONE);
+            butChart.setVisibility(mSelTrips.size() == 1 ? View.VISIBLE : View.GONE);
+            butRemoveTrip.setVisibility(View.VISIBLE);
+        }
         return mRootView;
     }
 
@@ -278,6 +305,11 @@ public class DlgFragmentTrips extends DialogFragment {
         }
         outState.putStringArrayList(ARRAY_LIST_TRIPS, tmpJson);
         outState.putLong(CURRENT_TRIP_START_TIME, mCurrentTripStartTime);
+        long[] selTrips = new long[mSelTrips.size()];
+        for (int i = 0; i < selTrips.length; i++) {
+            selTrips[i] = mSelTrips.get(i);
+        }
+        outState.putLongArray(ARRAY_SEL_TRIPS, selTrips);
     }
 
     // refresh writes altitudes back by index, so routeAlti needs at least as many entries as the
