@@ -100,9 +100,8 @@ public class DlgRoutesPdf {
             String kmlName = mLastPdfFile.getName().replace(".pdf", ".txt");
             File kmlFile = new File(pdfDir, kmlName);
             if (kmlFile.exists()) {
-                try {
-                    FileInputStream fin = new FileInputStream(kmlFile);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(fin));
+                try (FileInputStream fin = new FileInputStream(kmlFile);
+                     BufferedReader reader = new BufferedReader(new InputStreamReader(fin))) {
                     String line = reader.readLine();
                     // Each line must be a complete XML document, because parseKml parses it on its
                     // own.
@@ -192,51 +191,56 @@ public class DlgRoutesPdf {
     private void renderPdf(Context context, InfaShowPdf infaShowPdf) throws IOException {
         ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(mLastPdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
-        PdfRenderer renderer = new PdfRenderer(fileDescriptor);
-        myLog.i("renderer.getPageCount() " + renderer.getPageCount());
+        PdfRenderer renderer = null;
+        try {
+            renderer = new PdfRenderer(fileDescriptor);
+            myLog.i("renderer.getPageCount() " + renderer.getPageCount());
 
-        for (int count = 0; count < renderer.getPageCount(); count++) {
-            // At 0.75 a 612x792 point page becomes a 459x594 pixel bitmap.
-            float scale = 0.75f;
-            Matrix matrix = new Matrix();
-            matrix.setScale(scale, scale);
+            for (int count = 0; count < renderer.getPageCount(); count++) {
+                // At 0.75 a 612x792 point page becomes a 459x594 pixel bitmap.
+                float scale = 0.75f;
+                Matrix matrix = new Matrix();
+                matrix.setScale(scale, scale);
 
-            PdfRenderer.Page page = renderer.openPage(count);
+                PdfRenderer.Page page = renderer.openPage(count);
+                try {
+                    Rect rect = new Rect(0, 0, (int) (page.getWidth() * scale), (int) (page.getHeight() * scale));
+                    myLog.i(count + " " + rect.toString());
+                    // ARGB_4444 uses 2 bytes per pixel, so 459x594 takes about 545 KB.
+                    Bitmap bitmap = Bitmap.createBitmap((int) (page.getWidth() * scale), (int) (page.getHeight() * scale), Bitmap.Config.ARGB_4444);
+                    page.render(bitmap, rect, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-            Rect rect = new Rect(0, 0, (int) (page.getWidth() * scale), (int) (page.getHeight() * scale));
-            myLog.i(count + " " + rect.toString());
-            // ARGB_4444 uses 2 bytes per pixel, so 459x594 takes about 545 KB.
-            Bitmap bitmap = Bitmap.createBitmap((int) (page.getWidth() * scale), (int) (page.getHeight() * scale), Bitmap.Config.ARGB_4444);
-            page.render(bitmap, rect, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
+                    mImageDrawables.add(bitmapDrawable);
 
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
-            mImageDrawables.add(bitmapDrawable);
+                    // Page i takes route name i, so the page count must not exceed the number of parsed
+                    // lines. An empty name falls back to "page - total", for example "3 - 12".
+                    String name = mRouteNames.get(count);
+                    if (TextUtils.isEmpty(name))
+                        name = String.format(Locale.ENGLISH, "%d - %d", (count+1), renderer.getPageCount());
 
-            // Page i takes route name i, so the page count must not exceed the number of parsed
-            // lines. An empty name falls back to "page - total", for example "3 - 12".
-            String name = mRouteNames.get(count);
-            if (TextUtils.isEmpty(name))
-                name = String.format(Locale.ENGLISH, "%d - %d", (count+1), renderer.getPageCount());
+                    mItems.add(name);
+                } finally {
+                    // PdfRenderer allows only one open page, so each page is closed before the next
+                    // openPage.
+                    page.close();
+                }
 
-            mItems.add(name);
-
-            // PdfRenderer allows only one open page, so each page is closed before the next
-            // openPage.
-            page.close();
-
-            // Progress is reported after each page but before the next one is counted. With 4
-            // pages this gives 0, 25, 50, 75 and never 100.
-            infaShowPdf.showProgress((count*100)/renderer.getPageCount());
+                // Progress is reported after each page but before the next one is counted. With 4
+                // pages this gives 0, 25, 50, 75 and never 100.
+                infaShowPdf.showProgress((count*100)/renderer.getPageCount());
+            }
+        } finally {
+            if (renderer != null)
+                renderer.close();
+            fileDescriptor.close();
         }
-
-        renderer.close();
-        fileDescriptor.close();
     }
 
 
     /**
      * Parses one KML line. On success it adds exactly one name, using "" when there is no name
-     * tag. On a parser or I/O error it adds nothing.
+     * tag. On a parser or I/O error it adds an empty name.
      */
     private void parseKml(String kmlString) {
         try {
@@ -256,7 +260,8 @@ public class DlgRoutesPdf {
                 myLog.i("nameElement.getLength() " + nameElement.getLength());
                 Node item = nameElement.item(0);
                 if (item != null) {
-                    String name = item.getFirstChild().getNodeValue();
+                    Node firstChild = item.getFirstChild();
+                    String name = firstChild != null ? firstChild.getNodeValue() : "";
                     myLog.i(name);
                     mRouteNames.add(name);
                 } else {
@@ -294,6 +299,7 @@ public class DlgRoutesPdf {
             }
         } catch (ParserConfigurationException | IOException | SAXException w) {
             w.printStackTrace();
+            mRouteNames.add("");
         }
     }
 }
