@@ -230,9 +230,9 @@ public class FragmentListPlacemarks extends Fragment {
         Uri fileUri = FileProvider.getUriForFile(getContext(), "map2d.file.provider", placemarkFile);
         Intent intent = new Intent(Intent.ACTION_SEND);                 // Set ACTION_SEND
         intent.putExtra(Intent.EXTRA_STREAM, fileUri);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         startActivity(intent);
     }
 
