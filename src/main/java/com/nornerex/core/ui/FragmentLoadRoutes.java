@@ -265,12 +265,13 @@ public class FragmentLoadRoutes extends Fragment{
                         editFilter.setText("");
                     }
                     nameFilter = null;
-                    mAdapter.notifyDataSetChanged();
                 } else {
                     editFilter.setVisibility(View.VISIBLE);
                     nameFilter = editFilter.getText().toString();
-                    mAdapter.notifyDataSetChanged();
                 }
+                createAdapterItems();
+                mRootView.findViewById(R.id.tv_no_items).setVisibility(mAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
+                mAdapter.notifyDataSetChanged();
             }
         });
         mItemsDir = new File(mFolderPath);
@@ -557,7 +558,7 @@ public class FragmentLoadRoutes extends Fragment{
         Uri path = FileProvider.getUriForFile(getContext(), "map2d.file.provider", file);
         Intent fileIntent = new Intent(Intent.ACTION_SEND);
         fileIntent.putExtra(Intent.EXTRA_STREAM, path);
-        fileIntent.setType("plain/text");
+        fileIntent.setType("text/plain");
         fileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         fileIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         startActivity(fileIntent);
@@ -761,22 +762,24 @@ public class FragmentLoadRoutes extends Fragment{
             // The zip is written to the cache directory. sendZipWithFeedback can only share it if
             // the "map2d.file.provider" FileProvider exposes that directory.
             zip = new File(getContext().getCacheDir(), sAlicamaBackup+".zip");
-            try {
+            try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                    new FileOutputStream(zip)))) {
                 int BUFFER = ZIP_BUFFER_SIZE;
                 BufferedInputStream origin;
-                ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                        new FileOutputStream(zip)));
                 byte data[] = new byte[BUFFER];
                 for (int i = 0; i < routes.length; i++) {
                     FileInputStream fi = new FileInputStream(routes[i]);
                     origin = new BufferedInputStream(fi, BUFFER);
-                    ZipEntry entry = new ZipEntry(routes[i].getName());
-                    out.putNextEntry(entry);
-                    int count;
-                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                        out.write(data, 0, count);
+                    try {
+                        ZipEntry entry = new ZipEntry(routes[i].getName());
+                        out.putNextEntry(entry);
+                        int count;
+                        while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                            out.write(data, 0, count);
+                        }
+                    } finally {
+                        origin.close();
                     }
-                    origin.close();
                     myLog.I(routes[i].getName() + " Zipping done");
                     // Progress is set after each file from the index before it. With 4 files the
                     // bar shows 0, 25, 50 and 75, so it never reaches 100 here.
@@ -787,6 +790,8 @@ public class FragmentLoadRoutes extends Fragment{
             } catch (IOException ioException) {
                 myLog.I(ioException.getMessage());
                 ioException.printStackTrace();
+                zip.delete();
+                zip = null;
             }
         }
         return zip!=null ? zip.getPath() : null;
@@ -798,7 +803,7 @@ public class FragmentLoadRoutes extends Fragment{
             Uri path = FileProvider.getUriForFile(getContext(), "map2d.file.provider", file);
             Intent fileIntent = new Intent(Intent.ACTION_SEND);
             fileIntent.putExtra(Intent.EXTRA_STREAM, path);
-            fileIntent.setType("document/zip");
+            fileIntent.setType("application/zip");
             fileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             fileIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
@@ -841,6 +846,7 @@ public class FragmentLoadRoutes extends Fragment{
             cursor.moveToFirst();
             String name = cursor.getString(nameIndex);
             cursor.close();
+            if (name == null) name = uri.getPath();
 
             myLog.i("uri " + uri + " " + name);
             // Exported zips are named <prefix>#<count>#<timestamp>
@@ -900,10 +906,9 @@ public class FragmentLoadRoutes extends Fragment{
     private int unzipExternalZip(InputStream inputStream, int files$, ProgressBar progressBar)   {
         String almicaroutes_path = getContext().getFilesDir().getPath() + File.separator + "routes";
         int newFiles$ = 0;
-        try {
+        try (ZipInputStream inputStreamZip = new ZipInputStream(inputStream)) {
             myLog.i("Starting unzip to " + almicaroutes_path);
             int NUMBEROFFILES = files$;
-            ZipInputStream inputStreamZip = new ZipInputStream(inputStream);
             // The canonical routes path gets a trailing separator before the prefix test. Without
             // it, a sibling folder such as "routes2" would also start with the routes path.
             String routesDirPath = new File(almicaroutes_path).getCanonicalPath() + File.separator;
@@ -922,15 +927,16 @@ public class FragmentLoadRoutes extends Fragment{
                 if (insideRoutesDir && !newFile.exists()) {
                     newFiles$++;
                     myLog.i("uncompress file " + zipEntry.getName());
-                    FileOutputStream fos = new FileOutputStream(newFile);
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    while ((count = inputStreamZip.read(buf)) != -1) {
-                        baos.write(buf, 0, count);
-                        byte[] bytes = baos.toByteArray();
-                        fos.write(bytes);
-                        baos.reset();
+                    try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        while ((count = inputStreamZip.read(buf)) != -1) {
+                            baos.write(buf, 0, count);
+                            byte[] bytes = baos.toByteArray();
+                            fos.write(bytes);
+                            baos.reset();
+                        }
+                        fos.close();
                     }
-                    fos.close();
                     inputStreamZip.closeEntry();
                 } else {
                     myLog.i(zipEntry.getName()+ " skipped");
@@ -966,7 +972,8 @@ public class FragmentLoadRoutes extends Fragment{
             DocumentFile documentFile = DocumentFile.fromSingleUri(getContext(), uri);
             myLog.i("documentFile: " + documentFile.getName());
             // Only the extension of the picked name decides whether it is treated as a zip.
-            if (documentFile.getName().toLowerCase().endsWith(".zip")) {
+            String name = documentFile.getName() != null ? documentFile.getName() : uri.getPath();
+            if (name != null && name.toLowerCase().endsWith(".zip")) {
                 try {
                     importExternalZip(resultData);
                 } catch (FileNotFoundException fileNotFoundException) {
