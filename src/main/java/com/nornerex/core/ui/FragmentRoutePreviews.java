@@ -358,9 +358,9 @@ public class FragmentRoutePreviews extends Fragment {
         Intent shareIntent=new Intent(Intent.ACTION_SEND);
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-        shareIntent.setType("image/jpg");
+        shareIntent.setType("image/jpeg");
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        shareIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         startActivity(shareIntent);
     }
 
@@ -415,9 +415,10 @@ public class FragmentRoutePreviews extends Fragment {
 
                 mL.i("" + position + " " + mPreviewItems.get(position).name);
                 // "0" is the marker loadPreview sets for a missing or unparseable distance. The
-                // distance view is not set in that case.
+                // distance view is cleared in that case.
                 if (mPreviewItems.get(position).textDist.equalsIgnoreCase("0")){
                     holder.tvRouteName.setText(mPreviewItems.get(position).name);
+                    holder.tvRouteDist.setText("");
                 } else {
                     holder.tvRouteName.setText(mPreviewItems.get(position).name);
                     holder.tvRouteDist.setText(mPreviewItems.get(position).textDist);
@@ -542,6 +543,8 @@ public class FragmentRoutePreviews extends Fragment {
             ll_progressBar.setVisibility(View.VISIBLE);
             progressBar.setIndeterminate(false);
             progressText.setText(getString(R.string.initialization));
+            // Loaded off the list's data, which the UI thread swaps in when loading is done.
+            final ArrayList<PreviewItem> loaded = new ArrayList<>();
             new BackgroundTask(getActivity(), new BackgroundTask.InfaBackgroundTask() {
                 @Override
                 public void onPostExecute() {
@@ -549,6 +552,12 @@ public class FragmentRoutePreviews extends Fragment {
                     if (prevOrientation != ActivityInfo.SCREEN_ORIENTATION_LOCKED) {
                         requireActivity().setRequestedOrientation(prevOrientation);
                     }
+                    mPreviewItems.clear();
+                    mPreviewItems.addAll(loaded);
+                    // Sorting is case-insensitive and happens after loading. All later
+                    // positions, including mItemChecked[0] and mFilterHits, are indices into
+                    // this sorted list.
+                    sortByName();
                     setupUi();
                 }
             }) {
@@ -567,7 +576,7 @@ public class FragmentRoutePreviews extends Fragment {
                             String sFileName = f.getName().replace(".jpg", "");
 
                             if (loadPreview(sFileName) != null) {
-                                mPreviewItems.add(loadPreview(sFileName));
+                                loaded.add(loadPreview(sFileName));
                             }
                             // read the kml string
                             ExifInterface exifInterface;
@@ -586,13 +595,9 @@ public class FragmentRoutePreviews extends Fragment {
 
                             // Example: with 4 images and 3 previews loaded, the bar shows 3 * 100
                             // / 4 = 75.
-                            progressBar.setProgress(mPreviewItems.size() * 100 / image_files.length);
-                            mL.i("progress " + mPreviewItems.size() * 100 / image_files.length);
+                            progressBar.setProgress(loaded.size() * 100 / image_files.length);
+                            mL.i("progress " + loaded.size() * 100 / image_files.length);
                         }
-                        // Sorting is case-insensitive and happens after loading. All later
-                        // positions, including mItemChecked[0] and mFilterHits, are indices into
-                        // this sorted list.
-                        sortByName();
                     }
                 }
             }.execute();
@@ -894,9 +899,9 @@ public class FragmentRoutePreviews extends Fragment {
 
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
-            shareIntent.setType("document/pdf");
+            shareIntent.setType("application/pdf");
             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            shareIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             startActivity(shareIntent);
         }else{
             mL.I(fileName+" not found");
@@ -988,13 +993,15 @@ public class FragmentRoutePreviews extends Fragment {
             } catch (IOException e) {
                 mL.I(e.getMessage());
                 e.printStackTrace();
+                fileZip.delete();
+                fileZip = null;
             }
         }
         if (fileZip != null) {
             return fileZip.getPath();
         }
-        // Null only when the routes folder is missing or holds no .jpg file. onPostExecute shows
-        // the "no files" toast for that case.
+        // Null when the routes folder is missing or holds no .jpg file, or when writing the zip
+        // failed. onPostExecute then shows the "no files" toast.
         return null;
     }
 
@@ -1005,9 +1012,9 @@ public class FragmentRoutePreviews extends Fragment {
 
             Intent shareIntent=new Intent(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-            shareIntent.setType("document/zip");
+            shareIntent.setType("application/zip");
             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            shareIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
             // The chooser reports the picked target through this broadcast. It carries the zip
             // name and the preference key "pref.last.export.routepreviews", the same key
@@ -1037,6 +1044,7 @@ public class FragmentRoutePreviews extends Fragment {
             cursor.moveToFirst();
             String displayName = cursor.getString(nameIndex);
             cursor.close();
+            if (displayName == null) displayName = lUri.getPath();
             mL.i("uri "+lUri+" " + displayName);
             // The display name is expected to follow the createZip pattern "prefix#N#stamp".
             // Splitting on '#' then gives exactly three parts, and the middle one is the file
@@ -1077,11 +1085,9 @@ public class FragmentRoutePreviews extends Fragment {
                 if (prevOrientation != ActivityInfo.SCREEN_ORIENTATION_LOCKED) {
                     requireActivity().setRequestedOrientation(prevOrientation);
                 }
-                // The list is reloaded only when something new arrived. It is cleared first
-                // because listRouteItems appends to mPreviewItems.
+                // The list is reloaded only when something new arrived.
                 if (newFiles$[0] > 0) {
                     mL.i("newFiles$ " + newFiles$[0]);
-                    mPreviewItems.clear();
                     listRouteItems();
                     Toast.makeText(getContext(), getString(R.string.newroutes, newFiles$[0]), Toast.LENGTH_LONG).show();
                 } else {
@@ -1105,9 +1111,8 @@ public class FragmentRoutePreviews extends Fragment {
     private int unzipExternalZip(InputStream zipInput, ProgressBar progressBar, int files$) {
         String routePath = getContext().getFilesDir().getPath() + File.separator + "routes";
         int newFiles$=0;
-        try {
-            mL.i("Starting unzip to " + routePath);
-            ZipInputStream zin = new ZipInputStream(zipInput);
+        mL.i("Starting unzip to " + routePath);
+        try (ZipInputStream zin = new ZipInputStream(zipInput)) {
             ZipEntry ze;
             ByteArrayOutputStream bout;
             int j = 0;
@@ -1122,20 +1127,26 @@ public class FragmentRoutePreviews extends Fragment {
                 // entries must stay inside the routes folder
                 boolean insideRouteDir = extractedFile.getCanonicalPath().startsWith(routeDirCanonical);
                 if (insideRouteDir && !(extractedFile.exists())) {
-                    newFiles$++;
                     mL.i("uncompress file " + ze.getName());
                     FileOutputStream fout = new FileOutputStream(extractedFile);
-                    bout = new ByteArrayOutputStream();
-                    // Once getNextEntry has positioned the stream, read returns -1 at the end of
-                    // the current entry, not the end of the archive. This loop therefore copies
-                    // exactly one entry.
-                    while ((count = zin.read(buffer)) != -1) {
-                        bout.write(buffer, 0, count);
-                        byte[] uncomp = bout.toByteArray();
-                        fout.write(uncomp);
-                        bout.reset();
+                    try {
+                        bout = new ByteArrayOutputStream();
+                        // Once getNextEntry has positioned the stream, read returns -1 at the end of
+                        // the current entry, not the end of the archive. This loop therefore copies
+                        // exactly one entry.
+                        while ((count = zin.read(buffer)) != -1) {
+                            bout.write(buffer, 0, count);
+                            byte[] uncomp = bout.toByteArray();
+                            fout.write(uncomp);
+                            bout.reset();
+                        }
+                    } catch (IOException e) {
+                        fout.close();
+                        extractedFile.delete();
+                        throw e;
                     }
                     fout.close();
+                    newFiles$++;
                     zin.closeEntry();
                 } else {
                     mL.i(ze.getName()+" skipped");
