@@ -317,8 +317,9 @@ public class GpsChartDlgFragment extends DialogFragment {
         // 3 units of headroom above the higher of the two curves.
         v.top = (float) Math.max(mVAvgmax, mVmax) + 3;
         v.left = 0;
-        // X range is the total distance plus 10 %, converted from m to km.
-        v.right = (float) (mSumDistM * 1.1 / 1000);
+        // X range is the total distance plus 10 %, converted from m to km, or to miles when
+        // imperial units are set.
+        v.right = (float) ((mbImperial ? mSumDistM * 0.621371192 : mSumDistM) * 1.1 / 1000);
         mLineChartView.setMaximumViewport(v);
         mLineChartView.setCurrentViewport(v);
     }
@@ -330,7 +331,7 @@ public class GpsChartDlgFragment extends DialogFragment {
         v.bottom = 0;
         v.top = (float) mHmax + 10;
         v.left = 0;
-        v.right = (float) (mSumDistM * 1.1 / 1000);
+        v.right = (float) ((mbImperial ? mSumDistM * 0.621371192 : mSumDistM) * 1.1 / 1000);
         mLineChartView.setMaximumViewport(v);
         mLineChartView.setCurrentViewport(v);
     }
