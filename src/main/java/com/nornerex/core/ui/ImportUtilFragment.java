@@ -29,6 +29,7 @@ import com.nornerex.core.utils.MapQuery;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -128,9 +129,7 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
                 // none built in, cycleway when flagged, and cities when poistype is 0. A missing
                 // tile, or more than one match, only shows a toast and starts no import.
                 final ArrayList<MapAttributes> smallTile = mapQuery.getSmallTile(mTileName);
-                if (smallTile != null) {
-                    mapQuery.close();
-                }
+                mapQuery.close();
                 if (smallTile != null && smallTile.size() == 1) {
                     if (!smallTile.get(0).hasContourlines) {
                         imports.add(IMPORTTYPE.colizip);
@@ -212,11 +211,13 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
         new BackgroundTask(getActivity(), new BackgroundTask.InfaBackgroundTask() {
             @Override
             public void onPostExecute() {
-                // Result code is always RESULT_OK, whatever the import returned. A null filename
+                // Result code is RESULT_CANCELED when the import returned null, except for pois and
+                // cities, which return no name. A null filename
                 // is reported as the dummy string instead of null.
                 String msg = filename[0] != null ? filename[0] : getString(R.string.dummy);
+                final boolean ok = filename[0] != null || importType == IMPORTTYPE.pois || importType == IMPORTTYPE.cities;
                 if (mInfaImport != null)
-                    mInfaImport.setResult(msg, Activity.RESULT_OK);
+                    mInfaImport.setResult(msg, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
                 // A single picked document closes the sheet here. In a tile chain the last
                 // setResult closes it instead.
                 if (mTileName == null)
@@ -355,6 +356,8 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
                 myLog.I(e.getMessage());
                 e.printStackTrace();
                 return null;
+            } finally {
+                closeQuietly(inputStream);
             }
         }
         return null;
@@ -528,13 +531,15 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
             filename = documentFile.getName();
             final String[] split = filename.split(File.separator);
             dbName = split[split.length - 1];
+            InputStream inputStream = null;
+            FileOutputStream replaceDbFileStream = null;
             try {
-                InputStream inputStream = contentResolver.openInputStream(uri);
+                inputStream = contentResolver.openInputStream(uri);
                 // The copy is written into the app's database folder under the document's name,
                 // replacing any file already there.
                 final File externalDbFile = getContext().getDatabasePath(dbName);
                 boolean exists = externalDbFile.exists();
-                FileOutputStream replaceDbFileStream = new FileOutputStream(externalDbFile);
+                replaceDbFileStream = new FileOutputStream(externalDbFile);
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = inputStream.read(buffer)) != -1) {
@@ -547,7 +552,10 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 myLog.I(e.getMessage());
-                return dbName;
+                return null;
+            } finally {
+                closeQuietly(inputStream);
+                closeQuietly(replaceDbFileStream);
             }
         }
         return dbName;
@@ -584,6 +592,8 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                closeQuietly(inputStream);
             }
             return filename.toLowerCase().replace(".map", "");
         }
@@ -623,6 +633,8 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                closeQuietly(inputStream);
             }
             return filename.toLowerCase().replace(".mbtiles", "");
         }
@@ -661,6 +673,8 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                closeQuietly(inputStream);
             }
             return filename.toLowerCase().replace(".mbtiles", "");
         }
@@ -700,26 +714,28 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
         String extractPath = mPrefMapPath+ File.separator + mapname + "3d-gh";
         _dirChecker(extractPath);
 
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try  {
             ZipEntry ze = null;
             myLog.i("Starting to unzip to " + extractPath);
-            ZipInputStream zin = new ZipInputStream(inputStream);
+            zin = new ZipInputStream(inputStream);
             while ((ze = zin.getNextEntry()) != null) {
                 myLog.i("Unzipping " + ze.getName().toLowerCase());
                 if (ze.isDirectory()) {
-                    // A folder is created under its lower-cased name, and only if both the
+                    // A folder is created under its original name, and only if both the
                     // original and the lower-cased name stay inside extractPath. File entries keep
                     // their original case.
                     if (entryFile(extractPath, ze.getName()) != null
                             && entryFile(extractPath, ze.getName().toLowerCase()) != null) {
-                        _dirChecker(extractPath + "/" + ze.getName().toLowerCase());
+                        _dirChecker(extractPath + "/" + ze.getName());
                     }
                 } else {
                     // A file in a folder whose entry came earlier finds its parent created by
                     // _dirChecker. Otherwise the write throws and extraction stops.
                     final File outFile = entryFile(extractPath, ze.getName());
                     if (outFile != null) {
-                        FileOutputStream fout = new FileOutputStream(outFile);
+                        fout = new FileOutputStream(outFile);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // Each chunk read is written through unchanged. The buffer size (32 KiB
                         // here, 64 KiB in the other unzip methods) only sets the chunk length.
@@ -743,6 +759,10 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
         } catch (Exception e) {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zin);
+            closeQuietly(inputStream);
         }
         return null;
     }
@@ -761,10 +781,12 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
         String extractPath = absPath;
         _dirChecker(extractPath);
 
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try  {
             ZipEntry ze = null;
             myLog.i("Starting to unzip to " + extractPath);
-            ZipInputStream zin = new ZipInputStream(inputStream);
+            zin = new ZipInputStream(inputStream);
             while ((ze = zin.getNextEntry()) != null) {
                 myLog.i("Unzipping " + ze.getName().toLowerCase());
                 // Entries that would land outside extractPath are skipped, and the rest of the
@@ -775,7 +797,7 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
                     zin.closeEntry();
                     continue;
                 }
-                FileOutputStream fout = new FileOutputStream(outFile);
+                fout = new FileOutputStream(outFile);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2*32*1024];
                 int size;
@@ -793,6 +815,10 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
         } catch (Exception e) {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zin);
+            closeQuietly(inputStream);
         }
         return null;
     }
@@ -802,10 +828,12 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
         String extractPath = getContext().getFilesDir().getPath() + File.separator + "pois";
         _dirChecker(extractPath);
 
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try  {
             ZipEntry ze = null;
             myLog.i("Starting to unzip to " + extractPath);
-            ZipInputStream zin = new ZipInputStream(inputStream);
+            zin = new ZipInputStream(inputStream);
             while ((ze = zin.getNextEntry()) != null) {
                 myLog.i("Unzipping " + ze.getName().toLowerCase());
                 final File outFile = entryFile(extractPath, ze.getName());
@@ -814,7 +842,7 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
                     zin.closeEntry();
                     continue;
                 }
-                FileOutputStream fout = new FileOutputStream(outFile);
+                fout = new FileOutputStream(outFile);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2*32*1024];
                 int size;
@@ -831,6 +859,10 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
         } catch (Exception e) {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zin);
+            closeQuietly(inputStream);
         }
     }
 
@@ -861,6 +893,16 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
 
         if(!f.isDirectory()) {
             f.mkdir();
+        }
+    }
+
+    private void closeQuietly(@Nullable final Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
