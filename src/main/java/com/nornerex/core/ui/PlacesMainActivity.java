@@ -407,7 +407,7 @@ public class PlacesMainActivity extends AppCompatActivity {
     private void backgroundInitPoiDatabase(int ordinal, boolean bOk, final int prevOrientation) { // <<<
         final int dataId = ordinal;
         final PlacesMainActivity.InitData initData = PlacesMainActivity.InitData.values()[dataId];
-        final PoisDbInitialization poisInit = new PoisDbInitialization(this, mMapName, initData.name(), 3);
+        final PoisDbInitialization poisInit = new PoisDbInitialization(this, mTileName != null ? mTileName : mMapName, initData.name(), 3);
 
         poisInit.setInfaPoisDbInitialization(new PoisDbInitialization.InfaPoisDbInitialization() {
             @Override
@@ -485,22 +485,27 @@ public class PlacesMainActivity extends AppCompatActivity {
     //region Loader Routing graph
     private void openGraph(int prevOrientation) { // <<< // Loader region --------- initiating graph
         // The world map has no routing graph, so no database work starts.
-        if (mMapName.equalsIgnoreCase("world")) return;
+        String mapName = mTileName != null ? mTileName : mMapName;
+        if (mapName.equalsIgnoreCase("world")) {
+            setRequestedOrientation(prevOrientation);
+            return;
+        }
 
         // The suffix follows the map name with no separator. Example: map "alps" gives
         // <filesDir>/almimaps_smalltiles/alps3d-gh.
         String localFolder = String.format("%s%s%s%s%s%s",
-                getFilesDir().getPath(), File.separator, "almimaps_smalltiles", File.separator, mMapName, "3d-gh");
+                getFilesDir().getPath(), File.separator, "almimaps_smalltiles", File.separator, mapName, "3d-gh");
 
-        if (!mMapName.equalsIgnoreCase("world") && !new File(localFolder).exists()) {
+        if (!mapName.equalsIgnoreCase("world") && !new File(localFolder).exists()) {
             myLog.I(getString(R.string.ghfolder_not_found, localFolder));
             new AlertDialog.Builder(this)
-                    .setMessage(getString(R.string.ghfolder_failure, mMapName))
+                    .setMessage(getString(R.string.ghfolder_failure, mapName))
                     .show();
+            setRequestedOrientation(prevOrientation);
         } else {
             // Created before the loader starts, because onLoadFinished opens the loaded graph into
             // this wrapper.
-            ghWrapper = new GhWrapper(this, localFolder, mMapName);
+            ghWrapper = new GhWrapper(this, localFolder, mapName);
             Bundle args = new Bundle();
             args.putString("gh.path", localFolder);
             args.putInt("prevOrientation", prevOrientation);
