@@ -245,6 +245,10 @@ public class PoiListFragment extends Fragment {
 		super.onDestroyView();
 		myLog.i("");
 		// Closes the database opened in onCreateView. Every new view opens its own handle.
+		if (mPoisDbAdapter != null) {
+			mPoisDbAdapter.changeCursor(null);
+			mPoisDbAdapter = null;
+		}
 		if (mDatabase != null ) mDatabase.close();
 		Poi_History_AutoCompleteTextView actv = mRootView.findViewById(R.id.inputsearch);
 		// Persists a pending search term when the view goes away while the search field still
@@ -820,21 +824,21 @@ public class PoiListFragment extends Fragment {
 
 		if (filesToZip != null && filesToZip.length > 0) {
 			myLog.i(filesToZip.length + " files will be compressed");
-			try  {
-				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-						new FileOutputStream(zipFile)));
+			try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+						new FileOutputStream(zipFile)))) {
 				byte data[] = new byte[ZIP_BUFFER_SIZE];
 
 				for (int i = 0; i < filesToZip.length; i++) {
-					FileInputStream fi = new FileInputStream(filesToZip[i]);
-					BufferedInputStream origin = new BufferedInputStream(fi, ZIP_BUFFER_SIZE);
-					ZipEntry entry = new ZipEntry(filesToZip[i].getName());
-					out.putNextEntry(entry);
-					int count;
-					while ((count = origin.read(data, 0, ZIP_BUFFER_SIZE)) != -1) {
-						out.write(data, 0, count);
+					try (FileInputStream fi = new FileInputStream(filesToZip[i]);
+						 BufferedInputStream origin = new BufferedInputStream(fi, ZIP_BUFFER_SIZE)) {
+						ZipEntry entry = new ZipEntry(filesToZip[i].getName());
+						out.putNextEntry(entry);
+						int count;
+						while ((count = origin.read(data, 0, ZIP_BUFFER_SIZE)) != -1) {
+							out.write(data, 0, count);
+						}
+						origin.close();
 					}
-					origin.close();
 					myLog.I(filesToZip[i].getName() + " Zipping done");
 					// Progress is set before counting the finished file. With 4 files it shows 0,
 					// 25, 50 and 75.
@@ -845,6 +849,7 @@ public class PoiListFragment extends Fragment {
 			} catch (IOException ioe) {
 				myLog.I(ioe.getMessage());
 				ioe.printStackTrace();
+				zipFile.delete();
 			}
 		}
 	}
@@ -907,9 +912,9 @@ public class PoiListFragment extends Fragment {
 			Uri uriFile = FileProvider.getUriForFile(getContext(), "map2d.file.provider", zipFile);
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.putExtra(Intent.EXTRA_STREAM, uriFile);
-			shareIntent.setType("document/zip");
+			shareIntent.setType("application/zip");
 			shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			shareIntent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+			shareIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
 			Intent intent = new Intent(getContext(), SendZipBroadcastReceiver.class);
 			intent.putExtra("export.zipfile.name", zipFile.getName());
@@ -993,9 +998,8 @@ public class PoiListFragment extends Fragment {
 		File file = getContext().getDatabasePath("DBCities.sqlite");
 		String dir = file.getParent();
 
-		try  {
+		try (ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
 			myLog.i("Starting unzip to " + dir);
-			ZipInputStream zipInputStream = new ZipInputStream(inputStream);
 			ZipEntry zipEntry;
 			while ((zipEntry = zipInputStream.getNextEntry()) != null) {
 				myLog.i("Unzipping " + zipEntry.getName().toLowerCase());
@@ -1009,18 +1013,19 @@ public class PoiListFragment extends Fragment {
 				if (!newFile.exists()) {
 					newFiles++;
 					myLog.i("uncompress file " + zipEntry.getName());
-					FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+					try (FileOutputStream fileOutputStream = new FileOutputStream(newFile)) {
 
-					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-					byte[] bytes = new byte[32768];
-					int length;
-					// read returns -1 at the end of the current entry, not of the whole zip.
-					while ((length = zipInputStream.read(bytes)) != -1) {
-						byteArrayOutputStream.write(bytes, 0, length);
-						byteArrayOutputStream.writeTo(fileOutputStream);
-						byteArrayOutputStream.reset();
+						ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+						byte[] bytes = new byte[32768];
+						int length;
+						// read returns -1 at the end of the current entry, not of the whole zip.
+						while ((length = zipInputStream.read(bytes)) != -1) {
+							byteArrayOutputStream.write(bytes, 0, length);
+							byteArrayOutputStream.writeTo(fileOutputStream);
+							byteArrayOutputStream.reset();
+						}
+						fileOutputStream.close();
 					}
-					fileOutputStream.close();
 					zipInputStream.closeEntry();
 				} else myLog.i(zipEntry.getName() + " skipped");
 			}
@@ -1091,7 +1096,8 @@ public class PoiListFragment extends Fragment {
 		if (documentUri != null) {
 			DocumentFile documentFile = DocumentFile.fromSingleUri(getContext(),documentUri);
 			myLog.i("documentFile: " + documentFile.getName());
-			if (documentFile.getName().toLowerCase().endsWith(".zip")) {
+			String name = documentFile.getName() != null ? documentFile.getName() : documentUri.getPath();
+			if (name != null && name.toLowerCase().endsWith(".zip")) {
 				try {
 					importExternalZip(resultData);
 				} catch (FileNotFoundException fnf) {
