@@ -33,7 +33,7 @@ public class FileUtils {
 
 
 //-------------- copy InputStream (from e.g. asset) to file ------------------------
-	public static void copyInputStreamToFile( InputStream in, File file ) {
+	public static void copyInputStreamToFile( InputStream in, File file ) throws IOException {
 		OutputStream out = null;
 
 		try {
@@ -46,6 +46,8 @@ public class FileUtils {
 		}
 		catch( Exception e ) {
 			e.printStackTrace();
+			file.delete();
+			throw e;
 		}
 		finally {
 			try {
