@@ -84,6 +84,7 @@ public class MapQuery {
 		ArrayList<MapAttributes> array = new ArrayList<>();
 		Cursor cursor = mDatabase.query(TABLE_NAME, cols, selection, selectionArgs, null, null, null, null);
 
+		try {
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			do {
@@ -100,7 +101,11 @@ public class MapQuery {
 
 			}
 			while (cursor.moveToNext());
-			cursor.close();
+		}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return array;
