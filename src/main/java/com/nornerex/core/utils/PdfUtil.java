@@ -193,7 +193,6 @@ public class PdfUtil {
 
         ArrayList<String> kmlList = new ArrayList<>();
 
-        FileOutputStream pdfOut = new FileOutputStream(file);
         PdfDocument pdfDocument = new PdfDocument();
 
         for (int i = 0; i < mPreviewItems.size(); i++) {
@@ -217,7 +216,9 @@ public class PdfUtil {
             });
         }
         // Every page has to be finished before writeTo.
-        pdfDocument.writeTo(pdfOut);
+        try (FileOutputStream pdfOut = new FileOutputStream(file)) {
+            pdfDocument.writeTo(pdfOut);
+        }
         pdfDocument.close();
 
         // The text file is written after the PDF and only lists items that had a KML string.
@@ -232,11 +233,13 @@ public class PdfUtil {
 
         ArrayList<String> kmlList = new ArrayList<>();
 
-        FileOutputStream pdfOut = new FileOutputStream(file);
         PdfDocument pdfDocument = new PdfDocument();
 
         for (int i = 0; i < mPreviewNames.size(); i++) {
             FragmentRoutePreviews.PreviewItem previewItem = loadPreview(mPreviewNames.get(i));
+            if (previewItem == null) {
+                continue;
+            }
             addImage2Pdf(previewItem, pdfDocument, activity, i);
             String name = previewItem.name;
             if (name != null && hmapKmlString.get(name) != null) {
@@ -251,7 +254,9 @@ public class PdfUtil {
                 }
             });
         }
-        pdfDocument.writeTo(pdfOut);
+        try (FileOutputStream pdfOut = new FileOutputStream(file)) {
+            pdfDocument.writeTo(pdfOut);
+        }
         pdfDocument.close();
 
         writeTxtFile(file, kmlList);
