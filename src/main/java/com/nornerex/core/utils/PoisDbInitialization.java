@@ -250,6 +250,7 @@ public class PoisDbInitialization {
 			while ((bytesRead = inputStream.read(myBuffer)) != -1) {
 				baos.write(myBuffer, 0, bytesRead);
 			}
+			inputStream.close();
 
 			byte[] bytes = baos.toByteArray();
 
@@ -273,6 +274,7 @@ public class PoisDbInitialization {
 		} catch (Exception e) {
 			myLog.i("Exception " + e.getMessage());
 			e.printStackTrace();
+			fileInputStream.close();
 			return false;
 		}
 
@@ -299,6 +301,8 @@ public class PoisDbInitialization {
 
 		} catch (SQLiteException e) {
 			myLog.I(e.getMessage());
+			mDb.endTransaction();
+			fileInputStream.close();
 			return false;
 		}
 
@@ -463,8 +467,10 @@ public class PoisDbInitialization {
 			myLog.i("SAXParseException");
 		}
 
-		if(document == null)
+		if(document == null){
+			fileInputStream.close();
 			return false;
+		}
 
 		Element rootElement = document.getDocumentElement();
 		
@@ -483,6 +489,8 @@ public class PoisDbInitialization {
 
 		} catch (SQLiteException e) {
 			myLog.I(e.getMessage());
+			mDb.endTransaction();
+			fileInputStream.close();
 			return false;
 		}
 			
@@ -610,8 +618,8 @@ public class PoisDbInitialization {
 		int pos=0;
 		
 		// Uses the field set by open().
-		mDb.beginTransaction();
 		SQLiteStatement insertStmt = mDb.compileStatement(mInsertSql);
+		mDb.beginTransaction();
 		
 		while(allEdges.next()){			
 			// If counter is 0, this loop body never runs, so there is no division by zero.
@@ -730,16 +738,16 @@ public class PoisDbInitialization {
 			insertStmt = mDb.compileStatement(mInsertSql);			
 		} catch (SQLiteException e) {
 			myLog.I(e.getMessage());
+			mDb.endTransaction();
 			return false;
 		}
 
 		myLog.i(poiFile.getPath());
 		
-		try {
+		try (FileInputStream fileInputStream = new FileInputStream(poiFile);
+			 // Uses the platform default charset, which is UTF-8 on Android.
+			 BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream))) {
 			
-			FileInputStream fileInputStream = new FileInputStream(poiFile);
-			// Uses the platform default charset, which is UTF-8 on Android.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fileInputStream));
 			String line = reader.readLine();
 			
 			// line format: tagindex|?|latitude|longitude|name
