@@ -139,13 +139,16 @@ public class RouteIndex {
         FileOutputStream fos = new FileOutputStream(cacheFile);
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos));
 
-        for(String routeItem : mRouteItems){
-            writer.write(routeItem);
-            writer.newLine();
-        }
+        try {
+            for(String routeItem : mRouteItems){
+                writer.write(routeItem);
+                writer.newLine();
+            }
 
-        writer.close();
-        fos.close();
+            writer.close();
+        } finally {
+            fos.close();
+        }
 
     }
 
