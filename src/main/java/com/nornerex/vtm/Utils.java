@@ -110,6 +110,7 @@ public class Utils {
                                 // three characters or fewer.
                                 if (p[i].length() > 3) {
                                         String[] line = p[i].split(",");
+                                        if (line.length < 2) continue;
                                         try {
                                                 // KML tuples are ordered lon,lat[,height], the
                                                 // reverse of the constructor's lat, lon.
@@ -411,6 +412,7 @@ public class Utils {
                                         + " " + p[i]);
                                 if (p[i].length() > 3) {
                                         String[] line = p[i].split(",");
+                                        if (line.length < 2) continue;
                                         try {
                                                 double lon = Double.parseDouble(line[0]);
                                                 double lat = Double.parseDouble(line[1]);

@@ -423,10 +423,8 @@ public final class Utils {
         File folder = new File(folderPath);
         dirChecker(folder.getPath());
         File kmlFile = new File(folder, fileName);
-        try {
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(kmlFile, false), StandardCharsets.UTF_8));
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(kmlFile, false), StandardCharsets.UTF_8))) {
             bw.write(llhToKmlString(llhs, routeName, instructions));
-            bw.close();
             myLog.i(kmlFile.getPath() + " " + llhs.size());
         } catch (IOException e) {
             myLog.I("write2Kml " + kmlFile.getPath() + " " + e.getMessage());
@@ -453,8 +451,12 @@ public final class Utils {
         }
         DocumentBuilder db = dbf.newDocumentBuilder();
         InputStream inputStream = new FileInputStream(path);
-        Document doc = db.parse(inputStream);
-        inputStream.close();
+        Document doc;
+        try {
+            doc = db.parse(inputStream);
+        } finally {
+            inputStream.close();
+        }
         NodeList nList = doc.getDocumentElement().getElementsByTagName("trkpt");
         for (int temp = 0; temp < nList.getLength(); temp++) {
             Node vEl = nList.item(temp);
@@ -842,17 +844,19 @@ public final class Utils {
      */
     public static void copyAssetFile(Context context, String assetName, String targetPath) {
         AssetManager assetManager = context.getAssets();
-        try {
-            InputStream in = assetManager.open(assetName);
-            OutputStream out = new FileOutputStream(targetPath);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+        try (InputStream in = assetManager.open(assetName)) {
+            try (OutputStream out = new FileOutputStream(targetPath)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                out.flush();
+            } catch (IOException e) {
+                // a partial file would be taken as a complete copy later
+                new File(targetPath).delete();
+                throw e;
             }
-            in.close();
-            out.flush();
-            out.close();
             myLog.i(assetName + " copied to " + targetPath);
         } catch (IOException e) {
             myLog.I("copyAssetFile " + assetName + " " + e.getMessage());
