@@ -76,7 +76,7 @@ public class History_AutoCompleteTextView extends AppCompatAutoCompleteTextView 
         List<String> historyList = new ArrayList<String>();
         boolean isExist = false;
         for (String location : locations) {
-            if (location.equals(getText().toString()))
+            if (location.equals(getText().toString().trim()))
                 isExist = true;
             historyList.add(location);
         }
@@ -193,6 +193,9 @@ public class History_AutoCompleteTextView extends AppCompatAutoCompleteTextView 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     try {
+                        if (results != null && results.values != null) {
+                            history_listG = (List<String>) results.values;
+                        }
                         // With no matches the data set is invalidated so the dropdown shows
                         // nothing.
                         if (results != null && results.count > 0) {
@@ -218,17 +221,17 @@ public class History_AutoCompleteTextView extends AppCompatAutoCompleteTextView 
                         myLog.i("CONSTRAINT " + constraint.toString());
                         history = settings.getString(HISTORY, "");
                         history_list = Arrays.asList(history.split("\\s*,\\s*"));
-                        history_listG.clear();
+                        List<String> matches = new ArrayList<>();
                         for (int i = 0; i < history_list.size(); i++) {
                             String history_list_text = history_list.get(i);
                             // Case-sensitive substring match: "us" matches "bus", "Bus" does not
                             // match "bus".
                             if (history_list_text.contains(constraint)) {
-                                history_listG.add(history_list_text);
+                                matches.add(history_list_text);
                             }
                         }
-                        filterResults.values = history_listG;
-                        filterResults.count = history_listG.size();
+                        filterResults.values = matches;
+                        filterResults.count = matches.size();
                     }
                     return filterResults;
                 }
