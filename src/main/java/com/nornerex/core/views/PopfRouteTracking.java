@@ -85,6 +85,8 @@ public class PopfRouteTracking extends Fragment{
                 myLog.I(e.getMessage());
                 e.printStackTrace();
             }
+            // unreadable or unparsable KML gives no points, like a missing string
+            if (mLllh == null) mLllh = new  ArrayList<LatLongH>();
         } else {
             mLllh = new  ArrayList<LatLongH>();
             myLog.I("mLllh is empty");
