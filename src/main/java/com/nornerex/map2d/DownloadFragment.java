@@ -727,6 +727,7 @@ public class DownloadFragment extends Map2dFragment {
         final FirebaseStorage storage = FirebaseStorage.getInstance();
         final StorageReference firebaseStorage = storage.getReference().child(sRefChild);
         final ArrayList<String> firebaseItems = new ArrayList<>();
+        final int[] completedUrls = {0};
 
         firebaseStorage.listAll()
                 .addOnSuccessListener(new OnSuccessListener<ListResult>() {
@@ -786,10 +787,11 @@ public class DownloadFragment extends Map2dFragment {
                                         @Override
                                         public void onComplete(@NonNull Task<Uri> task) {
                                             // This runs after each download-URL task, whether it
-                                            // succeeded or failed. The list is sent once it holds
-                                            // as many entries as this folder has items. A folder
-                                            // with no items sends nothing.
-                                            if (firebaseItems.size() >= itemCount) {
+                                            // succeeded or failed. The list is sent once as many
+                                            // download-URL tasks have completed as this folder has
+                                            // items. A folder with no items sends nothing.
+                                            completedUrls[0]++;
+                                            if (completedUrls[0] >= itemCount) {
                                                 myLog.I("send firebaseItems " + itemCount);
 
                                                 sendFileFirebaseList(firebaseItems, sRefChild);
@@ -846,7 +848,7 @@ public class DownloadFragment extends Map2dFragment {
 
         Intent i = new Intent(Intent.ACTION_SEND);
         i.putExtra(Intent.EXTRA_STREAM, uri);
-        i.setType("plain/text");
+        i.setType("text/plain");
         // setFlags replaces any earlier flags, so write permission is added afterwards with
         // addFlags.
         i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
