@@ -130,8 +130,8 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
         for(String pl: mPlaceMarkStrings){
             // Each string must split on "#" into exactly 8 fields, and fields 5 to 7 must parse as
             // doubles, e.g. "a#b#c#d#e#1.0#2.0#3.0". String.split drops trailing empty fields, so
-            // a string ending in "#" yields fewer than 8 and is skipped. A non-numeric field 5 to
-            // 7 throws NumberFormatException out of this method.
+            // a string ending in "#" yields fewer than 8 and is skipped. A string with a
+            // non-numeric field 5 to 7 is logged and skipped.
             String [] parts = pl.split("#");
             if (parts.length == 8) {
                 // The route flag is set before the name filter runs, so the include-routes switch
@@ -148,7 +148,13 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
                     continue;
                 }
 
-                PlaceMark pm = new PlaceMark(parts[0], parts[1], parts[2], parts[3],parts[4],Double.parseDouble(parts[5]), Double.parseDouble(parts[6]), Double.parseDouble(parts[7]), getContext());
+                PlaceMark pm;
+                try {
+                    pm = new PlaceMark(parts[0], parts[1], parts[2], parts[3],parts[4],Double.parseDouble(parts[5]), Double.parseDouble(parts[6]), Double.parseDouble(parts[7]), getContext());
+                } catch (NumberFormatException e) {
+                    myLog.I("invalid placemark string " + pl);
+                    continue;
+                }
                 // Distance and bearing are taken from mMapPos before sorting, because sortByDist
                 // compares getDistM.
                 pm.setDistM(mMapPos);
@@ -387,6 +393,10 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
                 // Every keystroke rebuilds the list from the raw strings; nothing is filtered
                 // incrementally.
                 mNameFilter = cs.toString();
+                mSelectedIndex = -1;
+                listView.clearChoices();
+                mLLActionButtons.setVisibility(View.GONE);
+                mLLCommonButtons.setVisibility(View.VISIBLE);
                 createItemList();
                 getPoiAdapter().notifyDataSetChanged();
             }
@@ -425,6 +435,10 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
                     }
                     // Closing the search box always removes the name filter.
                     mNameFilter = "";
+                    mSelectedIndex = -1;
+                    listView.clearChoices();
+                    mLLActionButtons.setVisibility(View.GONE);
+                    mLLCommonButtons.setVisibility(View.VISIBLE);
                     createItemList();
                     getPoiAdapter().notifyDataSetChanged();
                 } else {
@@ -448,6 +462,9 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
                 // Indexes shift after the rebuild, so any earlier selection no longer points at
                 // the same item.
                 mSelectedIndex = -1;
+                listView.clearChoices();
+                mLLActionButtons.setVisibility(View.GONE);
+                mLLCommonButtons.setVisibility(View.VISIBLE);
                 getPoiAdapter().notifyDataSetChanged();
                 return true;
             }
@@ -499,7 +516,12 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
             // Strings that do not have 8 fields are dropped from mPlaceMarkStrings here, not kept,
             // so a delete also discards every malformed entry.
             if(a.length == 8) {
-                PlaceMark pm = new PlaceMark(a[0], a[1], a[2], a[3], a[4],Double.parseDouble(a[5]), Double.parseDouble(a[6]), Double.parseDouble(a[7]), getContext());
+                PlaceMark pm;
+                try {
+                    pm = new PlaceMark(a[0], a[1], a[2], a[3], a[4],Double.parseDouble(a[5]), Double.parseDouble(a[6]), Double.parseDouble(a[7]), getContext());
+                } catch (NumberFormatException e) {
+                    continue;
+                }
                 if(pm.getName().equals(nameToDelete)) {
                     // only the first placemark with this name is removed
                     nameToDelete = "";
@@ -570,16 +592,16 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
         // The file goes to the cache directory with ".txt" appended. An existing file of that name
         // is overwritten.
         File tempPlacemarkFile = new File(getContext().getCacheDir(), fileName + ".txt");
-        FileWriter fw = new FileWriter(tempPlacemarkFile);
-        for(String s: mPlaceMarkStrings){
-            // Any line containing "ROUTE_" anywhere is left out of the export, not only lines
-            // whose category field is "ROUTE_".
-            if(!s.contains("ROUTE_")){
-                fw.append(s).append(System.lineSeparator());
+        try (FileWriter fw = new FileWriter(tempPlacemarkFile)) {
+            for(String s: mPlaceMarkStrings){
+                // Any line containing "ROUTE_" anywhere is left out of the export, not only lines
+                // whose category field is "ROUTE_".
+                if(!s.contains("ROUTE_")){
+                    fw.append(s).append(System.lineSeparator());
+                }
             }
+            fw.flush();
         }
-        fw.flush();
-        fw.close();
 
         return tempPlacemarkFile;
     }
@@ -600,11 +622,11 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
                             myLog.i("Uri: " + Uri.decode(uri.toString()));
                             try {
                                 InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
-                                // The imported strings replace the current list entirely, even
-                                // when the file is empty, in which case the list stays empty and
-                                // only the toast appears.
-                                mPlaceMarkStrings = readExternalPlacemarks(inputStream);
-                                if (!mPlaceMarkStrings.isEmpty()) {
+                                // The imported strings replace the current list entirely. An
+                                // empty file leaves the list as it is and only the toast appears.
+                                ArrayList<String> imported = readExternalPlacemarks(inputStream);
+                                if (!imported.isEmpty()) {
+                                    mPlaceMarkStrings = imported;
                                     myLog.i("placemarkStrings " + mPlaceMarkStrings.size());
                                     createItemList();
                                     getPoiAdapter().notifyDataSetChanged();
@@ -648,9 +670,7 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
 
     private ArrayList<String> readPlacemarks(FileInputStream fis){
         ArrayList<String> res = new ArrayList<>();
-        try {
-            InputStreamReader isr = new InputStreamReader(fis);
-            BufferedReader bufferedReader = new BufferedReader(isr);
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis))) {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 // Blank lines are skipped. On any read error the lines read so far are returned
@@ -659,7 +679,6 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
                     res.add(line);
                 }
             }
-            bufferedReader.close();
         } catch (Exception e){
             e.printStackTrace();
         }
