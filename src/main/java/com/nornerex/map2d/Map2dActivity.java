@@ -88,6 +88,7 @@ public class Map2dActivity extends AppCompatActivity implements XmlRenderThemeMe
             setButtonsState(LocationUtils.requestingLocationUpdates(this));
             // The service ends its updates on the first fix after they were switched off: switched on, it resumes them.
             if (LocationUtils.requestingLocationUpdates(this) && mService != null) mService.requestLocationUpdates();
+            else if (LocationUtils.requestingLocationUpdates(this)) bindService(new Intent(this, LocationUpdatesService.class), mServiceConnection, BIND_AUTO_CREATE);
         }
         // A new GPS interval: the running request takes it.
         if (key.equals("gps.update.interval.in.seconds") && LocationUtils.requestingLocationUpdates(this) && mService != null) mService.requestLocationUpdates();
@@ -223,6 +224,7 @@ public class Map2dActivity extends AppCompatActivity implements XmlRenderThemeMe
         if (mLocationServiceBound) {
             unbindService(mServiceConnection);
             mLocationServiceBound = false;
+            mService = null;
         }
         super.onStop();
 
@@ -231,11 +233,13 @@ public class Map2dActivity extends AppCompatActivity implements XmlRenderThemeMe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
+        // A restored map fragment needs the mapsforge graphic factory as well.
+        if (savedInstanceState != null) AndroidGraphicFactory.createInstance(this.getApplication());
         super.onCreate(savedInstanceState);
 
         myReceiver = new MyReceiver();
 
-        // This listener is unregistered only in onBackPressed.
+        // This listener is unregistered in onBackPressed and onDestroy.
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         setContentView(R.layout.map2d_activity);
 
@@ -340,6 +344,7 @@ public class Map2dActivity extends AppCompatActivity implements XmlRenderThemeMe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         myLog.i("");
     }
 
