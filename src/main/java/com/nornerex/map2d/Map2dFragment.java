@@ -478,6 +478,11 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
 
     @Override
     public void onDestroyView() {
+        mapView.destroyAll();
+        if (mapRendererTileCache != null) {
+            mapRendererTileCache.destroy();
+            mapRendererTileCache = null;
+        }
         super.onDestroyView();
     }
 
@@ -922,13 +927,19 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
             // yields fewer than 8 parts and is rejected as invalid.
             String[] poiArray = poiString.split("#");
             if(poiArray.length == 8){
-                PlaceMark placeMark = new PlaceMark(
-                        poiArray[0], poiArray[1],
-                        poiArray[2], poiArray[3],
-                        poiArray[4],
-                        Double.parseDouble(poiArray[5]),
-                        Double.parseDouble(poiArray[6]),
-                        Double.parseDouble(poiArray[7]), getContext());
+                PlaceMark placeMark;
+                try {
+                    placeMark = new PlaceMark(
+                            poiArray[0], poiArray[1],
+                            poiArray[2], poiArray[3],
+                            poiArray[4],
+                            Double.parseDouble(poiArray[5]),
+                            Double.parseDouble(poiArray[6]),
+                            Double.parseDouble(poiArray[7]), getContext());
+                } catch (NumberFormatException e) {
+                    myLog.I("Invalid poi string: " + poiString);
+                    continue;
+                }
                 // Placemark keys have the form dbName.dbId; mPlaceMarks relies on this form, and
                 // initRouteIndex builds keys the same way.
                 String sKey = String.format("%s%s%s", placeMark.dbName, ".", placeMark.dbId);
@@ -1158,7 +1169,11 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         addLayerLandPolygons(mapDataStore);
         // Every resume builds the layer again: the one of the previous resume is replaced.
         Layers layers = this.mapView.getLayerManager().getLayers();
-        if (layers.size() > 0 && layers.get(0) instanceof TileRendererLayer) layers.remove(layers.get(0));
+        if (layers.size() > 0 && layers.get(0) instanceof TileRendererLayer) {
+            Layer oldLayer = layers.get(0);
+            layers.remove(oldLayer);
+            oldLayer.onDestroy();
+        }
         // Inserted at index 0 so that it is drawn beneath all other layers. addMap looks it up by
         // this index.
         this.mapView.getLayerManager().getLayers().add(0, tileRendererLayer);
@@ -1306,9 +1321,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         if (Const.COUNTRY_MAPS.contains(mMapName)) return;
         MapQuery mapQuery = new MapQuery(getContext());
         ArrayList<MapAttributes> mapAttributes = mapQuery.getSmallTile(mMapName);
-        if (mapAttributes != null) {
-            mapQuery.close();
-        }
+        mapQuery.close();
         // Exactly one matching tile entry is required. With none or several, no contour map is
         // added.
         if ((mapAttributes == null) || (mapAttributes.size() != 1)) {
@@ -1681,7 +1694,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         // captured before the first lock.
         requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         BackgroundGraphHopper backgroundGraphHopper = new BackgroundGraphHopper(getActivity(),
-                mStart_y, mStart_x, mStop_y, mStop_x, lll_hopper, false, ix == route_delta, instructionList_hopper) {
+                mStart_y, mStart_x, mStop_y, mStop_x, lll_hopper, false, ix == route_delta - 1, instructionList_hopper) {
             @Override
             public void onPostExecute() {
                 myLog.i("onPostExecute");
@@ -1731,7 +1744,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
 
         requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         BackgroundGraphHopper backgroundGraphHopper = new BackgroundGraphHopper(getActivity(),
-                mStart_y, mStart_x, mStop_y, mStop_x, lll_hopper, false, ix == route_delta, instructionList_hopper) {
+                mStart_y, mStart_x, mStop_y, mStop_x, lll_hopper, false, ix == route_delta - 1, instructionList_hopper) {
             @Override
             public void onPostExecute() {
                 myLog.i("onPostExecute");
@@ -1999,10 +2012,6 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         FixedPixelCircle circleStop = new FixedPixelCircle(new LatLongH(mStop_y, mStop_x), radius_px,
                 com.nornerex.map2d.data.Const.FILL_BLUE, com.nornerex.map2d.data.Const.STROKE_BLACK);
 
-        // The endpoint markers are tracked so the next route change removes them.
-        routeLayerGroup.add(circleStart);
-        routeLayerGroup.add(circleStop);
-
         ArrayList<LatLongH> lll = Utils.createBeeline(new LatLongH(mStart_y, mStart_x), new LatLongH(mStop_y, mStop_x));
         if (lllh != null) {
             // append the beeline to the existing route
@@ -2011,6 +2020,12 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         }
         else
             loadRouteLll(lll, true, false, null);
+
+        // The endpoint markers are tracked so the next route change removes them.
+        mapView.getLayerManager().getLayers().add(circleStart, true);
+        mapView.getLayerManager().getLayers().add(circleStop, true);
+        routeLayerGroup.add(circleStart);
+        routeLayerGroup.add(circleStop);
     }
 
     /**
@@ -3642,7 +3657,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
             }
             // Only instructions within ±45° of the device heading count as ahead. The bearing is
             // first brought into 0..360 to match Location.getBearing().
-            bOk = (bearing > loc.getBearing() - 45F && bearing < loc.getBearing() + 45F);
+            bOk = Math.abs(((bearing - loc.getBearing()) % 360. + 540.) % 360. - 180.) < 45.;
 
             if (d < d_min && bOk) {
                 d_min = d;
@@ -3823,8 +3838,8 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
                 try {
                     PolylineNamed poliRoute = com.nornerex.map2d.utils.Utils.kmlString2PolyLine(kmlRoute, getContext());
                     if (poliRoute != null) {
-                        loadRouteLll(poliRoute.getLatLongsH(), true, false, poliRoute.getAlminavInstructionList());
                         mLastRouteName = routeName;
+                        loadRouteLll(poliRoute.getLatLongsH(), true, false, poliRoute.getAlminavInstructionList());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -4051,9 +4066,9 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         Uri uri = FileProvider.getUriForFile(getContext(), "map2d.file.provider", pdfFile);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        intent.setType("document/pdf");
+        intent.setType("application/pdf");
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         startActivity(intent);
     }
 
