@@ -13,5 +13,5 @@ public class MapType {
      * = 6.
      */
     public static String[] maptypeNames = { "german_states", "roadmap", "region_with_contourlines", "maptile",
-            "region_without_contourlines", "bigtile", "world" };
+            "miditile", "bigtile", "world" };
 }
