@@ -152,6 +152,7 @@ public final class Utils {
                 // repeated spaces and also a tuple as short as "1,2".
                 if (coordinates[i].length() <= 3) continue;
                 String cp[] = coordinates[i].split(",");
+                if (cp.length < 2) continue;
 
                 // KML order is lng,lat[,alt]
                 LatLongH latLongH = null;
