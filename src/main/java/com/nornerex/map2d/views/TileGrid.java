@@ -168,10 +168,10 @@ public class TileGrid extends Layer {
 				// The (int) cast truncates toward zero, so with spacing 0.5 both 12.0 and 12.5 are
 				// labelled "12°". A value of -0.5 is labelled "0°".
 				String text1 = (int) mlatitude + "\u00B0";
-				int x = (canvas.getWidth() - this.textFront.getTextWidth(text1)) / 2;
+				int x = (canvas.getWidth() - this.textFront14.getTextWidth(text1)) / 2;
 				// Latitude labels are centred horizontally on the canvas and sit on their
 				// parallel. The halo paint is drawn first, then the blue fill.
-				int y = (int) (MercatorProjection.latitudeToPixelY(mlatitude, mapSize) - topLeftPoint.y) + this.textFront.getTextHeight(text1) / 2;
+				int y = (int) (MercatorProjection.latitudeToPixelY(mlatitude, mapSize) - topLeftPoint.y) + this.textFront14.getTextHeight(text1) / 2;
 				canvas.drawText(text1, x, y, this.textBack14);
 				canvas.drawText(text1, x, y, this.textFront14);
 			}
@@ -180,8 +180,8 @@ public class TileGrid extends Layer {
 				String text2 = (int) mlongitude + "\u00B0";
 				// Longitude labels are centred on their meridian and sit at the vertical middle of
 				// the canvas.
-				int x = (int) (MercatorProjection.longitudeToPixelX(mlongitude, mapSize) - topLeftPoint.x) - this.textFront.getTextWidth(text2) / 2;
-				int y = (canvas.getHeight() + this.textFront.getTextHeight(text2)) / 2;
+				int x = (int) (MercatorProjection.longitudeToPixelX(mlongitude, mapSize) - topLeftPoint.x) - this.textFront14.getTextWidth(text2) / 2;
+				int y = (canvas.getHeight() + this.textFront14.getTextHeight(text2)) / 2;
 				canvas.drawText(text2, x, y, this.textBack14);
 				canvas.drawText(text2, x, y, this.textFront14);
 			}
