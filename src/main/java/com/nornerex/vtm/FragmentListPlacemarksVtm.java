@@ -225,6 +225,13 @@ public class FragmentListPlacemarksVtm  extends FragmentListPlacemarks
         } catch (Exception e) {
             myLog.I(e.getMessage());
             e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException e) {
+                myLog.I(e.getMessage());
+            }
         }
     }
 
@@ -549,6 +556,10 @@ public class FragmentListPlacemarksVtm  extends FragmentListPlacemarks
             {
                 // When user changed the Text
                 mNameFilter = cs.toString();
+                mSelectedIndex = -1;
+                listView.clearChoices();
+                mLLActionButtons.setVisibility(View.GONE);
+                mLLCommonButtons.setVisibility(View.VISIBLE);
                 createItemList();
                 getPoiAdapter().notifyDataSetChanged();
             }
@@ -592,6 +603,10 @@ public class FragmentListPlacemarksVtm  extends FragmentListPlacemarks
                     }
                     // Closing the search field always removes the name filter, whatever was typed.
                     mNameFilter = "";
+                    mSelectedIndex = -1;
+                    listView.clearChoices();
+                    mLLActionButtons.setVisibility(View.GONE);
+                    mLLCommonButtons.setVisibility(View.VISIBLE);
                     createItemList();
                     getPoiAdapter().notifyDataSetChanged();
                 }
@@ -612,6 +627,9 @@ public class FragmentListPlacemarksVtm  extends FragmentListPlacemarks
                 // is reset because the indices of the remaining rows shift.
                 getPoiLayer().removeItem(getItemList().get(i));
                 mSelectedIndex = -1;
+                listView.clearChoices();
+                mLLActionButtons.setVisibility(View.GONE);
+                mLLCommonButtons.setVisibility(View.VISIBLE);
                 createItemList();
                 getPoiAdapter().notifyDataSetChanged();
 
@@ -627,26 +645,29 @@ public class FragmentListPlacemarksVtm  extends FragmentListPlacemarks
         File tempFile = new File(getContext().getCacheDir(), fileName + ".txt");
         FileWriter fw = new FileWriter(tempFile);
 
-        for (MarkerInterface markerItem : poiLayer.getItemList())
-        {
-            MyMarkerInterface myMarkerInterface = (MyMarkerInterface)markerItem;
-            Poi poi = new Poi(myMarkerInterface.getTitle(),
-                    myMarkerInterface.getCategory(),
-                    myMarkerInterface.getDescription(),
-                    myMarkerInterface.getDbName(),
-                    myMarkerInterface.getDbId(),
-                    myMarkerInterface.getPoint().getLatitude(),
-                    myMarkerInterface.getPoint().getLongitude(),
-                    ((GeoPointH)myMarkerInterface.getPoint()).getAltitude(),
-                    getContext());
+        try {
+            for (MarkerInterface markerItem : poiLayer.getItemList())
+            {
+                MyMarkerInterface myMarkerInterface = (MyMarkerInterface)markerItem;
+                Poi poi = new Poi(myMarkerInterface.getTitle(),
+                        myMarkerInterface.getCategory(),
+                        myMarkerInterface.getDescription(),
+                        myMarkerInterface.getDbName(),
+                        myMarkerInterface.getDbId(),
+                        myMarkerInterface.getPoint().getLatitude(),
+                        myMarkerInterface.getPoint().getLongitude(),
+                        ((GeoPointH)myMarkerInterface.getPoint()).getAltitude(),
+                        getContext());
 
-            // Route placemarks ("ROUTE_") are left out of the exported file. Every other marker is
-            // written as one createRecord() line.
-            if (!poi.getCategory().equals("ROUTE_"))
-                fw.append(poi.createRecord()).append(System.lineSeparator());
+                // Route placemarks ("ROUTE_") are left out of the exported file. Every other marker is
+                // written as one createRecord() line.
+                if (!poi.getCategory().equals("ROUTE_"))
+                    fw.append(poi.createRecord()).append(System.lineSeparator());
+            }
+            fw.flush();
+        } finally {
+            fw.close();
         }
-        fw.flush();
-        fw.close();
         return tempFile;
     }
 
