@@ -776,6 +776,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
             mbNorthUpTemp = savedInstanceState.getBoolean("mbNorthUpTemp");
 
             mbScreenOn = savedInstanceState.getBoolean("mbScreenOn");
+            mbScreenOnPref = savedInstanceState.getBoolean("mbScreenOnPref");
             mbGeoGridOn = savedInstanceState.getBoolean("mbGeoGridOn");
 
             myLog.i("mbScreenOn " + mbScreenOn);
@@ -1881,7 +1882,8 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
             public void onClick(View view) {
                 boolean toggleVal = !LocationUtils.toggleRequestingLocationUpdates(Map3dActivity.this);
                 // The service ends its updates on the first fix after they were switched off here.
-                if (!toggleVal && mService != null) mService.requestLocationUpdates();
+                if (!toggleVal && mLocationServiceBound) mService.requestLocationUpdates();
+                else if (!toggleVal) bindService(new Intent(Map3dActivity.this, LocationUpdatesService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
                 setScrollMode(toggleVal);
 
 
@@ -2298,6 +2300,10 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         super.onResume();
         myLog.i("");
         mapView.onResume();
+        if (LocationUtils.requestingLocationUpdates(this)) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
+            registerGpsReceiver();
+        }
     }
 
     private void registerGpsReceiver() {
@@ -2511,6 +2517,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         });
 
         scheduler.execute(runnableOnlyAdd);
+        scheduler.shutdown();
     }
 
     /**
@@ -2692,6 +2699,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         });
 
         scheduler.execute(runnableOnlyAdd);
+        scheduler.shutdown();
 
     }
 
@@ -3971,31 +3979,23 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         }
     }
 
-    // returns screen width and height in dp
+    // returns screen width and height in pixels
     private int[] getScreenWH(){
-        // Pixels are divided by density and truncated. For example, 1080 px at density 2.625 gives
-        // 411 dp. getRealMetrics covers the whole display, while getMetrics on older versions can
-        // report a smaller area.
+        // The values are returned in pixels, as used for layout margins. getRealMetrics covers the
+        // whole display, while getMetrics on older versions can report a smaller area.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Display display = getDisplay();
 
             DisplayMetrics metrics = new DisplayMetrics();
 
             display.getRealMetrics(metrics);
-            float densityDpi = getResources().getDisplayMetrics().density;
 
-            float heightDp = metrics.heightPixels / densityDpi;
-            float widthDp = metrics.widthPixels / densityDpi;
-
-            return new int[]{(int) widthDp, (int) heightDp};
+            return new int[]{metrics.widthPixels, metrics.heightPixels};
         }
         else{
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            float density = getResources().getDisplayMetrics().density;
-            float heightDp = metrics.heightPixels / density;
-            float widthDp = metrics.widthPixels / density;
-            return new int[]{(int) widthDp, (int) heightDp};
+            return new int[]{metrics.widthPixels, metrics.heightPixels};
         }
     }
 
@@ -4054,6 +4054,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
                 };
             }
         });
+        singleExecutor.shutdown();
     }
 
     private void askForDownload(final String tileName, int bytes, final String sType){
@@ -4175,6 +4176,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
                 };
             }
         });
+        singleExecutor.shutdown();
     }
 
     /**
@@ -4528,10 +4530,10 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 
     Intent emailIntent = new Intent(Intent.ACTION_SEND);
     emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
-    emailIntent.setType("document/pdf");
+    emailIntent.setType("application/pdf");
 
     emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    emailIntent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+    emailIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
     startActivity(emailIntent);
   }
 
@@ -4970,6 +4972,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 			}
 		});
 		scheduledExecutorService.execute(runnableMultiPointGh);
+		scheduledExecutorService.shutdown();
 	}
 
 	private void askForRecalcRoute(final PathLayerNamed pln) {
