@@ -237,7 +237,7 @@ public class MapActions {
         // loaded.
         if (names.size() == 1) {
             //check if routeName is already applied
-            boolean found = pl_model.containsKey(name);
+            boolean found = pl_model.containsKey(name) || pl_model.containsKey(name.toLowerCase());
             if (found) {
                 Snackbar.make(coordinator, mapActivity.getString(R.string.route_on_map, names.get(0)),
                         Snackbar.LENGTH_LONG).show();
@@ -381,8 +381,8 @@ public class MapActions {
                             geoPointHListFile = Utils.readGpx(file.getPath(), geoPointHListFile);
                         }
                     }
-                    // Only an empty result sets the failure flag. An exception leaves the flag
-                    // false and the lists empty, so onPostExecute shows nothing.
+                    // An empty result or an exception sets the failure flag, so onPostExecute
+                    // shows the failure message.
                     if (geoPointHListFile.isEmpty() == false) {
                         myLog.i(files.get(0).getPath() + " " + String.valueOf(geoPointHListFile.size()));
                         geoPointHList.addAll(geoPointHListFile);
@@ -393,6 +393,7 @@ public class MapActions {
                 } catch (Exception e) {
                     e.printStackTrace();
                     myLog.I(e.getMessage());
+                    errorFlag[0] = true;
                 }
             }
         }.execute();
