@@ -208,6 +208,13 @@ public class MapHandler {
             myLog.I(e.getMessage());
             e.printStackTrace();
             return new int[] { 0,0 };
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // mapFile.tileSource stays null unless both setMapFile and open() succeed, and the check
@@ -737,7 +744,6 @@ public class MapHandler {
     // Sets startpoint or endpoint
     public void setStartEndPoint(Activity activity, GeoPoint geoPoint, boolean start) {
         myLog.i(String.valueOf(start));
-        boolean ifBothExist = (startMarker != null && endMarker != null && geoPoint != null);
         if (start) {
             if (geoPoint != null)
                 startMarker = new StartMarker(geoPoint.getLatitude(), geoPoint.getLongitude());
@@ -752,9 +758,7 @@ public class MapHandler {
         }
 
         if (mRouteStartEndLayer != null) {
-            if (startMarker == null || endMarker == null || ifBothExist) {
-                mRouteStartEndLayer.removeAllItems();
-            }
+            mRouteStartEndLayer.removeAllItems();
 
             if (startMarker != null) {
                 mRouteStartEndLayer.addItem(createMarkerItem(activity, startMarker,
@@ -846,14 +850,16 @@ public class MapHandler {
 
     /**
      * The layer is created lazily, without a group and with a listener that ignores taps. Only the
-     * first item's symbol is replaced, and icon 0 keeps the old symbol but is still stored in
+     * first item's symbol is replaced, and icon 0 keeps both the old symbol and the stored
      * mGpsIcon.
      */
     void setGpsPointIcon(Activity activity, int icon, float bearing, int tilt) {
         if (mapView == null || mapView.map() == null) {
             return;
         }
-        mGpsIcon = icon;
+        if (icon != 0) {
+            mGpsIcon = icon;
+        }
         if (mGpsMarkerLayer == null) {
             mGpsMarkerLayer = new ItemizedLayer(mapView.map(), (MarkerSymbol) null);
             mapView.map().layers().add(mGpsMarkerLayer);
