@@ -47,8 +47,13 @@ public class Utils {
                 myLog.i(fileName + " " + (geoPoints != null && !geoPoints.isEmpty()));
                 File inputFile = new File(fileName);
                 FileInputStream fis = new FileInputStream(inputFile);
-                // The stream is handed over, and readKml closes it after a successful parse.
-                return readKml(fis, geoPoints, context);
+                // The stream is handed over, and readKml closes it after a successful parse. It is
+                // also closed here when reading ends in any other way.
+                try {
+                        return readKml(fis, geoPoints, context);
+                } finally {
+                        fis.close();
+                }
         }
 
         static PathLayerNamed readKml(InputStream inputStream, List<RouteGeoPointH> geoPoints, Context context) throws IOException {
@@ -161,8 +166,13 @@ public class Utils {
                 log(fileName + " " + String.valueOf((geoPoints != null && !geoPoints.isEmpty())));
 		File inputFile = new File(fileName);
 		FileInputStream fis = new FileInputStream(inputFile);
-                // The stream is handed over, and readGpx closes it after parsing.
-                return readGpx(fis, geoPoints);
+                // The stream is handed over, and readGpx closes it after parsing. It is also
+                // closed here when parsing fails.
+                try {
+                        return readGpx(fis, geoPoints);
+                } finally {
+                        fis.close();
+                }
         }
 
 	static List<RouteGeoPointH> readGpx(InputStream inputStream, List<RouteGeoPointH> geoPoints) throws
