@@ -263,12 +263,12 @@ public class PathLayerNamed extends PathLayer {
     }
 
     /**
-     * The scan starts at the second point. A route with fewer than two points returns
+     * The scan starts at the first point. A route without points returns
      * Integer.MIN_VALUE.
      */
     public int getMaxH() {
         double dMaxH = Integer.MIN_VALUE;
-        for (int i = 1; i < pointListH.size(); i++) {
+        for (int i = 0; i < pointListH.size(); i++) {
             if (pointListH.get(i).getAltitude() > dMaxH) {
                 dMaxH = pointListH.get(i).getAltitude();
             }
