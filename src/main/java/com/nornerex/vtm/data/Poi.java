@@ -61,11 +61,13 @@ public class Poi {
         latlong = latLong;
         this.dbId = dbId;
         HmapPoiCats hmapCats = new HmapPoiCats(mContext);
-        // In this constructor the description comes from the category lookup, the resource id is
-        // not checked, and the altitude stays 0.
+        // In this constructor the description comes from the category lookup, an id of zero or
+        // less leaves the drawable null, and the altitude stays 0.
         description = hmapCats.get(category);
         drawableResId = hmapCats.getIconSmall(category);
-        drawable = ContextCompat.getDrawable(mContext, drawableResId);
+        if (drawableResId > 0) {
+            drawable = ContextCompat.getDrawable(mContext, drawableResId);
+        }
         // An id of "-1" gets a fixed database name. Any other id gets "pois_" plus the tile name
         // of the position, rounded to float.
         if (dbId.equalsIgnoreCase("-1")) {
