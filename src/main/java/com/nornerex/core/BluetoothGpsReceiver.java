@@ -84,13 +84,11 @@ public class BluetoothGpsReceiver extends BroadcastReceiver {
                 Intent intent2 = new Intent("com.nornerex.core.LocationUpdatesService.broadcast");
                 intent2.putExtra("com.nornerex.core.LocationUpdatesService.location", location);
 
+                addTrackingPoint(location, context);
                 long traveledTimeInMilliSec = jsonObject.getLong(TIME) - mGpsStartTime;
 
                 if (mLocation != null) {
-                    // Each leg is cut to whole meters before it is added, so two legs of 3.9 m add
-                    // 6 m, not 7.8 m.
-                    int distM = (int) location.distanceTo(mLocation);
-                    gDistM += distM;
+                    gDistM += location.distanceTo(mLocation);
                 }
 
                 intent2.putExtra(Const.EXTRA_GDISTM, (int) gDistM);
@@ -98,10 +96,6 @@ public class BluetoothGpsReceiver extends BroadcastReceiver {
 
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
                 myLog.i("sendBroadcast");
-
-                // Runs after the broadcast. When this starts a new tracking, the reset distance
-                // and start time only show from the next fix on.
-                addTrackingPoint(location, context);
 
                 mLocation = location;
 
@@ -120,6 +114,7 @@ public class BluetoothGpsReceiver extends BroadcastReceiver {
         if (!Tracking.getInstance(context.getApplicationContext()).isTracking()) {
             gDistM = 0.0;
             mGpsStartTime = System.currentTimeMillis();
+            mLocation = null;
             Tracking.getInstance(context.getApplicationContext()).startTracking();
         }
 
