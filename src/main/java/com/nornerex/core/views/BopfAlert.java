@@ -76,6 +76,7 @@ public class BopfAlert extends BottomSheetDialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("is.cancelable", mIsCancelable);
         outState.putString("arg.alert.title", mContentTitle);
         outState.putString("arg.alert.msg", mContentMsg);
