@@ -44,6 +44,7 @@ public class BopfWork extends BottomSheetDialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("msg.work", msgWork);
         outState.putBoolean("is.cancelable", mIsCancelable);
     }
