@@ -67,8 +67,7 @@ public class DownloadUtil {
         if (!Const.COUNTRY_MAPS.contains(mMapName)) {
             MapQuery mapQuery = new MapQuery(context);
             ArrayList<MapAttributes> mapAttributes = mapQuery.getSmallTile(mMapName);
-            if (mapAttributes != null)
-                mapQuery.close();
+            mapQuery.close();
             // Exactly one matching tile is required. No match or duplicates show a toast and start
             // no service.
             if (mapAttributes == null || mapAttributes.size() != 1) {
