@@ -161,5 +161,10 @@ public class LocationUpdatesServiceTest {
         assertEquals(PREFIX + "close.track", received.get(3).getAction());
         assertEquals(2, received.get(3).getIntExtra("extra.totalPoints", 0));
         assertFalse(Tracking.getInstance(app).isTracking());
+
+        // switched on again while the service lives: the new track starts at distance 0
+        service.requestLocationUpdates();
+        give(fix(600, 4));
+        assertEquals(0, received.get(4).getIntExtra("extra.gDistM", -1));
     }
 }

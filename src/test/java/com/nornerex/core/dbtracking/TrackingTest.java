@@ -32,11 +32,11 @@ public class TrackingTest {
         tracking = Tracking.getInstance(context);
     }
 
-    private void record() {
+    private void record(double stepDegrees) {
         tracking.startTracking();
         for (int i = 0; i < 4; i++) {
             Location location = new Location("gps");
-            location.setLatitude(52.5 + i * 0.001);
+            location.setLatitude(52.5 + i * stepDegrees);
             location.setLongitude(13.4);
             location.setAltitude(30 + i);
             location.setTime(1_700_000_000_000L + i * 10_000L);
@@ -46,7 +46,7 @@ public class TrackingTest {
 
     @Test
     public void stopWritesKmlLogAndTrip() throws Exception {
-        record();
+        record(0.001);
         Trip trip = tracking.stopTracking("kml", true);
 
         File log = new File(tracking.getTrackFolder(), trip.getTrackName());
@@ -57,8 +57,15 @@ public class TrackingTest {
     }
 
     @Test
+    public void stepsUnderAMetreAddUp() {
+        // three steps of 0.000008° latitude, 0.89 m each
+        record(0.000008);
+        assertEquals(2, tracking.stopTracking("kml", true).traveledDistance, 1);
+    }
+
+    @Test
     public void saveKeepsTrackingAndWritesGpx() throws Exception {
-        record();
+        record(0.001);
         Trip trip = tracking.saveTracking(com.nornerex.core.data.LOGTYPE.gpx, true);
 
         assertTrue(tracking.isTracking());

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.nornerex.core.R;
@@ -55,23 +56,27 @@ public class ChartSheetsTest {
         return chart.getLineChartData().getLines().get(line).getValues();
     }
 
-    @Test
-    public void elevationChartPlotsTheProfileAndRefreshesFromTheDemTile() throws Exception {
-        ArrayList<LatLongH> route = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            route.add(new LatLongH(52.1 + i * 0.01, 10.1, 100 + i * 50));
-        }
-        File dem = new File(activity.getFilesDir(), "almimaps_smalltiles/dem");
+    private ChartRouteAltitudeDlgFragment showElevationChart(ArrayList<LatLongH> route) {
         Bundle args = new Bundle();
         args.putString("extra.kmlString", Utils.llhToKmlString(route, "tour", null));
         args.putString("extra.routeName", "tour");
-        args.putString("extra.demFolder", dem.getPath());
+        args.putString("extra.demFolder", new File(activity.getFilesDir(), "almimaps_smalltiles/dem").getPath());
         args.putBoolean("extra.metric", true);
         ChartRouteAltitudeDlgFragment chart = new ChartRouteAltitudeDlgFragment();
         chart.setArguments(args);
         chart.setInfaRouteAltitude(refreshed::add);
         chart.show(activity.getSupportFragmentManager(), ChartRouteAltitudeDlgFragment.class.getSimpleName());
         idle();
+        return chart;
+    }
+
+    @Test
+    public void elevationChartPlotsTheProfileAndRefreshesFromTheDemTile() throws Exception {
+        ArrayList<LatLongH> route = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            route.add(new LatLongH(52.1 + i * 0.01, 10.1, 100 + i * 50));
+        }
+        ChartRouteAltitudeDlgFragment chart = showElevationChart(route);
 
         View root = chart.requireView();
         // no tile: no refresh offered
@@ -83,12 +88,8 @@ public class ChartSheetsTest {
         chart.dismiss();
         idle();
 
-        PointAndRouteSheetsTest.writeHgt(new File(dem, "N52E010.hgt"), 321);
-        chart = new ChartRouteAltitudeDlgFragment();
-        chart.setArguments(args);
-        chart.setInfaRouteAltitude(refreshed::add);
-        chart.show(activity.getSupportFragmentManager(), ChartRouteAltitudeDlgFragment.class.getSimpleName());
-        idle();
+        PointAndRouteSheetsTest.writeHgt(new File(activity.getFilesDir(), "almimaps_smalltiles/dem/N52E010.hgt"), 321);
+        chart = showElevationChart(route);
         root = chart.requireView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.route_chart_refresh).getVisibility());
         root.findViewById(R.id.route_chart_refresh).performClick();
@@ -98,6 +99,15 @@ public class ChartSheetsTest {
         }
         assertArrayEquals(new int[]{321, 321, 321}, refreshed.get(2));
         assertEquals(321, plotted(root, 0).get(1).getY(), 0);
+    }
+
+    @Test
+    public void elevationChartOfAFlatRouteHasAHeight() {
+        ArrayList<LatLongH> route = new ArrayList<>();
+        route.add(new LatLongH(52.1, 10.1, 0));
+        route.add(new LatLongH(52.11, 10.1, 0));
+        LineChartView view = showElevationChart(route).requireView().findViewById(R.id.chart);
+        assertTrue(view.getMaximumViewport().height() > 0);
     }
 
     private void recordTrack() throws Exception {
@@ -158,6 +168,22 @@ public class ChartSheetsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(charts.isAdded());
         assertTrue(closed[0]);
+    }
+
+    @Test
+    public void gpsSpeedChartRangeIsInMilesWithImperialUnits() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("setting.imperial.units", true).commit();
+        recordTrack();
+        GpsChartDlgFragment charts = new GpsChartDlgFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("arg.show.velo", true);
+        charts.setArguments(args);
+        charts.show(activity.getSupportFragmentManager(), GpsChartDlgFragment.class.getSimpleName());
+        idle();
+        List<PointValue> speed = plotted(charts.requireView(), 0);
+        LineChartView chart = charts.requireView().findViewById(R.id.chart);
+        // 10 % beyond the last point, in miles like the points
+        assertEquals(1.1 * speed.get(speed.size() - 1).getX(), chart.getMaximumViewport().right, 0.01);
     }
 
     @Test

@@ -18,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Routes and tracks written as KML and GPX and read back; trips kept as JSON. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,7 @@ public class TrackFilesTest {
 
     @Test
     public void gpxRouteIsReadBack() throws Exception {
-        File file = new File(context.getFilesDir(), "tour.gpx");
+        File file = new File(context.getFilesDir(), "Berg & Tal.gpx");
         new Gpx().writeGeoPoints(file, route(), 1);
         assertSamePoints(route(), Utils.readGpx(file.getPath(), null));
     }
@@ -64,7 +66,15 @@ public class TrackFilesTest {
         List<LatLongH> llhs = new ArrayList<>();
         llhs.add(new LatLongH(52.5, 13.4, 30, 1_700_000_000_000L));
         llhs.add(new LatLongH(52.501, 13.401, 31, 1_700_000_060_000L));
-        new GenerateGPX().writeGpxFile(llhs, file);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            new GenerateGPX().writeGpxFile(llhs, file);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        // times are written in UTC whatever the phone's time zone
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("<time>2023-11-14T22:13:20Z</time>"));
 
         List<Location> read = new GenerateGPX().readGpxFile(file);
         assertEquals(2, read.size());

@@ -170,16 +170,20 @@ public class MapPanelsTest {
         assertEquals("speed chart", answers.get(4));
     }
 
-    private PopfRouteTracking trackRoute() throws Exception {
+    private static String tourKml() {
         ArrayList<LatLongH> route = new ArrayList<>();
         for (int i = 0; i <= 10; i++) {
             route.add(new LatLongH(52.0 + i * 0.001, 10.0, 100 + i * 10));
         }
+        return Utils.llhToKmlString(route, "Tour.GPX", null);
+    }
+
+    private PopfRouteTracking trackRoute(String kml) throws Exception {
         ArrayList<String> instructions = new ArrayList<>();
         instructions.add(new AlminavInstruction(activity, 0, "Hauptweg", 800, 0, new LatLong(52.0, 10.0)).toJson());
         instructions.add(new AlminavInstruction(activity, 4, "", 0, 800, new LatLong(52.01, 10.0)).toJson());
         Bundle args = new Bundle();
-        args.putString("extra.kmlString", Utils.llhToKmlString(route, "Tour.GPX", null));
+        args.putString("extra.kmlString", kml);
         args.putString("extra.routeName", "Tour.GPX");
         args.putFloat("extra.density", 1f);
         args.putStringArrayList("arg.instruction.strings.list", instructions);
@@ -216,7 +220,7 @@ public class MapPanelsTest {
 
     @Test
     public void routeTrackingFollowsTheLocationAlongTheRoute() throws Exception {
-        PopfRouteTracking panel = trackRoute();
+        PopfRouteTracking panel = trackRoute(tourKml());
         View root = panel.requireView();
         ValueLineChart chart = root.findViewById(R.id.valueLineChart);
         assertEquals("tour", text(root, R.id.routename));
@@ -259,5 +263,11 @@ public class MapPanelsTest {
         chart.setFocusedPoint(3);
         assertEquals("map point 3", answers.get(answers.size() - 1));
         assertEquals(activity.getString(R.string.to_destination) + " 0.8km", text(root, R.id.tv_msg));
+    }
+
+    @Test
+    public void routeTrackingOfAnUnreadableRouteShowsThePanel() throws Exception {
+        View root = trackRoute("<kml><Placemark><name>Berg & Tal</name></Placemark></kml>").requireView();
+        assertEquals("tour", text(root, R.id.routename));
     }
 }
