@@ -3,6 +3,7 @@ package com.nornerex.alminav;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -394,7 +395,10 @@ public class MainActivityTest {
         View home = shown(activity).requireView();
 
         home.findViewById(R.id.button_intopo_alminav2d).performClick();
+        // a second tap while the start animation runs opens the map only once
+        home.findViewById(R.id.button_intopo_alminav2d).performClick();
         Intent map = openedMap(activity);
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
         shadowOf(activity).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("download.topo", "world"));
         idle(100);
         assertEquals(context.getString(R.string.download_started, "world"),

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -155,6 +156,19 @@ public class ListSheetsTest {
         assertEquals(1, ((ListView) root.findViewById(R.id.trackslist)).getAdapter().getCount());
 
         assertEquals(Arrays.asList("save 1000 kml", "show [1000, 2000]", "remove [2000]"), answers);
+    }
+
+    @Test
+    public void tripsKeepTheCheckedTripAndTheirButtonsWhenRecreated() throws Exception {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = host.get();
+        tap(showTrips().requireView().findViewById(R.id.trackslist), 0);
+        host.recreate();
+        idle();
+        View root = ((DialogFragment) host.get().getSupportFragmentManager()
+                .findFragmentByTag(DlgFragmentTrips.class.getSimpleName())).requireView();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.but_select_2d_3d).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.but_save_kml).getVisibility());
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -180,6 +181,13 @@ public class PlacesMainActivityTest {
         ((Spinner) activity.findViewById(R.id.population_spinner)).setSelection(0);
         idle();
         assertEquals(Arrays.asList("Berlin", "Bernau bei Berlin", "Eberswalde"), rows(list));
+    }
+
+    @Test
+    public void citiesTabWithoutTheCitiesDatabaseSaysSo() {
+        context.getDatabasePath("DBCities.sqlite").delete();
+        selectTab(start("n52e013"), 1);
+        assertEquals(context.getString(R.string.database_open_error, "DBCities.sqlite"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

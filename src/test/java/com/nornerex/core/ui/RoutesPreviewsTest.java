@@ -24,6 +24,7 @@ import androidx.preference.PreferenceManager;
 import com.google.android.material.tabs.TabLayout;
 import com.nornerex.core.R;
 import com.nornerex.core.utils.FileUtils;
+import com.nornerex.core.utils.PdfUtil;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -137,6 +138,19 @@ public class RoutesPreviewsTest {
         assertEquals(30, picture.getWidth());
         int pixel = picture.getPixel(15, 5);
         assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 200 && Color.red(pixel) < 50);
+    }
+
+    @Test
+    public void overviewAsTheMapsBuildItFromTheFolderSkipsAnUpperCaseJpg() throws Exception {
+        writePreview("lake", "12345", kml("Lake", 47.3));
+        assertTrue(writePreview("alps", "800", null).renameTo(new File(routesDir(), "Alps.JPG")));
+        RoutesMainActivity a = startRoutes();
+        String[] pdf = {null};
+        new PdfUtil(routesDir().getPath(), true, path -> pdf[0] = path, null).createPdf(a);
+        waitFor(() -> pdf[0] != null);
+        try (PDDocument doc = Loader.loadPDF(new File(pdf[0]))) {
+            assertEquals(1, doc.getNumberOfPages());
+        }
     }
 
     @Test

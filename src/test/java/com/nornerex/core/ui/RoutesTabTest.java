@@ -76,6 +76,11 @@ public class RoutesTabTest {
         tab(a).findViewById(R.id.but_search).performClick();
         ((EditText) tab(a).findViewById(R.id.routename_filter)).setText("LAK");
         assertEquals(Arrays.asList("Lake.kml"), rows(list));
+        // closing the filter lists all routes, reopening it filters by the text again
+        tab(a).findViewById(R.id.but_search).performClick();
+        assertEquals(Arrays.asList("Alps.gpx", "Lake.kml"), rows(list));
+        tab(a).findViewById(R.id.but_search).performClick();
+        assertEquals(Arrays.asList("Lake.kml"), rows(list));
 
         clickRow(list, 0);
         tab(a).findViewById(R.id.but_display).performClick();

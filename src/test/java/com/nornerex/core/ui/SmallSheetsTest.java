@@ -98,6 +98,11 @@ public class SmallSheetsTest {
         idle();
         assertEquals("3mi", text(dlg.findViewById(R.id.tv_distance)));
         assertEquals(View.GONE, dlg.findViewById(R.id.directions_toggle).getVisibility());
+        // creating there keeps the stored motion
+        prefs.edit().putString("setting.vehicle", "2").apply();
+        dlg.setInfaRoundCourse((distance, cardinal) -> { });
+        dlg.findViewById(R.id.but_create_roundcourse).performClick();
+        assertEquals("2", prefs.getString("setting.vehicle", null));
     }
 
     /** Rows of the sheet's list, laid out. */
