@@ -241,6 +241,18 @@ public class Map2dActivityTest extends Map2dTestBase {
     }
 
     @Test
+    public void m2_aMapOpenedWithUpdatesOffTakesFixesOnceTheLocationButtonTurnsThemOn() throws Exception {
+        prefs.edit().putString("setting.mapname", "n52e013").putInt("setting.theme", 0).putInt("pref.zoom", 13)
+                .putLong("pref.lat", Double.doubleToLongBits(52.44)).putLong("pref.lon", Double.doubleToLongBits(13.65)).commit();
+        ActivityController<Map2dActivity> controller = Robolectric.buildActivity(Map2dActivity.class, new Intent(app, Map2dActivity.class)).setup();
+        idle();
+        controller.get().findViewById(R.id.but_actionbar_location).performClick();
+        idle();
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(52.45, 13.62, 0, 0));
+        until(() -> fragment(controller).getCenter().distance(new LatLong(52.45, 13.62)) < 1e-4);
+    }
+
+    @Test
     public void m3_aFixFarOffTheRouteShowsTheDeviationAndATapReroutesFromThereToTheStop() throws Exception {
         Map2dFragment fragment = fragment(openOnGraph("1", new Intent()));
         nav(fragment, new LatLong(52.5, 13.4), R.id.but_start);

@@ -1,6 +1,7 @@
 package com.nornerex.map2d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,47 @@ public class Map2dPlacemarksTest extends Map2dTestBase {
         popup(places, R.id.menu_reset_pois);
         returnResult(controller, places);
         assertEquals(0, markers(fragment));
+    }
+
+    @Test
+    public void m5_aLongPressedRowDeletedAfterARowWasSelectedLeavesNoRemoveButton() throws Exception {
+        Files.write(new File(app.getFilesDir(), "placemarks.txt").toPath(), Arrays.asList(
+                "Bootshaus#LOCATION_#tower#dbDummy#-1#52.44#13.64#0.0", "Anleger#LOCATION_#tower#dbDummy#-2#52.45#13.62#0.0"));
+        Activity places = places(open("n52e013", 52.44, 13.64, new Intent()));
+        ListView list = places.findViewById(R.id.pois_list);
+        View row = list.getAdapter().getView(0, null, list);
+        ((Checkable) row).setChecked(true); // as the list checks the tapped row
+        list.performItemClick(row, 0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertFalse(places.findViewById(R.id.but_remove).isShown());
+    }
+
+    @Test
+    public void m5_anImportedLineWithABadCoordinateIsSkippedAndTheOthersReachTheMap() throws Exception {
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.64, new Intent());
+        File file = new File(app.getCacheDir(), "import.txt");
+        Files.write(file.toPath(), Arrays.asList("Steg#LOCATION_#tower#dbDummy#-3#52.4x#13.61#0.0",
+                "Bootshaus#LOCATION_#tower#dbDummy#-2#52.45#13.62#0.0"));
+        Activity places = places(controller);
+        popup(places, R.id.menu_external_pois);
+        Intent pick = shadowOf(places).getNextStartedActivityForResult().intent;
+        shadowOf(places).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+        returnResult(controller, places);
+        assertEquals(1, markers(fragment(controller)));
+    }
+
+    @Test
+    public void m5_aRoutePlacemarkChosenOnThePlacesScreenIsDrawnUnderItsName() throws Exception {
+        ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.64, new Intent());
+        ArrayList<LatLongH> points = new ArrayList<>(Arrays.asList(new LatLongH(52.44, 13.63), new LatLongH(52.45, 13.66)));
+        shadowOf(controller.get()).receiveResult(places(controller).getIntent(), Activity.RESULT_OK, new Intent()
+                .putExtra("placemark.name", "Seerunde").putExtra("placemark.position", new double[]{52.44, 13.63})
+                .putExtra("placemark.kmlstring", Utils.llhToKmlString(points, "Seerunde", null)));
+        idle();
+        assertEquals("Seerunde", route(fragment(controller)).getName());
     }
 
     /** POIs and cities chosen on the Places screen's tabs are marked and centred; a built POI database reopens it. */

@@ -20,10 +20,12 @@ import com.nornerex.map2d.data.PolylineNamed;
 import org.junit.Test;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.FixedPixelCircle;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Start, stop, add stop, round course and reset from the nav button (M3). */
@@ -105,6 +107,10 @@ public class Map2dRoutingTest extends Map2dTestBase {
         assertAt(b, points.get(points.size() - 1));
         assertEquals(Utils.getDistanceKm(a.latitude, a.longitude, b.latitude, b.longitude) * 1000,
                 Utils.calcDistMeter(points), 1);
+        // its two ends marked by circles
+        ArrayList<LatLong> circles = new ArrayList<>();
+        for (Layer layer : fragment.mapView.getLayerManager().getLayers()) if (layer instanceof FixedPixelCircle) circles.add(layer.getPosition());
+        assertEquals(Arrays.asList(a, b), circles);
 
         // the circle with a-b as its diameter, from a round to a through b
         nav(fragment, a, R.id.but_reset);

@@ -38,6 +38,7 @@ import org.oscim.core.MapPosition;
 import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** GPS fixes of the bound location service on the 3D map: marker, track, panels, following. */
@@ -141,6 +142,21 @@ public class Map3dGpsTest extends Map3dTestBase {
         fix(52.53, 13.43, 90);
         assertEquals(1, markersAt(52.53, 13.43).size());
         assertEquals(View.GONE, actionBar.findViewById(R.id.ll_gpswait_progressBar).getVisibility());
+    }
+
+    /** A map opened in scroll mode: the location button starts the updates and the next fix is shown. */
+    @Test
+    public void locationButtonOfAMapOpenedInScrollModeBringsTheFixes() throws Exception {
+        copyTestMap("n52e013");
+        prefs.edit().putString("setting.mapname", "n52e013").apply();
+        ActivityController<Map3dActivity> controller = launch(Variable.MapVariant.smalltiles);
+        prefs.edit().putBoolean("requesting_location_updates", false).apply();
+        Map3dActivity activity = controller.setup().get();
+        idle();
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.but_actionbar_location).performClick();
+        idle();
+        fix(52.51, 13.41, 90);
+        assertEquals(1, markersAt(52.51, 13.41).size());
     }
 
     /** The speedometer counts the time since the map opened in hours and minutes. */

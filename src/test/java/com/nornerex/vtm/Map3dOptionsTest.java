@@ -35,6 +35,7 @@ import org.oscim.core.Point;
 import org.oscim.event.Gesture;
 import org.oscim.layers.GroupLayer;
 import org.oscim.layers.tile.bitmap.BitmapTileLayer;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -99,6 +100,18 @@ public class Map3dOptionsTest extends Map3dTestBase {
         assertEquals(activity.getString(R.string.gps_update_interval_changed), ShadowToast.getTextOfLatestToast());
         // the running request takes it
         assertEquals(10000, shadowOf(context.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+    }
+
+    @Test
+    public void screenKeptOnStaysOnWhenTheMapIsRecreated() throws Exception {
+        copyTestMap("n52e013");
+        prefs.edit().putString("setting.mapname", "n52e013").apply();
+        ActivityController<Map3dActivity> controller = launch(Variable.MapVariant.smalltiles).setup();
+        idle();
+        option(controller.get(), R.id.map_menu_keepscreenon);
+        controller.recreate();
+        idle();
+        assertTrue(MapHandler.getInstance().getMapView().getKeepScreenOn());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.nornerex.vtm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,21 @@ public class Map3dPlacemarksTest extends Map3dTestBase {
         assertEquals(52.502, MapHandler.getInstance().getEndMarker().getLatitude(), 1e-9);
         assertEquals(13.402, MapHandler.getInstance().getEndMarker().getLongitude(), 1e-9);
         assertTrue(ShadowDialog.getLatestDialog() instanceof BotDlgStartStop);
+    }
+
+    /** A row selected, then another long-pressed: that one is deleted and no remove button is left for the selection. */
+    @Test
+    public void longPressDeletesARowAndClearsTheSelection() throws Exception {
+        File file = new File(context.getFilesDir(), "placemarks.txt");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), CAFE + "\n" + BAKERY + "\n");
+        View tab = placemarkTab(places(start("n52e013", 52.50, 13.40)));
+        ListView list = tab.findViewById(R.id.pois_list);
+        select(list, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
+        idle();
+        assertEquals(Arrays.asList("Cafe Mitte"), rows(list));
+        assertFalse(tab.findViewById(R.id.but_remove).isShown());
     }
 
     /** POIs and cities chosen on the Places screen's tabs become placemarks, and the map centres on the first. */
