@@ -38,7 +38,7 @@ import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** A7: the home menu's items. */
+/** The home menu's items. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -161,7 +161,7 @@ public class MainActivityTest {
         return Files.readAllLines(new File(context.getCacheDir(), "trips.txt").toPath());
     }
 
-    /** A1: the setup copies and builds the map data while its panel shows the steps. */
+    /** The setup copies and builds the map data while its panel shows the steps. */
     @Test
     public void firstRunSetup() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
@@ -194,7 +194,7 @@ public class MainActivityTest {
         assertEquals("world", text(home, R.id.but_map));
     }
 
-    /** A2: a closed track becomes a trip, shown in the trips dialog, opened in the 2D map, saved, removed. */
+    /** A closed track becomes a trip, shown in the trips dialog, opened in the 2D map, saved, removed. */
     @Test
     public void closedTrackBecomesATrip() throws Exception {
         MainActivity activity = start();
@@ -232,7 +232,7 @@ public class MainActivityTest {
         assertFalse(gpx.exists());
     }
 
-    /** A3/A4: the map button's list chooses a map (button, towns), shows its info, deletes it; the theme slider. */
+    /** The map button's list chooses a map (button, towns), shows its info, deletes it; the theme slider. */
     @Test
     public void mapListAndThemeSlider() throws Exception {
         MainActivity activity = start();
@@ -278,7 +278,7 @@ public class MainActivityTest {
         assertTrue(DescriptionPagerActivityTest.texts(themes).contains("<  " + context.getString(R.string.THEMENAME_Hiking) + "  >"));
     }
 
-    /** A4, debuggable build: the list's menu shares zips of the maps, cycleways and topo tiles; after a delete they import back. */
+    /** Debuggable build: the list's menu shares zips of the maps, cycleways and topo tiles; after a delete they import back. */
     @Test
     public void mapZipsSharedAndImported() throws Exception {
         context.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -351,7 +351,7 @@ public class MainActivityTest {
         assertEquals(2, ((ListView) list.findViewById(R.id.list_maps)).getCount());
     }
 
-    /** A5: the location gate, then the 2D, 3D and topo buttons open their map screens. */
+    /** The location gate, then the 2D, 3D and topo buttons open their map screens. */
     @Test
     public void mapButtonsBehindThePermissionGate() throws Exception {
         MainActivity activity = start();
@@ -387,7 +387,7 @@ public class MainActivityTest {
         assertEquals(Map3dActivity.class.getName(), openedMap(activity).getComponent().getClassName());
     }
 
-    /** A5: what a map screen hands back: downloads, the upgrade screen, the corrupt-map alert. */
+    /** What a map screen hands back: downloads, the upgrade screen, the corrupt-map alert. */
     @Test
     public void mapResultsDoTheirActions() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -425,7 +425,7 @@ public class MainActivityTest {
         assertEquals(context.getString(R.string.map_corrupt, "world"), text(alert, R.id.text_title));
     }
 
-    /** A6: menu "routes" opens the routes screen; the route it returns opens in the chosen map. */
+    /** Menu "routes" opens the routes screen; the route it returns opens in the chosen map. */
     @Test
     public void routeFromTheRoutesScreen() throws Exception {
         MainActivity activity = start();

@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** The tile download screen as the maps screen opens it (download.fragment = true) (M7). */
+/** The tile download screen as the maps screen opens it (download.fragment = true). */
 public class DownloadFragmentTest extends Map2dTestBase {
 
     private static DownloadFragment download(ActivityController<Map2dActivity> controller) {
@@ -69,7 +69,7 @@ public class DownloadFragmentTest extends Map2dTestBase {
     }
 
     @Test
-    public void m7_aTileTappedIsOfferedWithItsSizeDownloadedAndFilledOnImport() throws Exception {
+    public void aTileTappedIsOfferedWithItsSizeDownloadedAndFilledOnImport() throws Exception {
         ActivityController<Map2dActivity> controller = open("n52e013", 50.5, 14.5,
                 new Intent().putExtra("download.fragment", true));
         DownloadFragment fragment = download(controller);

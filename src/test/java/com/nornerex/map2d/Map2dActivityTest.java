@@ -79,7 +79,7 @@ public class Map2dActivityTest extends Map2dTestBase {
     private static final long NOW = System.currentTimeMillis();
 
     @Test
-    public void m1_drawsTheChosenMapAndThemeAndKeepsPositionAndPlacemarks() throws Exception {
+    public void drawsTheChosenMapAndThemeAndKeepsPositionAndPlacemarks() throws Exception {
         String tower = "Müggelturm#LOCATION_#tower#dbDummy#-1#52.4174#13.6356#115.0";
         Files.write(new File(app.getFilesDir(), "placemarks.txt").toPath(), Arrays.asList(tower));
         ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.65, new Intent());
@@ -104,7 +104,7 @@ public class Map2dActivityTest extends Map2dTestBase {
     }
 
     @Test
-    public void m1_missingMapGivesItsToastAndACorruptOneItsAlert() throws Exception {
+    public void missingMapGivesItsToastAndACorruptOneItsAlert() throws Exception {
         open("n52e014", 52.44, 14.5, new Intent());
         assertEquals(app.getString(R.string.mapfile_not_found, new File(mapFolder, "n52e014.map").getPath()),
                 ShadowToast.getTextOfLatestToast());
@@ -117,7 +117,7 @@ public class Map2dActivityTest extends Map2dTestBase {
     }
 
     @Test
-    public void m1_tripsAndARoutePassedInAreDrawnAndCentred() throws Exception {
+    public void tripsAndARoutePassedInAreDrawnAndCentred() throws Exception {
         // trips dialog "2D": every trip in one line named after the first one
         List<LatLongH> trip1 = Arrays.asList(new LatLongH(52.44, 13.63), new LatLongH(52.445, 13.64));
         List<LatLongH> trip2 = Arrays.asList(new LatLongH(52.44, 13.65), new LatLongH(52.435, 13.66));
@@ -171,7 +171,7 @@ public class Map2dActivityTest extends Map2dTestBase {
     }
 
     @Test
-    public void m2_fixesMoveTheMapAndArrowAndTheActionBarControlsCycleAndToggle() throws Exception {
+    public void fixesMoveTheMapAndArrowAndTheActionBarControlsCycleAndToggle() throws Exception {
         ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.65, new Intent());
         Map2dActivity activity = controller.get();
         Map2dFragment fragment = fragment(controller);
@@ -241,7 +241,7 @@ public class Map2dActivityTest extends Map2dTestBase {
     }
 
     @Test
-    public void m2_aMapOpenedWithUpdatesOffTakesFixesOnceTheLocationButtonTurnsThemOn() throws Exception {
+    public void aMapOpenedWithUpdatesOffTakesFixesOnceTheLocationButtonTurnsThemOn() throws Exception {
         prefs.edit().putString("setting.mapname", "n52e013").putInt("setting.theme", 0).putInt("pref.zoom", 13)
                 .putLong("pref.lat", Double.doubleToLongBits(52.44)).putLong("pref.lon", Double.doubleToLongBits(13.65)).commit();
         ActivityController<Map2dActivity> controller = Robolectric.buildActivity(Map2dActivity.class, new Intent(app, Map2dActivity.class)).setup();
@@ -253,7 +253,7 @@ public class Map2dActivityTest extends Map2dTestBase {
     }
 
     @Test
-    public void m3_aFixFarOffTheRouteShowsTheDeviationAndATapReroutesFromThereToTheStop() throws Exception {
+    public void aFixFarOffTheRouteShowsTheDeviationAndATapReroutesFromThereToTheStop() throws Exception {
         Map2dFragment fragment = fragment(openOnGraph("1", new Intent()));
         nav(fragment, new LatLong(52.5, 13.4), R.id.but_start);
         nav(fragment, new LatLong(52.5098, 13.42), R.id.but_stop);
@@ -277,7 +277,7 @@ public class Map2dActivityTest extends Map2dTestBase {
     }
 
     @Test
-    public void m6_keepScreenOnGridGpsIntervalAndTheNeighbourTile() throws Exception {
+    public void keepScreenOnGridGpsIntervalAndTheNeighbourTile() throws Exception {
         copyMap("n52e010", "n52e012");
         ActivityController<Map2dActivity> controller = open("n52e013", 52.5, 12.95, new Intent());
         Map2dActivity activity = controller.get();

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Placemarks added from the point menu, removed on the Places screen, kept in placemarks.txt (M5). */
+/** Placemarks added from the point menu, removed on the Places screen, kept in placemarks.txt. */
 public class Map2dPlacemarksTest extends Map2dTestBase {
 
     private static void add(Map2dFragment fragment, LatLong centre, String name) {
@@ -63,7 +63,7 @@ public class Map2dPlacemarksTest extends Map2dTestBase {
     }
 
     @Test
-    public void m5_addedPlacemarksShowAndTheOneRemovedOnThePlacesScreenLeavesMapAndFile() throws Exception {
+    public void addedPlacemarksShowAndTheOneRemovedOnThePlacesScreenLeavesMapAndFile() throws Exception {
         ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.64, new Intent());
         Map2dFragment fragment = fragment(controller);
         add(fragment, new LatLong(52.44, 13.64), "Bootshaus");
@@ -99,7 +99,7 @@ public class Map2dPlacemarksTest extends Map2dTestBase {
     }
 
     @Test
-    public void m5_loadRouteOpensTheRoutesScreenAndDrawsTheRouteItReturns() throws Exception {
+    public void loadRouteOpensTheRoutesScreenAndDrawsTheRouteItReturns() throws Exception {
         ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.64, new Intent());
         Map2dFragment fragment = fragment(controller);
         ((androidx.appcompat.widget.Toolbar) controller.get().findViewById(androidx.appcompat.R.id.action_bar))
@@ -140,7 +140,7 @@ public class Map2dPlacemarksTest extends Map2dTestBase {
     }
 
     @Test
-    public void m5_thePlacesScreenSendsTheListImportsAFileAndResets() throws Exception {
+    public void thePlacesScreenSendsTheListImportsAFileAndResets() throws Exception {
         String tower = "Müggelturm#LOCATION_#tower#dbDummy#-1#52.4174#13.6356#115.0";
         Files.write(new File(app.getFilesDir(), "placemarks.txt").toPath(), Arrays.asList(tower));
         ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.64, new Intent());
@@ -179,7 +179,7 @@ public class Map2dPlacemarksTest extends Map2dTestBase {
     }
 
     @Test
-    public void m5_aLongPressedRowDeletedAfterARowWasSelectedLeavesNoRemoveButton() throws Exception {
+    public void aLongPressedRowDeletedAfterARowWasSelectedLeavesNoRemoveButton() throws Exception {
         Files.write(new File(app.getFilesDir(), "placemarks.txt").toPath(), Arrays.asList(
                 "Bootshaus#LOCATION_#tower#dbDummy#-1#52.44#13.64#0.0", "Anleger#LOCATION_#tower#dbDummy#-2#52.45#13.62#0.0"));
         Activity places = places(open("n52e013", 52.44, 13.64, new Intent()));
@@ -194,7 +194,7 @@ public class Map2dPlacemarksTest extends Map2dTestBase {
     }
 
     @Test
-    public void m5_anImportedLineWithABadCoordinateIsSkippedAndTheOthersReachTheMap() throws Exception {
+    public void anImportedLineWithABadCoordinateIsSkippedAndTheOthersReachTheMap() throws Exception {
         ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.64, new Intent());
         File file = new File(app.getCacheDir(), "import.txt");
         Files.write(file.toPath(), Arrays.asList("Steg#LOCATION_#tower#dbDummy#-3#52.4x#13.61#0.0",
@@ -209,7 +209,7 @@ public class Map2dPlacemarksTest extends Map2dTestBase {
     }
 
     @Test
-    public void m5_aRoutePlacemarkChosenOnThePlacesScreenIsDrawnUnderItsName() throws Exception {
+    public void aRoutePlacemarkChosenOnThePlacesScreenIsDrawnUnderItsName() throws Exception {
         ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.64, new Intent());
         ArrayList<LatLongH> points = new ArrayList<>(Arrays.asList(new LatLongH(52.44, 13.63), new LatLongH(52.45, 13.66)));
         shadowOf(controller.get()).receiveResult(places(controller).getIntent(), Activity.RESULT_OK, new Intent()
@@ -221,7 +221,7 @@ public class Map2dPlacemarksTest extends Map2dTestBase {
 
     /** POIs and cities chosen on the Places screen's tabs are marked and centred; a built POI database reopens it. */
     @Test
-    public void m5_poisAndCitiesChosenOnThePlacesScreenAreMarkedAndTheNewPoiDatabaseReopensIt() throws Exception {
+    public void poisAndCitiesChosenOnThePlacesScreenAreMarkedAndTheNewPoiDatabaseReopensIt() throws Exception {
         ActivityController<Map2dActivity> controller = open("n52e013", 52.44, 13.64, new Intent());
         Map2dFragment fragment = fragment(controller);
         shadowOf(controller.get()).receiveResult(places(controller).getIntent(), Activity.RESULT_OK,

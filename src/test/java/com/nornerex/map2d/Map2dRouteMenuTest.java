@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The route menu from the routes button (M4). */
+/** The route menu from the routes button. */
 public class Map2dRouteMenuTest extends Map2dTestBase {
 
     private static void routeMenu(Map2dFragment fragment, int item) throws InterruptedException {
@@ -41,7 +41,7 @@ public class Map2dRouteMenuTest extends Map2dTestBase {
     }
 
     @Test
-    public void m4_saveWritesKmlAndPreviewWithExifAndThePlacemarkThenReverseAndRemove() throws Exception {
+    public void saveWritesKmlAndPreviewWithExifAndThePlacemarkThenReverseAndRemove() throws Exception {
         ArrayList<LatLongH> points = new ArrayList<>(Arrays.asList(new LatLongH(52.44, 13.63), new LatLongH(52.44, 13.66)));
         Intent intent = new Intent().putExtra("download.fragment", false)
                 .putExtra("bundle.route.kmlstring", Utils.llhToKmlString(points, "Seerunde", null))
@@ -88,7 +88,7 @@ public class Map2dRouteMenuTest extends Map2dTestBase {
     }
 
     @Test
-    public void m4_recalcReroutesALongRouteOnTheGraphUpToItsLastPoint() throws Exception {
+    public void recalcReroutesALongRouteOnTheGraphUpToItsLastPoint() throws Exception {
         // 59 points a few metres beside the west side and Nordstraße
         ArrayList<LatLongH> points = new ArrayList<>();
         for (int i = 0; i < 30; i++) points.add(new LatLongH(52.5 + 0.0099 * i / 29, 13.4001));

@@ -28,11 +28,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Start, stop, add stop, round course and reset from the nav button (M3). */
+/** Start, stop, add stop, round course and reset from the nav button. */
 public class Map2dRoutingTest extends Map2dTestBase {
 
     @Test
-    public void m3_startAndStopRouteOnTheGraphAStopExtendsItResetClearsItAndTheVehicleIsChosen() throws Exception {
+    public void startAndStopRouteOnTheGraphAStopExtendsItResetClearsItAndTheVehicleIsChosen() throws Exception {
         ActivityController<Map2dActivity> controller = openOnGraph("1", new Intent());
         Map2dFragment fragment = fragment(controller);
 
@@ -74,7 +74,7 @@ public class Map2dRoutingTest extends Map2dTestBase {
     }
 
     @Test
-    public void m3_theCalcButtonReroutesTheAirplaneBeelineOnTheGraphOnceTheBikeIsChosen() throws Exception {
+    public void theCalcButtonReroutesTheAirplaneBeelineOnTheGraphOnceTheBikeIsChosen() throws Exception {
         ActivityController<Map2dActivity> controller = openOnGraph("3", new Intent());
         Map2dFragment fragment = fragment(controller);
         nav(fragment, new LatLong(52.5, 13.4), R.id.but_start);

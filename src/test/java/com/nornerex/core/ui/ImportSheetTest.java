@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** C3, the import sheet (ImportUtilFragment) with each import type, as the import launcher opens it. */
+/** The import sheet (ImportUtilFragment) with each import type, as the import launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportSheetTest {
 

@@ -43,7 +43,7 @@ import java.util.List;
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
 
-/** C2, previews tab (FragmentRoutePreviews) of RoutesMainActivity: rows, display, remove, send, PDF, zip. */
+/** Previews tab (FragmentRoutePreviews) of RoutesMainActivity: rows, display, remove, send, PDF, zip. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoutesPreviewsTest {

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-/** C2, routes tab (FragmentLoadRoutes) of RoutesMainActivity, and C7, the zip export callback. */
+/** Routes tab (FragmentLoadRoutes) of RoutesMainActivity, and the zip export callback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoutesTabTest {

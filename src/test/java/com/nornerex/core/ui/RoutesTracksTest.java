@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** C2, tracks tab (FragmentLoadTracks) of RoutesMainActivity: GPS logs, merge, remove, save the running log. */
+/** Tracks tab (FragmentLoadTracks) of RoutesMainActivity: GPS logs, merge, remove, save the running log. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTracksTest {
     private static final List<RouteGeoPointH> TRACK = Arrays.asList(new RouteGeoPointH(47.3, 8.5, 400),
