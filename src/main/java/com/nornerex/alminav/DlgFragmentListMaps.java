@@ -362,57 +362,57 @@ public class DlgFragmentListMaps extends DialogFragment {
         // reports 2.
         int deleted = 0;
         // delete mapfile itself
-        File file = new File(getContext().getFilesDir(), "almimaps_smalltiles");
-        File mapFile = new File(file, mapName + ".map");
+        File mapsDir = new File(getContext().getFilesDir(), "almimaps_smalltiles");
+        File mapFile = new File(mapsDir, mapName + ".map");
         boolean bDeleted = mapFile.delete();
         if (bDeleted) {
             deleted++;
         }
         myLog.I(mapFile.getPath() + " delete " + bDeleted);
         // delete the associated 3d-gh dir
-        mapFile = new File(file, mapName + "3d-gh");
+        File graphDir = new File(mapsDir, mapName + "3d-gh");
         // The contents go first because File.delete removes only empty directories.
-        FileUtils.deleteDirContents(mapFile);
-        bDeleted = mapFile.delete();
+        FileUtils.deleteDirContents(graphDir);
+        bDeleted = graphDir.delete();
         if (bDeleted) {
             deleted++;
         }
-        myLog.I(mapFile.getPath() + " delete " + bDeleted);
+        myLog.I(graphDir.getPath() + " delete " + bDeleted);
 
         // delete a possible associated mbtiles file
-        File filesDir = file.getParentFile();
-        File mbtilesFile = new File(filesDir, "cycleway");
-        File mbtilesFile1 = new File(mbtilesFile, mapName + ".mbtiles");
-        bDeleted = mbtilesFile1.delete();
+        File filesDir = mapsDir.getParentFile();
+        File tilesDir = new File(filesDir, "cycleway");
+        File mbtilesFile = new File(tilesDir, mapName + ".mbtiles");
+        bDeleted = mbtilesFile.delete();
         if (bDeleted) {
             deleted++;
         }
-        myLog.I(mbtilesFile1.getPath() + " delete " + bDeleted);
+        myLog.I(mbtilesFile.getPath() + " delete " + bDeleted);
 
-        mbtilesFile = new File(filesDir, "topotiles");
-        mbtilesFile1 = new File(mbtilesFile, mapName + ".mbtiles");
-        bDeleted = mbtilesFile1.delete();
+        tilesDir = new File(filesDir, "topotiles");
+        mbtilesFile = new File(tilesDir, mapName + ".mbtiles");
+        bDeleted = mbtilesFile.delete();
         if (bDeleted) {
             deleted++;
         }
-        myLog.I(mbtilesFile1.getPath() + " delete " + bDeleted);
+        myLog.I(mbtilesFile.getPath() + " delete " + bDeleted);
 
         // delete a possible POI database
-        File file1 = getContext().getDatabasePath("pois_" + mapName);
-        bDeleted = file1.delete();
+        File poiDbFile = getContext().getDatabasePath("pois_" + mapName);
+        bDeleted = poiDbFile.delete();
         if (bDeleted) {
             deleted++;
         }
-        myLog.I(file1.getPath() + " delete " + bDeleted);
+        myLog.I(poiDbFile.getPath() + " delete " + bDeleted);
 
         // delete a possible coli map
-        File coliMapFile = new File(file, "coli");
-        File coliMapFile1 = new File(coliMapFile, mapName + "_coli.map");
-        bDeleted = coliMapFile1.delete();
+        File coliDir = new File(mapsDir, "coli");
+        File coliMapFile = new File(coliDir, mapName + "_coli.map");
+        bDeleted = coliMapFile.delete();
         if (bDeleted) {
             deleted++;
         }
-        myLog.I(coliMapFile1.getPath() + " delete " + bDeleted);
+        myLog.I(coliMapFile.getPath() + " delete " + bDeleted);
 
         myLog.I("files deleted: " + deleted);
         Toast.makeText(getContext(), getString(R.string.mapfiles_deleted, deleted, mapName), Toast.LENGTH_LONG).show();
@@ -660,10 +660,10 @@ public class DlgFragmentListMaps extends DialogFragment {
     /**
      * set callback for InfaDlgFragmentListMaps
      *
-     * @param infaDlgFragmentListCountries -
+     * @param infaDlgFragmentListMaps -
      */
-    public void setCallBacks(InfaDlgFragmentListMaps infaDlgFragmentListCountries) {
-        this.infaDlgFragmentListMaps = infaDlgFragmentListCountries;
+    public void setCallBacks(InfaDlgFragmentListMaps infaDlgFragmentListMaps) {
+        this.infaDlgFragmentListMaps = infaDlgFragmentListMaps;
     }
 
     /**

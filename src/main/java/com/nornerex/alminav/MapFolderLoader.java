@@ -334,24 +334,24 @@ public class MapFolderLoader extends AsyncTaskLoader<Void> {
             }
         }
 
-        File[] carHillshadeFolders = folderCountryMaps.listFiles(new FilenameFilter() {
+        File[] oldCarGraphFolders = folderCountryMaps.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String filename) {
                 return filename.endsWith("-car-gh");
             }
         });
 
-        if(carHillshadeFolders!=null) {
-            for (File ghCarold : carHillshadeFolders) {
+        if(oldCarGraphFolders!=null) {
+            for (File oldCarGraphFolder : oldCarGraphFolders) {
                 // Renames the suffix, for example "alps-car-gh" becomes "alps3d-gh". The match is
                 // case-sensitive, and existing targets are skipped.
-                File toCopy = new File(prefMapPath, ghCarold.getName().replace("-car-gh", "3d-gh"));
+                File toCopy = new File(prefMapPath, oldCarGraphFolder.getName().replace("-car-gh", "3d-gh"));
                 if (!toCopy.exists()) {
                     toCopy.mkdir();
                     try {
-                        FileUtils.copyDirectory(ghCarold, toCopy);
-                        myLog.i("copy of " + ghCarold.getPath() + " successfull");
+                        FileUtils.copyDirectory(oldCarGraphFolder, toCopy);
+                        myLog.i("copy of " + oldCarGraphFolder.getPath() + " successfull");
                     } catch (IOException e) {
-                        myLog.I("copy of " + ghCarold.getPath() + " failed");
+                        myLog.I("copy of " + oldCarGraphFolder.getPath() + " failed");
                         myLog.I(e.getMessage());
                     }
                 }

@@ -725,11 +725,11 @@ public class DownloadFragment extends Map2dFragment {
         // A single formatter is shared by all asynchronous callbacks of this listing.
         final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy/MM/dd");
         final FirebaseStorage storage = FirebaseStorage.getInstance();
-        final StorageReference firebaseStorage = storage.getReference().child(sRefChild);
+        final StorageReference folderRef = storage.getReference().child(sRefChild);
         final ArrayList<String> firebaseItems = new ArrayList<>();
         final int[] completedUrls = {0};
 
-        firebaseStorage.listAll()
+        folderRef.listAll()
                 .addOnSuccessListener(new OnSuccessListener<ListResult>() {
                     @Override
                     public void onSuccess(ListResult listResult) {

@@ -444,7 +444,7 @@ public class Map2dActivity extends AppCompatActivity implements XmlRenderThemeMe
 
         map2dFragment.setInfaSpeedmeterMode(new Map2dFragment.InfaSpeedmeterMode() {
             @Override
-            public void setMode(int Mode) {
+            public void setMode(int mode) {
 
                 mSpeedmeterMode = 0;
                 mButActionbarMode.setImageDrawable(mBullets[mSpeedmeterMode]);

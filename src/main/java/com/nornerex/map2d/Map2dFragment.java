@@ -1213,10 +1213,10 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         TileRendererLayer mapRendererLayer0 = (TileRendererLayer) mapView.getLayerManager().getLayers().get(0);
         MultiMapDataStore mapDataStore = (MultiMapDataStore) mapRendererLayer0.getMapDataStore();
 
-        File mapFile1 = new File(mMapFolder, mapName + ".map");
-        if(mapFile1.exists()) {
+        File mapPath = new File(mMapFolder, mapName + ".map");
+        if(mapPath.exists()) {
             try {
-                MapFile mapFile = new MapFile(mapFile1);
+                MapFile mapFile = new MapFile(mapPath);
                 logMapInfo(mapFile.getMapFileInfo());
                 mapDataStore.addMapDataStore(mapFile, false, false);
                 BackgroundTask backgroundTask = new BackgroundTask(getActivity(),
@@ -1245,7 +1245,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
                     myLog.I(e.getLocalizedMessage());
             }
         }else{
-            myLog.I(mapFile1.getPath() + " not found ");
+            myLog.I(mapPath.getPath() + " not found ");
         }
     }
 
@@ -1258,19 +1258,19 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
 
         // The file is assumed readable until it proves missing or corrupt.
         int res = 1;
-        File mapFile = new File(mMapFolder, mMapName + ".map");
-        if (mapFile.exists()) {
+        File mapPath = new File(mMapFolder, mMapName + ".map");
+        if (mapPath.exists()) {
             try {
-                MapFile mapFile2 = new MapFile(mapFile);
-                logMapInfo(mapFile2.getMapFileInfo());
-                mapDataStore.addMapDataStore(mapFile2, false, false);
+                MapFile mapFile = new MapFile(mapPath);
+                logMapInfo(mapFile.getMapFileInfo());
+                mapDataStore.addMapDataStore(mapFile, false, false);
             } catch (MapFileException e) {
                 myLog.I(e.getLocalizedMessage());
                 res = 0;
             }
         } else {
 
-            String sMsg = getString(R.string.mapfile_not_found, mapFile.getPath());
+            String sMsg = getString(R.string.mapfile_not_found, mapPath.getPath());
             Toast.makeText(getContext(), sMsg, Toast.LENGTH_LONG).show();
             myLog.I(sMsg);
             res = -1;
@@ -2892,17 +2892,17 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         myLog.i(radiusM+" "+sDirection);
         String[] sDirections = getResources().getStringArray(R.array.cardinal_directions);
         // index of the chosen direction, 0 if not found
-        int cardinalDirectionDegrees = 0;
+        int cardinalIndex = 0;
         // The match is exact and case-sensitive. The first equal entry wins.
         for (int i = 0; i < sDirections.length; i++) {
             if (sDirection.equals(sDirections[i])) {
-                cardinalDirectionDegrees = i;
+                cardinalIndex = i;
                 break;
             }
         }
         int sides = 8;
         ArrayList<LatLongH> polygonPoints = Utils.createPolygon(new LatLongH(latLong),
-                radiusM, cardinalDirectionDegrees, sides);
+                radiusM, cardinalIndex, sides);
         myLog.i("polygonPoints "+polygonPoints.size());
         // With no wrapper, or vehicle 3, the polygon corners go straight to recalcRoute without
         // routing between them.
@@ -3667,13 +3667,13 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         }
         // If no instruction qualifies, d_min stays at Double.MAX_VALUE and -1 is returned. The
         // nres of 0 is only logged in that case.
-        boolean gbInstructionFound = d_min < 400.; // meters
+        boolean instructionFound = d_min < 400.; // meters
         if (alminavInstructions.size() > 0) {
-            myLog.i(alminavInstructions.get(nres).getName() + " " + gbInstructionFound);
+            myLog.i(alminavInstructions.get(nres).getName() + " " + instructionFound);
 
         }
 
-        return gbInstructionFound ? nres : -1;
+        return instructionFound ? nres : -1;
     }
 
 

@@ -23,8 +23,8 @@ import java.util.Locale;
 public class BotDlgMapMargin extends BottomSheetDialog {
     private InfaMapMargin infaMapMargin;
 
-    public void setInfaMapMargin(InfaMapMargin infaLevel1) {
-        this.infaMapMargin = infaLevel1;
+    public void setInfaMapMargin(InfaMapMargin infaMapMargin) {
+        this.infaMapMargin = infaMapMargin;
     }
 
     public BotDlgMapMargin(@NonNull Context context) {

@@ -473,12 +473,12 @@ public class MapActions {
      * nearest segment.
      */
     static class TapRouteResult {
-        public TapRouteResult(double dplus, RouteGeoPointH routePoint, double kdistance, double kpoint, int point) {
-            deviation_meters = dplus;
-            route_point = routePoint;
-            route_distance_meters = kdistance;
-            route_distpart_meters = kpoint;
-            route_point$ = point;
+        public TapRouteResult(double deviationM, RouteGeoPointH nearestPoint, double routeLengthM, double distPartM, int pointIndex) {
+            deviation_meters = deviationM;
+            route_point = nearestPoint;
+            route_distance_meters = routeLengthM;
+            route_distpart_meters = distPartM;
+            route_point$ = pointIndex;
         }
         double deviation_meters;
         RouteGeoPointH route_point;
@@ -490,10 +490,10 @@ public class MapActions {
     // finds the route point nearest to the tapped position, with total and partial route length
     TapRouteResult getTapDistance(LatLong pos, List<RouteGeoPointH> listLatLong) {
         // Starting at Integer.MAX_VALUE makes the first segment always the best so far.
-        int dplus = Integer.MAX_VALUE;
-        int point = 0;
-        double kdistance = 0;
-        double kpoint = 0;
+        int deviationM = Integer.MAX_VALUE;
+        int pointIndex = 0;
+        double distPartM = 0;
+        double routeLengthM = 0;
         RouteGeoPointH routePoint = listLatLong.get(0);
 
         for (int i = 1; i < listLatLong.size(); i++) {
@@ -505,24 +505,24 @@ public class MapActions {
             // route points.
             RouteGeoPointH coordH = new RouteGeoPointH(coord.latitude, coord.longitude);
             // The deviation is truncated to whole meters, so 0.0127 km becomes 12.
-            int tmpdistance = (int) (com.nornerex.core.utils.Utils.getDistanceKm(coord.latitude, coord.longitude,
+            int segmentDeviationM = (int) (com.nornerex.core.utils.Utils.getDistanceKm(coord.latitude, coord.longitude,
                     pos.latitude, pos.longitude) * 1000);
-            // kpoint adds every segment's length, so after the loop it is the full route length.
+            // routeLengthM adds every segment's length, so after the loop it is the full route length.
             // For example, segments of 120 m and 80 m give 200.
-            kpoint +=  (com.nornerex.core.utils.Utils.getDistanceKm(listLatLong.get(i).getLatitude(),listLatLong.get(i).getLongitude(),
+            routeLengthM +=  (com.nornerex.core.utils.Utils.getDistanceKm(listLatLong.get(i).getLatitude(),listLatLong.get(i).getLongitude(),
                     listLatLong.get(i - 1).getLatitude(), listLatLong.get(i - 1).getLongitude()) * 1000);
-            if (tmpdistance < dplus) {
+            if (segmentDeviationM < deviationM) {
                 routePoint = coordH;
-                dplus = tmpdistance;
-                point = i;
+                deviationM = segmentDeviationM;
+                pointIndex = i;
                 // This is the route length up to the end point of segment i, not up to the
                 // projected point.
-                kdistance = kpoint;
+                distPartM = routeLengthM;
             }
         }
         // The arguments are ordered so that route_distance_meters gets the full route length and
         // route_distpart_meters gets the length up to the nearest segment.
-        return new TapRouteResult(dplus, routePoint, kpoint, kdistance, point);
+        return new TapRouteResult(deviationM, routePoint, routeLengthM, distPartM, pointIndex);
     }
 
 

@@ -81,13 +81,13 @@ public class BotDlgRecalcRoute extends BottomSheetDialog {
 
         // Segment count grows with route length: 15000 gives 6 and 25000 gives 7. Exactly 20000
         // still gives 6 because the comparisons are strict.
-        int test = 5;
+        int segments = 5;
         if (mRouteDist > 20000) {
-            test = 7;
+            segments = 7;
         } else if (mRouteDist > 10000) {
-            test = 6;
+            segments = 6;
         }
-        final int finalsegments = test;
+        final int finalSegments = segments;
 
         Button but_recalc = findViewById(R.id.but_recalc);
         but_recalc.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class BotDlgRecalcRoute extends BottomSheetDialog {
                     // updates the in-memory preferences at once, so recalc already sees the new
                     // vehicle and weighting.
                     if (group.getVisibility() == View.VISIBLE) toggleVehicle(motionPos[0]);
-                    infaRecalcRoute.recalc(finalsegments);
+                    infaRecalcRoute.recalc(finalSegments);
                 }
                 // Dismisses even when no callback is set.
                 dismiss();

@@ -73,9 +73,9 @@ public class FragmentListPlacemarks extends Fragment {
     protected boolean mbSortDist = true;
 
     // Set the call back
-    public void setCallBacks(InfaDlgFragmentListPlacemarks mapsActivity) {
-        if (mapsActivity == null) myLog.I("infaDlgFragmentListPlacemarks = null");
-        infaDlgFragmentListPlacemarks = mapsActivity;
+    public void setCallBacks(InfaDlgFragmentListPlacemarks callbacks) {
+        if (callbacks == null) myLog.I("infaDlgFragmentListPlacemarks = null");
+        infaDlgFragmentListPlacemarks = callbacks;
     }
 
     @Override

@@ -156,9 +156,9 @@ public class FragmentLoadRoutes extends Fragment{
             }
     );
 
-    public void setCallBacks(IFDlgFragmentLoadRoutes mapActions){
+    public void setCallBacks(IFDlgFragmentLoadRoutes callbacks){
         myLog.i("");
-        ifDlgFragmentLoadRoutes = mapActions;
+        ifDlgFragmentLoadRoutes = callbacks;
     }
 
     @Override

@@ -517,8 +517,8 @@ public class FragmentRoutePreviews extends Fragment {
 
     // fill the list view
     // ---------------------------------------------------------------------------------------------
-    public void setRouteFolderName(String routeFolderName) {
-        mRouteFolderPath = routeFolderName;
+    public void setRouteFolderName(String routeFolderPath) {
+        mRouteFolderPath = routeFolderPath;
     }
 
     private void sortByName(){

@@ -52,14 +52,14 @@ public class LocationUtils {
 	}
 
 //---------------- location text -------------------------
-	public static String getLocationText(Location location, long trackingGliding, double trackingDist, boolean bMetric) {
+	public static String getLocationText(Location location, long traveledTimeMs, double trackingDist, boolean bMetric) {
 		return location == null ?
 				"Unknown location" :
 				String.format("(%.4f | %.4f | %.0fm)\n%s %s",
 						location.getLatitude(),
 						location.getLongitude(),
 						location.getAltitude(),
-						formatTravelTime(trackingGliding),
+						formatTravelTime(traveledTimeMs),
 						formatDist(trackingDist, bMetric));
 	}
 

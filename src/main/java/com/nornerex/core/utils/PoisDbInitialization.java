@@ -161,12 +161,12 @@ public class PoisDbInitialization {
 		}
 		
 		@Override
-		public void onCreate(SQLiteDatabase mDb) {
+		public void onCreate(SQLiteDatabase db) {
 			myLog.I(DATABASE_CREATE);
 			
 			try{
 				
-				mDb.execSQL(DATABASE_CREATE);
+				db.execSQL(DATABASE_CREATE);
 
 			}catch(SQLiteException e){
 				e.printStackTrace();
@@ -178,7 +178,7 @@ public class PoisDbInitialization {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase mDb, int oldVersion, int newVersion) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			myLog.i(oldVersion + " --> " + newVersion);
 			// Only raises the flag; the schema and existing rows are left as they are.
 			bUpgrade = true;
@@ -287,9 +287,9 @@ public class PoisDbInitialization {
 		NodeList nodes = rootElement.getElementsByTagName("Placemark");
 		myLog.i("Placemark items " + nodes.getLength());
 		
-		// This local shadows the field mDb; the field keeps whatever open() set.
-		SQLiteDatabase mDb = mDbHelper.getWritableDatabase();
-		mDb.beginTransaction();
+		// This local is not the field mDb; the field keeps whatever open() set.
+		SQLiteDatabase database = mDbHelper.getWritableDatabase();
+		database.beginTransaction();
 				
 		SQLiteStatement insertStmt;
 
@@ -297,11 +297,11 @@ public class PoisDbInitialization {
 
 		try {
 
-			insertStmt = mDb.compileStatement(mInsertSql);
+			insertStmt = database.compileStatement(mInsertSql);
 
 		} catch (SQLiteException e) {
 			myLog.I(e.getMessage());
-			mDb.endTransaction();
+			database.endTransaction();
 			fileInputStream.close();
 			return false;
 		}
@@ -423,8 +423,8 @@ public class PoisDbInitialization {
 
 		fileInputStream.close();
 
-		mDb.setTransactionSuccessful();
-		mDb.endTransaction();
+		database.setTransactionSuccessful();
+		database.endTransaction();
 
 		// Closes the database. Later use of the field mDb needs open() again.
 		mDbHelper.close();
@@ -476,8 +476,8 @@ public class PoisDbInitialization {
 		
 		NodeList nodes = rootElement.getElementsByTagName("Placemark");
 
-		SQLiteDatabase mDb = mDbHelper.getWritableDatabase();
-		mDb.beginTransaction();
+		SQLiteDatabase database = mDbHelper.getWritableDatabase();
+		database.beginTransaction();
 				
 		SQLiteStatement insertStmt;
 		
@@ -485,11 +485,11 @@ public class PoisDbInitialization {
 		
 		try {
 
-			insertStmt = mDb.compileStatement(mInsertSql);
+			insertStmt = database.compileStatement(mInsertSql);
 
 		} catch (SQLiteException e) {
 			myLog.I(e.getMessage());
-			mDb.endTransaction();
+			database.endTransaction();
 			fileInputStream.close();
 			return false;
 		}
@@ -570,8 +570,8 @@ public class PoisDbInitialization {
 
 		fileInputStream.close();
 
-		mDb.setTransactionSuccessful();
-		mDb.endTransaction();
+		database.setTransactionSuccessful();
+		database.endTransaction();
 
 		mDbHelper.close();
 		
@@ -730,15 +730,15 @@ public class PoisDbInitialization {
 					
 		SQLiteStatement insertStmt;
 		
-		SQLiteDatabase mDb = mDbHelper.getWritableDatabase();
+		SQLiteDatabase database = mDbHelper.getWritableDatabase();
 		
-		mDb.beginTransaction();
+		database.beginTransaction();
 		
 		try {
-			insertStmt = mDb.compileStatement(mInsertSql);			
+			insertStmt = database.compileStatement(mInsertSql);			
 		} catch (SQLiteException e) {
 			myLog.I(e.getMessage());
-			mDb.endTransaction();
+			database.endTransaction();
 			return false;
 		}
 
@@ -823,14 +823,14 @@ public class PoisDbInitialization {
 			
 			// The rows inserted before the read error are still committed, even though false is
 			// returned.
-			mDb.setTransactionSuccessful();
-			mDb.endTransaction();
+			database.setTransactionSuccessful();
+			database.endTransaction();
 			
 			return false;
 		}
 		
-		mDb.setTransactionSuccessful();
-		mDb.endTransaction();
+		database.setTransactionSuccessful();
+		database.endTransaction();
 		
 		return true;
 		
