@@ -150,9 +150,9 @@ public class MainActivity extends AppCompatActivity {
 		AndroidGraphicFactory.createInstance(this.getApplication());
 
         String apkFilePath = getApplicationInfo().sourceDir;
-        File fapk = new File(apkFilePath);
-        myLog.I("apkFile " + DateUtils.formatDateTime(MainActivity.this, fapk.lastModified(), DateUtils.FORMAT_SHOW_DATE)
-                + " " + DateUtils.formatDateTime(MainActivity.this, fapk.lastModified(), DateUtils.FORMAT_SHOW_TIME)
+        File apkFile = new File(apkFilePath);
+        myLog.I("apkFile " + DateUtils.formatDateTime(MainActivity.this, apkFile.lastModified(), DateUtils.FORMAT_SHOW_DATE)
+                + " " + DateUtils.formatDateTime(MainActivity.this, apkFile.lastModified(), DateUtils.FORMAT_SHOW_TIME)
         + " SDK " + Build.VERSION.SDK_INT);
 
         myReceiver = new MyReceiver();
@@ -299,9 +299,9 @@ public class MainActivity extends AppCompatActivity {
 	 * folder is missing or cannot be listed.
 	 */
 	private int checkRouteFiles() {
-		File checkFileSource1 = new File(this.getFilesDir().getPath() + File.separator + "routes");
-		if (checkFileSource1.exists()) {
-			File[] files = checkFileSource1.listFiles(new FilenameFilter() {
+		File routesDir = new File(this.getFilesDir().getPath() + File.separator + "routes");
+		if (routesDir.exists()) {
+			File[] files = routesDir.listFiles(new FilenameFilter() {
 
 				public boolean accept(File dir, String filename) {
 					return filename.toLowerCase().endsWith(".kml") || filename.toLowerCase().endsWith(".gpx") || filename.toLowerCase().endsWith(".jpg");
@@ -318,9 +318,9 @@ public class MainActivity extends AppCompatActivity {
 	 * is missing or cannot be listed.
 	 */
 	private int checkTrackFiles() {
-		File checkFileSource1 = new File(this.getCacheDir().getPath() + File.separator + "gpstracks");
-		if (checkFileSource1.exists()) {
-			File[] files = checkFileSource1.listFiles(new FilenameFilter() {
+		File tracksDir = new File(this.getCacheDir().getPath() + File.separator + "gpstracks");
+		if (tracksDir.exists()) {
+			File[] files = tracksDir.listFiles(new FilenameFilter() {
 
 				public boolean accept(File dir, String filename) {
 					return filename.toLowerCase().endsWith(".kml") || filename.toLowerCase().endsWith(".gpx");

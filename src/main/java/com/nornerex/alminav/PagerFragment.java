@@ -36,8 +36,8 @@ public class PagerFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pager, container, false);
         viewPager = (ViewPager) view.findViewById(R.id.themePager);
-        ImageButton by_content = (ImageButton) view.findViewById(R.id.but_content);
-        by_content.setOnClickListener(new View.OnClickListener() {
+        ImageButton but_content = (ImageButton) view.findViewById(R.id.but_content);
+        but_content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The contents button always returns to page 0, the contents page.

@@ -81,8 +81,8 @@ public class BluetoothGpsReceiver extends BroadcastReceiver {
                 location.setBearing(jsonObject.getInt(BEARING));
 
                 //send broadcast
-                Intent intent2 = new Intent("com.nornerex.core.LocationUpdatesService.broadcast");
-                intent2.putExtra("com.nornerex.core.LocationUpdatesService.location", location);
+                Intent locationBroadcast = new Intent("com.nornerex.core.LocationUpdatesService.broadcast");
+                locationBroadcast.putExtra("com.nornerex.core.LocationUpdatesService.location", location);
 
                 addTrackingPoint(location, context);
                 long traveledTimeInMilliSec = jsonObject.getLong(TIME) - mGpsStartTime;
@@ -91,10 +91,10 @@ public class BluetoothGpsReceiver extends BroadcastReceiver {
                     gDistM += location.distanceTo(mLocation);
                 }
 
-                intent2.putExtra(Const.EXTRA_GDISTM, (int) gDistM);
-                intent2.putExtra(Const.EXTRA_TRAVELEDTIME, traveledTimeInMilliSec);
+                locationBroadcast.putExtra(Const.EXTRA_GDISTM, (int) gDistM);
+                locationBroadcast.putExtra(Const.EXTRA_TRAVELEDTIME, traveledTimeInMilliSec);
 
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(locationBroadcast);
                 myLog.i("sendBroadcast");
 
                 mLocation = location;

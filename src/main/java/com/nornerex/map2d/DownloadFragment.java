@@ -723,7 +723,7 @@ public class DownloadFragment extends Map2dFragment {
     void listFirebaseStorage(final String sRefChild, final boolean bXML) {
         myLog.I(sRefChild);
         // A single formatter is shared by all asynchronous callbacks of this listing.
-        final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy/MM/dd");
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
         final FirebaseStorage storage = FirebaseStorage.getInstance();
         final StorageReference folderRef = storage.getReference().child(sRefChild);
         final ArrayList<String> firebaseItems = new ArrayList<>();
@@ -763,7 +763,7 @@ public class DownloadFragment extends Map2dFragment {
                                             // Semicolon-separated line: leading empty field, name,
                                             // size in MiB, creation date, download URL.
                                             String filedesc = String.format(";%s;%d;%s;%s",
-                                                    item.getName(), size_mb, TIME_FORMAT.format(timecreated), uri.toString());
+                                                    item.getName(), size_mb, dateFormat.format(timecreated), uri.toString());
 
                                             // One line per file in the form
                                             // "<item>folder/name,bytes</item>", with the exact

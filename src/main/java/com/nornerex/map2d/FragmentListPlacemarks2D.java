@@ -556,16 +556,16 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         alert.setTitle(getString(R.string.poi_save));
 
-        View mLL = (View) getLayoutInflater()
+        View dialogView = (View) getLayoutInflater()
                 .inflate(R.layout.ll_textinput, null);
-        final TextInputEditText tvFileName = (TextInputEditText) mLL
+        final TextInputEditText tvFileName = (TextInputEditText) dialogView
                 .findViewById(R.id.tv);
         // The default name is "placemarks_" followed by today's date as yyyyMMdd, formatted in the
         // device's default locale.
         String defaultName = String.format("%s_%s", "placemarks", new SimpleDateFormat("yyyyMMdd")
                 .format(System.currentTimeMillis()));
         tvFileName.setText(defaultName);
-        alert.setView(mLL);
+        alert.setView(dialogView);
         alert.setPositiveButton(getString(R.string.uc_checkmark),
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -440,12 +440,12 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         setMapViewOptions();
         initGraphHopper();
         initHairCross();
-        boolean bKEY_REQUESTING_LOCATION_UPDATES = LocationUtils.requestingLocationUpdates(getContext());
-        myLog.i("[1] bKEY_REQUESTING_LOCATION_UPDATES " + bKEY_REQUESTING_LOCATION_UPDATES);
+        boolean bRequestingUpdates = LocationUtils.requestingLocationUpdates(getContext());
+        myLog.i("[1] bKEY_REQUESTING_LOCATION_UPDATES " + bRequestingUpdates);
         // The receiver is registered only while location updates are requested. onPause
         // unregisters it unconditionally, and LocalBroadcastManager ignores a receiver that was
         // never registered.
-        if (bKEY_REQUESTING_LOCATION_UPDATES) {
+        if (bRequestingUpdates) {
             registerGpsReceiver();
         }
     }
@@ -613,12 +613,12 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("requesting_location_updates")) {
-            boolean bKEY_REQUESTING_LOCATION_UPDATES = LocationUtils.requestingLocationUpdates(getContext());
-            myLog.i("bKEY_REQUESTING_LOCATION_UPDATES " + bKEY_REQUESTING_LOCATION_UPDATES);
+            boolean bRequestingUpdates = LocationUtils.requestingLocationUpdates(getContext());
+            myLog.i("bKEY_REQUESTING_LOCATION_UPDATES " + bRequestingUpdates);
             // setButtonsState only acts when updates stop: it stops GPS and resets the hair-cross
             // image and rotation.
-            setButtonsState(bKEY_REQUESTING_LOCATION_UPDATES);
-            if (bKEY_REQUESTING_LOCATION_UPDATES) {
+            setButtonsState(bRequestingUpdates);
+            if (bRequestingUpdates) {
                 registerGpsReceiver();
             } else {
                 unRegisterMyReceiver();
@@ -2068,15 +2068,15 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
 
         if (pln != null){
             List<LatLongH> latLongList = pln.getLatLongsH();
-            TapRouteResult trr = getTapDistance(latLong, latLongList);
-            if (trr != null){
+            TapRouteResult tapResult = getTapDistance(latLong, latLongList);
+            if (tapResult != null){
                 // tolerance doubles with every zoom level out
                 double meters_pixel = 20 - zoom;
                 double meters_tolerance = Math.pow(2, meters_pixel);
-                if (trr.deviation_meters < meters_tolerance){
+                if (tapResult.deviation_meters < meters_tolerance){
                     if (mPopfRouteTracking != null){
                         mapView.setCenter(latLong);
-                        mPopfRouteTracking.setRoutePoint(trr.route_point$);
+                        mPopfRouteTracking.setRoutePoint(tapResult.route_point$);
                     }
                     showRouteBotMenu(pln);
                     return true;
@@ -2365,7 +2365,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
 
     private void askForRecalcRoute(final ArrayList<LatLongH> lllh, double routDistanceM) {
 
-        final BotDlgRecalcRoute botDlgRecalcRoute123 = new BotDlgRecalcRoute(getContext(), mMapName, ghWrapper != null, routDistanceM);
+        final BotDlgRecalcRoute recalcDialog = new BotDlgRecalcRoute(getContext(), mMapName, ghWrapper != null, routDistanceM);
         BotDlgRecalcRoute.InfaRecalcRoute infaRecalcRoute = new BotDlgRecalcRoute.InfaRecalcRoute() {
             @Override public void recalc(int segments) {
                 // Without a GhWrapper, or with vehicle 3, the simple recalcRoute overload runs and
@@ -2384,8 +2384,8 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
 
             }
         };
-        botDlgRecalcRoute123.setInfaRecalcRoute(infaRecalcRoute);
-        botDlgRecalcRoute123.show();
+        recalcDialog.setInfaRecalcRoute(infaRecalcRoute);
+        recalcDialog.show();
     }
 
     /**
@@ -2654,15 +2654,15 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
 
         DlgFragmentSaveRoute.InfaSaveRoute infaSaveRoute = new DlgFragmentSaveRoute.InfaSaveRoute() {
             @Override
-            public void save(String routeName2) {
+            public void save(String savedFileName) {
 
-                String longMessage = getString(R.string.route_saved, routeName2, sDefaultRouteFolder);
+                String longMessage = getString(R.string.route_saved, savedFileName, sDefaultRouteFolder);
                 Toast.makeText(getContext(), longMessage, Toast.LENGTH_LONG).show();
 
                 // Removes ".kml", ".KML", ".gpx" and ".GPX" wherever they occur, not only at the
                 // end. "route.kml" becomes "route". Mixed-case forms such as ".Kml" are left as
                 // they are.
-                final String shorterFileName = routeName2.replace(".kml", "").replace(".kml".toUpperCase(), "").replace(".gpx".toUpperCase(), "").replace(".gpx", "");
+                final String shorterFileName = savedFileName.replace(".kml", "").replace(".kml".toUpperCase(), "").replace(".gpx".toUpperCase(), "").replace(".gpx", "");
                 myLog.i(shorterFileName);
 
                 mLastRouteName = shorterFileName;
@@ -3435,30 +3435,30 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
      */
     private void showGpsCharts(boolean bShowSpeedFirst) {
         myLog.i("bShowSpeedFirst " + bShowSpeedFirst);
-        GpsChartDlgFragment fra = new GpsChartDlgFragment();
+        GpsChartDlgFragment gpsChart = new GpsChartDlgFragment();
         Bundle args = new Bundle();
         args.putBoolean("arg.show.velo", bShowSpeedFirst);
         args.putBoolean("arg.finish.me", false);
-        fra.setArguments(args);
-        fra.show(getChildFragmentManager(), GpsChartDlgFragment.class.getSimpleName());
+        gpsChart.setArguments(args);
+        gpsChart.show(getChildFragmentManager(), GpsChartDlgFragment.class.getSimpleName());
 
     }
 
     private double getAvgSpeed(long traveltime, int distM) {
-        double dres = 0;
+        double avgSpeed = 0;
 
         if (traveltime > 0) {
             // With the distance in meters and the time in milliseconds, m/ms times 3600 gives
             // km/h. For example, 10,000 m over 3,600,000 ms gives 10 km/h. A time of zero or less
             // returns 0 instead of dividing.
-            dres = distM * 3600. / traveltime;
+            avgSpeed = distM * 3600. / traveltime;
             if (!gbMetric) {
                 // Converts km/h to mph when imperial units are selected.
-                dres *= 0.621371192;  // mph
+                avgSpeed *= 0.621371192;  // mph
             }
         }
 
-        return dres;
+        return avgSpeed;
     }
 
     /**
@@ -3641,7 +3641,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         if (alminavInstructions == null) {
             return -1;
         }
-        int nres = 0;
+        int nearestIndex = 0;
         double d_min = Double.MAX_VALUE, bearing;
         boolean bOk;
         for (int n = 0; n < alminavInstructions.size(); n++) {
@@ -3661,19 +3661,19 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
 
             if (d < d_min && bOk) {
                 d_min = d;
-                nres = n;
+                nearestIndex = n;
             }
 
         }
         // If no instruction qualifies, d_min stays at Double.MAX_VALUE and -1 is returned. The
-        // nres of 0 is only logged in that case.
+        // nearestIndex of 0 is only logged in that case.
         boolean instructionFound = d_min < 400.; // meters
         if (alminavInstructions.size() > 0) {
-            myLog.i(alminavInstructions.get(nres).getName() + " " + instructionFound);
+            myLog.i(alminavInstructions.get(nearestIndex).getName() + " " + instructionFound);
 
         }
 
-        return instructionFound ? nres : -1;
+        return instructionFound ? nearestIndex : -1;
     }
 
 
@@ -4252,15 +4252,15 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
     }
 
     private void askForGpsUpdateInterval() {
-        BotDlgGpsUpdateInterval bn = new BotDlgGpsUpdateInterval(getContext());
-        bn.setInfaGpsUpdateInterval(new BotDlgGpsUpdateInterval.InfaGpsUpdateInterval() {
+        BotDlgGpsUpdateInterval intervalDialog = new BotDlgGpsUpdateInterval(getContext());
+        intervalDialog.setInfaGpsUpdateInterval(new BotDlgGpsUpdateInterval.InfaGpsUpdateInterval() {
             @Override
             public void newValue(int value) {
                 Toast.makeText(getContext(), getString(R.string.gps_update_interval_changed),
                         Toast.LENGTH_LONG).show();
             }
         });
-        bn.show();
+        intervalDialog.show();
     }
 
     private class GpsReceiver extends BroadcastReceiver {

@@ -1308,14 +1308,14 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         // Only the value "1" switches the layers to the global style. The default is "2".
         String mVtmLineDisplay = prefs.getString(getString(R.string.key_vtm_routeline), "2");
         PathLayerNamed pathLayer;
-        List<RouteGeoPointH> lrp = new ArrayList<>();
+        List<RouteGeoPointH> routePoints = new ArrayList<>();
         if (strings.length > 0) {
             for (String aTripString : strings) {
                 pathLayer = Utils.kmlString2PathLayer(aTripString, this);
 
                 if (pathLayer != null) {
-                    lrp.addAll(pathLayer.getRoutePoints());
-                    myLog.i("lrp.size() " + lrp.size());
+                    routePoints.addAll(pathLayer.getRoutePoints());
+                    myLog.i("routePoints.size() " + routePoints.size());
                 } else {
                     myLog.I("Utils.kmlString2PathLayer returns null");
                 }
@@ -1332,7 +1332,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
                         return handleRouteTap(mName, e);
                     }
                 });
-        pathLayer.setRoutePoints(lrp);
+        pathLayer.setRoutePoints(routePoints);
         pathLayer.createSimpleInstructions(getString(R.string.to_destination), getString(R.string.navigation_end));
         pathLayer.setSimpleInstructions(true);
 
@@ -1732,10 +1732,10 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         File cyclwayFolder = new File(getFilesDir(), "cycleway");
         File mbtile = new File(cyclwayFolder, sTile + ".mbtiles");
         if (mbtile.exists()) {
-            int[] mbiminfo = MapHandler.getInstance().loadBitmapLayer(mbtile.getPath());
+            int[] zoomRange = MapHandler.getInstance().loadBitmapLayer(mbtile.getPath());
             // A max zoom of 0 means the file holds no usable levels, so the overlay is not
             // enabled.
-            if (mbiminfo[1] != 0) {   //max zoom != 0
+            if (zoomRange[1] != 0) {   //max zoom != 0
                 // The cycleway bitmaps are drawn only from zoom 10 upward.
                 MapHandler.getInstance().setBitmapLayerMinZoom(10);
                 return true;
@@ -1827,8 +1827,8 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
             mCompassFragment.setBearing(b);
     }
 
-    public void setGps_icon_bearing(float bi) {
-        MapHandler.getInstance().setGpsPointIcon(this, R.drawable.ic_gps_red_arrow_30dp, bi, 0);
+    public void setGps_icon_bearing(float iconBearing) {
+        MapHandler.getInstance().setGpsPointIcon(this, R.drawable.ic_gps_red_arrow_30dp, iconBearing, 0);
     }
 
 
@@ -2029,11 +2029,11 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         }
 
         if (mbShowGpsLine) {
-            GeoPoint l1 = new GeoPoint(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
-            GeoPoint l2 = new GeoPoint(getCenter().latitude, getCenter().longitude);
+            GeoPoint currentPoint = new GeoPoint(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+            GeoPoint centerPoint = new GeoPoint(getCenter().latitude, getCenter().longitude);
             // The line runs from the map center to the current location.
-            mPathCenterLine.addPoint(l2);
-            mPathCenterLine.addPoint(l1);
+            mPathCenterLine.addPoint(centerPoint);
+            mPathCenterLine.addPoint(currentPoint);
 
             mapView.map().layers().updateLayers();
         }
@@ -2063,9 +2063,9 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         // ones are added.
         mPathRouteDeviationLine.clearPath();
 
-        GeoPoint l1 = new GeoPoint(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+        GeoPoint currentPoint = new GeoPoint(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
         mPathRouteDeviationLine.addPoint(geoRouteDeviation);
-        mPathRouteDeviationLine.addPoint(l1);
+        mPathRouteDeviationLine.addPoint(currentPoint);
         mapView.map().layers().updateLayers();
 
     }
@@ -2376,9 +2376,9 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
      */
     private String getTravelTime() {
         long trvlTimeMinutes = (System.currentTimeMillis() - mStartTime) / 60000;
-        long l1 = (int)trvlTimeMinutes / 60;
-        int i2 = (int)(trvlTimeMinutes % 60);
-        return String.format("%d:%02d", l1, i2);
+        long hours = (int)trvlTimeMinutes / 60;
+        int minutes = (int)(trvlTimeMinutes % 60);
+        return String.format("%d:%02d", hours, minutes);
     }
 
     private double getAvgSpeed() {
@@ -3149,23 +3149,23 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         if (poiLayer != null) {
             myLog.i("poiLayer items " + poiLayer.getItemList().size());
             for (MarkerInterface mi : poiLayer.getItemList()) {
-                MyMarkerInterface mim = (MyMarkerInterface) mi;
+                MyMarkerInterface marker = (MyMarkerInterface) mi;
                 // A null configCat saves nothing at all. Otherwise every POI except those of
                 // configCat is written. Every item must be a MyMarkerInterface whose point is a
                 // GeoPointH, or the casts throw ClassCastException.
-                if (configCat != null && !mim.getCategory().equalsIgnoreCase(configCat)) {
+                if (configCat != null && !marker.getCategory().equalsIgnoreCase(configCat)) {
                     StringBuilder sb = new StringBuilder();
                     // Eight '#'-separated fields, in the order restorePoisLayer reads them back. A
                     // '#' inside a title or description changes the field count, and restore then
                     // skips that entry.
-                    sb.append(mim.getTitle()).append("#").
-                            append(mim.getCategory()).append("#").
-                            append(mim.getDescription()).append("#").
-                            append(mim.getDbName()).append("#").
-                            append(mim.getDbId()).append("#").
-                            append(mim.getPoint().getLatitude()).append("#").
-                            append(mim.getPoint().getLongitude()).append("#").
-                            append(((GeoPointH) mim.getPoint()).getAltitude());
+                    sb.append(marker.getTitle()).append("#").
+                            append(marker.getCategory()).append("#").
+                            append(marker.getDescription()).append("#").
+                            append(marker.getDbName()).append("#").
+                            append(marker.getDbId()).append("#").
+                            append(marker.getPoint().getLatitude()).append("#").
+                            append(marker.getPoint().getLongitude()).append("#").
+                            append(((GeoPointH) marker.getPoint()).getAltitude());
                     fromList.add(sb.toString());
                 }
             }
@@ -3229,11 +3229,11 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 		ArrayList<String> placemarkStrings = new ArrayList<>();
 		try {
 			FileInputStream inputStream = this.openFileInput("placemarks.txt");
-			InputStreamReader iSR = new InputStreamReader(inputStream);
-			BufferedReader bR = new BufferedReader(iSR);
+			InputStreamReader reader = new InputStreamReader(inputStream);
+			BufferedReader bufferedReader = new BufferedReader(reader);
 			int number = 0;
 			String line = null;
-			while ((line = bR.readLine()) != null) {
+			while ((line = bufferedReader.readLine()) != null) {
 				// Blank lines are skipped. A missing file is caught and yields an empty list.
 				if (!line.isEmpty()) {
 					placemarkStrings.add(line);
@@ -3241,7 +3241,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 					number += 1;
 				}
 			}
-			bR.close();
+			bufferedReader.close();
 			myLog.i("placemarks.txt " + number);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -4738,7 +4738,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
       return;
     }
 
-    int zl = 20;
+    int zoomLevel = 20;
     double minLat = llhs.get(0).latitude;
     double maxLat = llhs.get(0).latitude;
     double minLong = llhs.get(0).longitude;
@@ -4761,20 +4761,20 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         new org.mapsforge.core.model.BoundingBox(minLat, minLong, maxLat, maxLong);
 
     // The tile size is scaled by screen density; for example, density 2.0 gives 512 px tiles.
-    zl = LatLongUtils.zoomForBounds(new Dimension(mapView.getWidth(), mapView.getHeight()), bb, (int) (mDensity * 256));
+    zoomLevel = LatLongUtils.zoomForBounds(new Dimension(mapView.getWidth(), mapView.getHeight()), bb, (int) (mDensity * 256));
 
-    myLog.i("zl " + zl + " " + bb.getCenterPoint().toString());
+    myLog.i("zl " + zoomLevel + " " + bb.getCenterPoint().toString());
 
     // The zoom is capped at 20, and a result of 0 or less leaves the map unchanged.
-    if (zl > 20) {
-      zl = 20;
+    if (zoomLevel > 20) {
+      zoomLevel = 20;
     }
-    if (zl > 0) {
-      // The scale is 2^zl; for example, zl 14 gives 16384.
-      MapPosition pos = new MapPosition((bb.getCenterPoint()).getLatitude(), bb.getCenterPoint().getLongitude(), 1 << zl);
+    if (zoomLevel > 0) {
+      // The scale is 2^zoomLevel; for example, zoomLevel 14 gives 16384.
+      MapPosition pos = new MapPosition((bb.getCenterPoint()).getLatitude(), bb.getCenterPoint().getLongitude(), 1 << zoomLevel);
       mapView.map().setMapPosition(pos);
     } else {
-      myLog.I("invalid zoomLevel " + zl);
+      myLog.I("invalid zoomLevel " + zoomLevel);
     }
   }
 
@@ -5028,15 +5028,15 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 		recalcRoute(polygonPoints, routename);
 	}
 
-	private void handleRoutesActivityResult(ActivityResult as) {
-		myLog.i(as.toString());
+	private void handleRoutesActivityResult(ActivityResult result) {
+		myLog.i(result.toString());
 
-		if (as.getData() != null) {
-			if (as.getData().hasExtra("route.kmlstring")) {
+		if (result.getData() != null) {
+			if (result.getData().hasExtra("route.kmlstring")) {
 				changeScrollMode(true);
-				String kmlString = as.getData().getStringExtra("route.kmlstring");
-				String routeName = as.getData().getStringExtra("route.name");
-				String sInstructions = as.getData().getStringExtra("route.instructions");
+				String kmlString = result.getData().getStringExtra("route.kmlstring");
+				String routeName = result.getData().getStringExtra("route.name");
+				String sInstructions = result.getData().getStringExtra("route.instructions");
 				ArrayList<AlminavInstruction> instructions = null;
 				// If the JSON cannot be parsed, instructions stay null and loadRoute falls back to
 				// the KML's own instructions.
@@ -5058,13 +5058,13 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 		mRoutesActivity.launch(routesIntent);
 	}
 
-	private void handlePlacesActivityResult(ActivityResult as) {
-		myLog.i(as.toString());
+	private void handlePlacesActivityResult(ActivityResult result) {
+		myLog.i(result.toString());
 
 		// Only the first matching extra is handled, in the order checked here.
-		if (as.getData() != null) {
-			if (as.getData().hasExtra("placemark.destination")) {
-				double[] dLatLon = as.getData().getDoubleArrayExtra("placemark.destination");
+		if (result.getData() != null) {
+			if (result.getData().hasExtra("placemark.destination")) {
+				double[] dLatLon = result.getData().getDoubleArrayExtra("placemark.destination");
 				double dLat = dLatLon[0];
 				double dLon = dLatLon[1];
 				// A NaN in either coordinate means no destination, and nothing happens.
@@ -5090,10 +5090,10 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 						askForStartStop(mapView.map().getMapPosition().getGeoPoint());
 					}
 				}
-			} else if (as.getData().hasExtra("placemark.name")) {
-				String kmlString = as.getData().getStringExtra("placemark.kmlstring");
-				String placemarkname = as.getData().getStringExtra("placemark.name");
-				double[] dPlacemarkPositon = as.getData().getDoubleArrayExtra("placemark.position");
+			} else if (result.getData().hasExtra("placemark.name")) {
+				String kmlString = result.getData().getStringExtra("placemark.kmlstring");
+				String placemarkname = result.getData().getStringExtra("placemark.name");
+				double[] dPlacemarkPositon = result.getData().getDoubleArrayExtra("placemark.position");
 				LatLong latLong = new LatLong(dPlacemarkPositon[0], dPlacemarkPositon[1]);
 				changeScrollMode(true);
 				if (kmlString != null) {
@@ -5102,31 +5102,31 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 					// No KML string returned: just center the map on the placemark.
 					MapHandler.getInstance().centerPointOnMap(new GeoPoint(latLong.latitude, latLong.longitude),
 							0, 0, 0, 300);
-			} else if (as.getData().hasExtra("placemark.remove.key")) {
-			} else if (as.getData().hasExtra("placemark.restore")) {
-			} else if (as.getData().hasExtra("pois.add")) {
+			} else if (result.getData().hasExtra("placemark.remove.key")) {
+			} else if (result.getData().hasExtra("placemark.restore")) {
+			} else if (result.getData().hasExtra("pois.add")) {
 				changeScrollMode(true);
 				// The table name is "pois_" plus the map name, e.g. "pois_world".
 				String poisTable = String.format("%s_%s", "pois", mMapName);
-				addPoisArray(as.getData().getStringArrayExtra("pois.add"), poisTable);
-			} else if (as.getData().hasExtra("cities.add")) {
+				addPoisArray(result.getData().getStringArrayExtra("pois.add"), poisTable);
+			} else if (result.getData().hasExtra("cities.add")) {
 				changeScrollMode(true);
 				ArrayList<City> cities = new ArrayList<>();
-				final String[] sCities = as.getData().getStringArrayExtra("cities.add");
+				final String[] sCities = result.getData().getStringArrayExtra("cities.add");
 				if (sCities != null) {
 					for (String jsonS : sCities) {
 						JSONObject jso;
 						try {
 							jso = new JSONObject(jsonS);
 							String cname = jso.getString("json.name");
-							String ccc = jso.getString("json.countycode");
+							String ccountrycode = jso.getString("json.countycode");
 							double dCLat = jso.getDouble("json.latitude");
 							double dCLon = jso.getDouble("json.longitude");
 							int cpop = jso.getInt("json.population");
 							String cbigtile = jso.getString("json.bigtile");
 							String ctile = jso.getString("json.tile");
 							String cdb_id = jso.getString("json.dbid");
-							City mycity = new City(cname, new LatLong(dCLat, dCLon), ccc, cpop,
+							City mycity = new City(cname, new LatLong(dCLat, dCLon), ccountrycode, cpop,
 									ctile, cbigtile, cdb_id);
 							cities.add(mycity);
 						} catch (JSONException e) {
@@ -5136,11 +5136,11 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 					}
 				}
 				addCitiesArray(cities);
-			} else if (as.getData().hasExtra("init.poi.database")) {
-				boolean bshowPlacemarks = as.getData().getBooleanExtra("init.poi.database", false);
+			} else if (result.getData().hasExtra("init.poi.database")) {
+				boolean bshowPlacemarks = result.getData().getBooleanExtra("init.poi.database", false);
 				if (bshowPlacemarks) launchPlacesActivity();
-			} else if (as.getData().hasExtra("placemark.reset")) {
-				boolean b = as.getData().getBooleanExtra("placemark.reset", false);
+			} else if (result.getData().hasExtra("placemark.reset")) {
+				boolean b = result.getData().getBooleanExtra("placemark.reset", false);
 				if (b)
 					myLog.I("PLACEMARKS_RESET");
 			}

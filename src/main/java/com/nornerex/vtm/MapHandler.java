@@ -220,28 +220,28 @@ public class MapHandler {
         // mapFile.tileSource stays null unless both setMapFile and open() succeed, and the check
         // further down relies on that.
         MapFile mapFile     = new MapFile(filePath);
-        SQLiteTileSource tileSource1 = new SQLiteTileSource(false);
-        boolean ok          = tileSource1.setMapFile(filePath);
+        SQLiteTileSource tileSource = new SQLiteTileSource(false);
+        boolean ok          = tileSource.setMapFile(filePath);
 
         if (ok) {
             // Open the map and read the header information.
-            TileSource.OpenResult openResult = tileSource1.open();
+            TileSource.OpenResult openResult = tileSource.open();
             if (!openResult.isSuccess()) {
                 myLog.I(openResult.getErrorMessage());
                 return new int[] { 0,0 };
             }
-            SQLiteMapInfo mapInfo = tileSource1.getMapInfo();
+            SQLiteMapInfo mapInfo = tileSource.getMapInfo();
             mapFile.name        = mapInfo.name;
             mapFile.boundingBox = mapInfo.boundingBox;
-            mapFile.tileSource  = tileSource1;
+            mapFile.tileSource  = tileSource;
             // These assignments replace any minimum raised earlier by setBitmapLayerMinZoom.
-            mBitmapLayerMinZoom = tileSource1.getZoomLevelMin();
-            mBitmapLayerMaxZoom = tileSource1.getZoomLevelMax();
-            myLog.i("tileSource zoom " + tileSource1.getZoomLevelMin() + " - " + tileSource1.getZoomLevelMax());
+            mBitmapLayerMinZoom = tileSource.getZoomLevelMin();
+            mBitmapLayerMaxZoom = tileSource.getZoomLevelMax();
+            myLog.i("tileSource zoom " + tileSource.getZoomLevelMin() + " - " + tileSource.getZoomLevelMax());
 
             // The source is closed after reading its info. The same object is then passed to
             // setBaseMap and to the bitmap layer below.
-            tileSource1.close();
+            tileSource.close();
         }
         myLog.i("tileSource.setMapFile " + ok);
 
@@ -250,12 +250,12 @@ public class MapHandler {
             return new int[] { 0,0 };
         }
 
-        mapView.map().setBaseMap(tileSource1);
+        mapView.map().setBaseMap(tileSource);
         mBitmapTileLayer = new BitmapTileLayer(mapView.map(), mapFile.tileSource, 1.0f);
         ok = mapView.map().layers().add(mBitmapTileLayer);
         myLog.i("add mBitmapTileLayer " + ok);
 
-        return new int[] { tileSource1.getZoomLevelMin(), tileSource1.getZoomLevelMax() };
+        return new int[] { tileSource.getZoomLevelMin(), tileSource.getZoomLevelMax() };
     }
 
     /**

@@ -33,15 +33,15 @@ public class City {
     /**
      * Tiles default to "unknown"; countryCode and dbId stay null and population stays 0.
      */
-    public City(String name1, LatLong latlong) {
+    public City(String name, LatLong latlong) {
         tile = "unknown";
         bigtile = "unknown";
-        name = name1;
+        this.name = name;
         this.latlong = latlong;
     }
 
-    public City (String name1, LatLong latlong, String CCN3, int population, String tile, String bigtile, String dbId) {
-        this.name = name1;
+    public City (String name, LatLong latlong, String CCN3, int population, String tile, String bigtile, String dbId) {
+        this.name = name;
         this.latlong = latlong;
         countryCode = CCN3;
         this.population = population;
@@ -50,11 +50,11 @@ public class City {
         this.dbId = dbId;
     }
 
-    public City (String name1, LatLong latlong, String countryCode1, int population,
+    public City (String name, LatLong latlong, String countryCode, int population,
                  int px, int py, String tile, String bigTile, String dbId) {
-        name = name1;
+        this.name = name;
         this.latlong = latlong;
-        countryCode = countryCode1;
+        this.countryCode = countryCode;
         this.population = population;
         bigtile = bigTile;
         this.tile = tile;

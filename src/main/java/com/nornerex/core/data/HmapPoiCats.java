@@ -39,12 +39,12 @@ public class HmapPoiCats extends HashMap<String, String> {
 			else {
 				hashMapIcons.put(s, icon);
 			}
-			int isall = context.getResources().getIdentifier(iconsmall,  "drawable", context.getPackageName());
-			if(isall== 0) {
+			int iconSmallId = context.getResources().getIdentifier(iconsmall,  "drawable", context.getPackageName());
+			if(iconSmallId== 0) {
 				myLog.I("drawable resource not found: "+iconsmall);
 			}
 			else {
-				hashMapIcons_small.put(s, isall);
+				hashMapIcons_small.put(s, iconSmallId);
 			}
 		}
 

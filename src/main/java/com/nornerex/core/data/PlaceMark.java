@@ -166,16 +166,16 @@ public class PlaceMark {
     }
 
     /**
-     * Great-circle (haversine) distance from ainposition to this POI, stored for getDistM(), which
+     * Great-circle (haversine) distance from position to this POI, stored for getDistM(), which
      * returns 0 until this has run. R is the equatorial radius, so 1 degree of latitude comes out
      * as about 6378137 * π / 180 ≈ 111,319 m.
      */
-    public void setDistM(LatLong ainposition) {
+    public void setDistM(LatLong position) {
         int R = 6378137; // earth radius in meter
         double lat2 = latlong.latitude;
         double lon2 = latlong.longitude;
-        double lat1 = ainposition.latitude;
-        double lon1 = ainposition.longitude;
+        double lat1 = position.latitude;
+        double lon1 = position.longitude;
         double deltaLat = Math.toRadians(lat2 - lat1);
         double deltaLon = Math.toRadians(lon2 - lon1);
         double lat1Rad = Math.toRadians(lat1);
@@ -191,13 +191,13 @@ public class PlaceMark {
     }
 
     /**
-     * The user position ainPosition relative to this PlaceMark is towards north...north-west etc.
+     * The user position relative to this PlaceMark is towards north...north-west etc.
      * This is determined and stored as strings.
      */
-    public void setBearing(LatLong ainposition, Context context) {
+    public void setBearing(LatLong position, Context context) {
         // sBearing and orientation stay null until this runs, and they describe only the position
         // passed in the latest call.
-        float bearing = Utils.getBearing(ainposition.latitude, ainposition.longitude, latlong.latitude, latlong.longitude);
+        float bearing = Utils.getBearing(position.latitude, position.longitude, latlong.latitude, latlong.longitude);
         myLog.i(name + " " + bearing);
         // set text version of bearing (like NW) in this POI
         sBearing = Utils.getArrowDirection(bearing, context);

@@ -42,13 +42,13 @@ public class RouteGeoPointH extends GeoPoint {
         h = altitude;
     }
 
-    public RouteGeoPointH(double latitude, double longitude, double altitude, String ainstruction, int instructionSign, double distRatio) {
+    public RouteGeoPointH(double latitude, double longitude, double altitude, String instruction, int instructionSign, double distRatio) {
         super(latitude, longitude);
         h = altitude;
-        instruction = ainstruction;
+        this.instruction = instruction;
         this.distRatio = distRatio;
         this.instructionSign = instructionSign;
-        myLog.i(ainstruction);
+        myLog.i(instruction);
 
     }
 

@@ -98,7 +98,7 @@ public class CityListFragment extends DialogFragment {
 	/**
 	 * Maps list position to checked state. Entries hold only for the cursor currently shown.
 	 */
-	protected final SparseBooleanArray mSparBa = new SparseBooleanArray();
+	protected final SparseBooleanArray mCheckedPositions = new SparseBooleanArray();
 	protected View mLLActionButtons, mLLCommonButtons;
 	protected ImageButton mButDestination;
 	private BoundingBox mBoundingBox;
@@ -270,7 +270,7 @@ public class CityListFragment extends DialogFragment {
 				try {
 					// Checked positions refer to rows of the previous cursor. They are cleared and
 					// the action buttons hidden before the list is requeried.
-					mSparBa.clear();
+					mCheckedPositions.clear();
 					mLLActionButtons.setVisibility(View.GONE);
 					mLLCommonButtons.setVisibility(View.VISIBLE);
 					mPopulation = populationOptions[position];
@@ -415,7 +415,7 @@ public class CityListFragment extends DialogFragment {
 				myLog.i("onClick mSwitchSortDist.isChecked() " + mSwitchSortDist.isChecked());
 				// Same as in the population spinner: a new sort order moves rows, so the checked
 				// positions are dropped first.
-				mSparBa.clear();
+				mCheckedPositions.clear();
 				mLLActionButtons.setVisibility(View.GONE);
 				mLLCommonButtons.setVisibility(View.VISIBLE);
 				myLog.i("call createCityCursor [5]");
@@ -437,8 +437,8 @@ public class CityListFragment extends DialogFragment {
 			{
 				// SparseBooleanArray.get returns false for positions never touched, so the first
 				// click checks the row.
-				boolean bChecked = mSparBa.get(position) ;
-				mSparBa.put(position, !bChecked);
+				boolean bChecked = mCheckedPositions.get(position) ;
+				mCheckedPositions.put(position, !bChecked);
 				if (getCheckedItems() > 0) {
 					mLLActionButtons.setVisibility(View.VISIBLE);
 					mLLCommonButtons.setVisibility(View.GONE);
@@ -452,7 +452,7 @@ public class CityListFragment extends DialogFragment {
 				} else {
 					mButDestination.setVisibility(View.GONE);
 				}
-				// Redraws so that bindView reapplies the checked state from mSparBa.
+				// Redraws so that bindView reapplies the checked state from mCheckedPositions.
 				mCitiesDbAdapter.notifyDataSetChanged();
 			}
 		};
@@ -467,9 +467,9 @@ public class CityListFragment extends DialogFragment {
 
 	protected int getCheckedItems() {
 		int count = 0;
-		for (int i = 0; i < mSparBa.size(); i++) {
-			myLog.i(i + " " + mSparBa.valueAt(i));
-			if (mSparBa.valueAt(i)) {
+		for (int i = 0; i < mCheckedPositions.size(); i++) {
+			myLog.i(i + " " + mCheckedPositions.valueAt(i));
+			if (mCheckedPositions.valueAt(i)) {
 				count++;
 			}
 		}
@@ -509,7 +509,7 @@ public class CityListFragment extends DialogFragment {
 		Cursor c = mCitiesDbAdapter.getCursor();
 		if (c.getCount() > 0) {
 			for (int i = 0; i < c.getCount(); i++) {
-				if (mSparBa.get(i)) {
+				if (mCheckedPositions.get(i)) {
 					c.moveToPosition(i);
 					try {
 						String poiName = c.getString(c.getColumnIndexOrThrow("name"));
@@ -538,7 +538,7 @@ public class CityListFragment extends DialogFragment {
 		if (c.getCount() > 0) {
 			int n = 0;
 			for (int i = 0; i < c.getCount(); i++) {
-				if (mSparBa.get(i)) {
+				if (mCheckedPositions.get(i)) {
 					n++;
 				}
 			}
@@ -547,7 +547,7 @@ public class CityListFragment extends DialogFragment {
 			final String wmID[] = new String[n];
 			n = 0;
 			for (int i = 0; i < c.getCount() && n < wmID.length; i++) {
-				if (mSparBa.get(i)) {
+				if (mCheckedPositions.get(i)) {
 					c.moveToPosition(i);
 					try {
 						String poiName = c.getString(c.getColumnIndexOrThrow("name"));
@@ -681,7 +681,7 @@ public class CityListFragment extends DialogFragment {
 		 */
 		@Override
 		public void changeCursor(Cursor cursor) {
-			mSparBa.clear();
+			mCheckedPositions.clear();
 			mLLActionButtons.setVisibility(View.GONE);
 			mLLCommonButtons.setVisibility(View.VISIBLE);
 			super.changeCursor(cursor);
@@ -727,7 +727,7 @@ public class CityListFragment extends DialogFragment {
 			cityCheck.setText((mPlaceMarkKeys.contains(wmID)) ? getString(R.string.uc_checkmark) : "");
 			// Checked state is looked up by cursor position, matching the keys written in
 			// onItemClick.
-			boolean isChecked = mSparBa.get(cursor.getPosition());
+			boolean isChecked = mCheckedPositions.get(cursor.getPosition());
 			CheckableLinearLayout cl = (CheckableLinearLayout) view;
 			cl.setChecked(isChecked);
 		}

@@ -548,18 +548,18 @@ public class GpsChartDlgFragment extends DialogFragment {
      * are copied unchanged, so the input needs at least 4 elements. It is only called with 10 or
      * more.
      */
-    private double[] smoothArray(double[] dvlo) {
-        double dsmo[] = new double[dvlo.length];
-        int lVeloRows = dvlo.length;
-        dsmo[0] = dvlo[0];
-        dsmo[1] = dvlo[1];
-        for (int i = 2; i < lVeloRows - 2; i++) {
-            dsmo[i] = (dvlo[i - 2] + dvlo[i - 1] + dvlo[i + 0] + dvlo[i + 1] + dvlo[i + 2]) / 5.;
-            myLog.i(dvlo[i] + " smooth " + dsmo[i]);
+    private double[] smoothArray(double[] velocities) {
+        double smoothed[] = new double[velocities.length];
+        int count = velocities.length;
+        smoothed[0] = velocities[0];
+        smoothed[1] = velocities[1];
+        for (int i = 2; i < count - 2; i++) {
+            smoothed[i] = (velocities[i - 2] + velocities[i - 1] + velocities[i + 0] + velocities[i + 1] + velocities[i + 2]) / 5.;
+            myLog.i(velocities[i] + " smooth " + smoothed[i]);
         }
-        dsmo[lVeloRows - 2] = dvlo[lVeloRows - 2];
-        dsmo[lVeloRows - 1] = dvlo[lVeloRows - 1];
-        return dsmo;
+        smoothed[count - 2] = velocities[count - 2];
+        smoothed[count - 1] = velocities[count - 1];
+        return smoothed;
     }
 
     /**

@@ -321,8 +321,8 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
         File file = new File(routesDirPath);
         // mkdir creates one level under the app's files directory, and returns false if it already
         // exists.
-        boolean result1 = file.mkdir();
-        myLog.I(file + " mkdir " + result1);
+        boolean created = file.mkdir();
+        myLog.I(file + " mkdir " + created);
         final String dataString = result.getDataString();
         Uri uri = Uri.parse(dataString);
         DocumentFile documentFile = DocumentFile.fromSingleUri(getContext(), uri);

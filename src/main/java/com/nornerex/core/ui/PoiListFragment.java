@@ -136,7 +136,7 @@ public class PoiListFragment extends Fragment {
 	 * Selection keyed by cursor position. It is cleared whenever the cursor is replaced, because
 	 * positions refer to rows of the old query.
 	 */
-	private final SparseBooleanArray mSparBa = new SparseBooleanArray();
+	private final SparseBooleanArray mCheckedPositions = new SparseBooleanArray();
 	/**
 	 * Keys are database name plus row id. bindView builds them the same way to mark POIs that
 	 * already have a placemark.
@@ -434,7 +434,7 @@ public class PoiListFragment extends Fragment {
 				cursor = selectRecords(new LatLong(m_poslat, m_poslon), mCategory, mNameFilter, null);
 			}
 
-			mSparBa.clear();
+			mCheckedPositions.clear();
 			mLLActionButtons.setVisibility(View.GONE);
 			mLLCommonButtons.setVisibility(View.VISIBLE);
 			mPoisDbAdapter.changeCursor(cursor);
@@ -453,7 +453,7 @@ public class PoiListFragment extends Fragment {
 
 		mPoisDbAdapter = new PoisDbAdapter(getContext(), cursor, 0, dbName);
 		mPoisList.setAdapter(mPoisDbAdapter);
-		// The visible checked state comes from mSparBa in bindView, not from the ListView's own
+		// The visible checked state comes from mCheckedPositions in bindView, not from the ListView's own
 		// checked items.
 		mPoisList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		mSwitchSort.setOnClickListener(new OnClickListener() {
@@ -466,8 +466,8 @@ public class PoiListFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				// Toggles the tapped row. Unselected rows stay in the array with false.
-				boolean b = mSparBa.get(i);
-				mSparBa.put(i, !b);
+				boolean b = mCheckedPositions.get(i);
+				mCheckedPositions.put(i, !b);
 				if (getCheckedItems() > 0) {
 					mLLActionButtons.setVisibility(View.VISIBLE);
 					mLLCommonButtons.setVisibility(View.GONE);
@@ -496,7 +496,7 @@ public class PoiListFragment extends Fragment {
 		Cursor cursor = mPoisDbAdapter.getCursor();
 		if (cursor.getCount() > 0) {
 			for (int i = 0; i < cursor.getCount(); i++) {
-				if (mSparBa.get(i)) {
+				if (mCheckedPositions.get(i)) {
 					cursor.moveToPosition(i);
 					try {
 						String poiName = cursor.getString(cursor.getColumnIndexOrThrow(KEY_NAME));
@@ -523,12 +523,12 @@ public class PoiListFragment extends Fragment {
 		myLog.i("poiCursor.getCount " + cursor.getCount());
 		if (cursor.getCount() > 0) {
 			int cntRecords = 0;
-			for (int i = 0; i < cursor.getCount(); i++) if (mSparBa.get(i)) cntRecords++;
+			for (int i = 0; i < cursor.getCount(); i++) if (mCheckedPositions.get(i)) cntRecords++;
 
 			String[] strings = new String[cntRecords];
 			int count = 0;
 			for (int i = 0; i < cursor.getCount() && count < cntRecords; i++) {
-				if (mSparBa.get(i)) {
+				if (mCheckedPositions.get(i)) {
 					cursor.moveToPosition(i);
 					try {
 						strings[count] =
@@ -604,7 +604,7 @@ public class PoiListFragment extends Fragment {
 				tvPlacemark.setText(mPlaceMarkKeys.contains(key) ? getString(R.string.uc_checkmark) : "");
 				// Views are recycled, so the checked state must be set on every bind from the
 				// position-keyed selection.
-				boolean b = mSparBa.get(cursor.getPosition());
+				boolean b = mCheckedPositions.get(cursor.getPosition());
 				((CheckableLinearLayout) view).setChecked(b);
 
 			} catch (IllegalArgumentException e) {
@@ -642,9 +642,9 @@ public class PoiListFragment extends Fragment {
 	 */
 	private int getCheckedItems() {
 		int count = 0;
-		for (int i = 0; i< mSparBa.size(); i++) {
-			myLog.i(i + " " + mSparBa.valueAt(i));
-			if (mSparBa.valueAt(i)) {
+		for (int i = 0; i< mCheckedPositions.size(); i++) {
+			myLog.i(i + " " + mCheckedPositions.valueAt(i));
+			if (mCheckedPositions.valueAt(i)) {
 				count ++;
 			}
 		}

@@ -66,17 +66,17 @@ public class RoutesMainActivity extends AppCompatActivity {
 		// into the old activity. They must be set again here, or a pick in a restored fragment
 		// would not reach this activity.
 		if (savedInstanceState != null) {
-			FragmentLoadRoutes f0 = (FragmentLoadRoutes) getSupportFragmentManager().findFragmentByTag(FragmentLoadRoutes.class.getSimpleName());
-			if (f0 != null) {
-				setRouteLoadCallbacks( f0 );
+			FragmentLoadRoutes routesFragment = (FragmentLoadRoutes) getSupportFragmentManager().findFragmentByTag(FragmentLoadRoutes.class.getSimpleName());
+			if (routesFragment != null) {
+				setRouteLoadCallbacks( routesFragment );
 			}
-			FragmentRoutePreviews f1 = (FragmentRoutePreviews) getSupportFragmentManager().findFragmentByTag(FragmentRoutePreviews.class.getSimpleName());
-			if( f1!= null){
-				setRoutePreviewCallbacks( f1 );
+			FragmentRoutePreviews previewsFragment = (FragmentRoutePreviews) getSupportFragmentManager().findFragmentByTag(FragmentRoutePreviews.class.getSimpleName());
+			if( previewsFragment!= null){
+				setRoutePreviewCallbacks( previewsFragment );
 			}
-			FragmentLoadTracks f2 = (FragmentLoadTracks) getSupportFragmentManager().findFragmentByTag(FragmentLoadTracks.class.getSimpleName());
-			if( f2!= null){
-				setRouteLoadCallbacks( f2 );
+			FragmentLoadTracks tracksFragment = (FragmentLoadTracks) getSupportFragmentManager().findFragmentByTag(FragmentLoadTracks.class.getSimpleName());
+			if( tracksFragment!= null){
+				setRouteLoadCallbacks( tracksFragment );
 			}
 			mSelectedTabPosition = savedInstanceState.getInt("mSelectedTabPosition");
 			tablayout_previews.selectTab( tablayout_previews.getTabAt( mSelectedTabPosition ));
@@ -115,8 +115,8 @@ public class RoutesMainActivity extends AppCompatActivity {
 				// Each fragment is added once and found again by its class-name tag. Switching
 				// tabs only changes container visibility, so a fragment keeps its state across tab
 				// switches.
-				FragmentLoadRoutes f0 = (FragmentLoadRoutes) getSupportFragmentManager().findFragmentByTag(FragmentLoadRoutes.class.getSimpleName());
-				if (f0 == null) {
+				FragmentLoadRoutes routesFragment = (FragmentLoadRoutes) getSupportFragmentManager().findFragmentByTag(FragmentLoadRoutes.class.getSimpleName());
+				if (routesFragment == null) {
 					FragmentLoadRoutes f = getRoutesFragment();
 					addFragment(tabPosition, f, FragmentLoadRoutes.class.getSimpleName());
 					setRouteLoadCallbacks( f );
@@ -126,8 +126,8 @@ public class RoutesMainActivity extends AppCompatActivity {
 				replaceFragment(tabPosition);
 				break;
 			case 1 :
-				FragmentRoutePreviews f1 = (FragmentRoutePreviews) getSupportFragmentManager().findFragmentByTag(FragmentRoutePreviews.class.getSimpleName());
-				if( f1== null){
+				FragmentRoutePreviews previewsFragment = (FragmentRoutePreviews) getSupportFragmentManager().findFragmentByTag(FragmentRoutePreviews.class.getSimpleName());
+				if( previewsFragment== null){
 					FragmentRoutePreviews f = new FragmentRoutePreviews();
 					addFragment(tabPosition, f,FragmentRoutePreviews.class.getSimpleName());
 					setRoutePreviewCallbacks( f );
@@ -135,8 +135,8 @@ public class RoutesMainActivity extends AppCompatActivity {
 				replaceFragment(tabPosition);
 				break;
 			case 2 :
-				FragmentLoadTracks f2 = (FragmentLoadTracks) getSupportFragmentManager().findFragmentByTag(FragmentLoadTracks.class.getSimpleName());
-				if( f2== null){
+				FragmentLoadTracks tracksFragment = (FragmentLoadTracks) getSupportFragmentManager().findFragmentByTag(FragmentLoadTracks.class.getSimpleName());
+				if( tracksFragment== null){
 					FragmentLoadTracks f = new FragmentLoadTracks();
 					addFragment(tabPosition, f,FragmentLoadTracks.class.getSimpleName());
 					setRouteLoadCallbacks( f );

@@ -89,9 +89,9 @@ public class BopfAlert extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View smv = inflater.inflate(R.layout.bopf_alert, null, false);
+        View sheetView = inflater.inflate(R.layout.bopf_alert, null, false);
 
-        mTvTitle = smv.findViewById(R.id.text_title);
+        mTvTitle = sheetView.findViewById(R.id.text_title);
         if ((mContentTitle == null) || (mContentTitle.isEmpty())) {
             mTvTitle.setVisibility(View.GONE);
         } else {
@@ -102,15 +102,15 @@ public class BopfAlert extends BottomSheetDialogFragment {
             }
         }
 
-        TextView tvMsg = smv.findViewById(R.id.text_msg);
+        TextView tvMsg = sheetView.findViewById(R.id.text_msg);
         if ((mContentMsg == null) || (mContentMsg.isEmpty())) {
             tvMsg.setVisibility(View.GONE);
         } else {
             tvMsg.setText(mContentMsg);
         }
 
-        Button btn1 = smv.findViewById(R.id.button1);
-        Space space = smv.findViewById(R.id.button_spacer);
+        Button btn1 = sheetView.findViewById(R.id.button1);
+        Space space = sheetView.findViewById(R.id.button_spacer);
         // The spacer sits between the two buttons. Hiding either button also hides it.
         if ((mContentButton1 == null) || (mContentButton1.isEmpty())) {
             btn1.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class BopfAlert extends BottomSheetDialogFragment {
             btn1.setText(mContentButton1);
         }
 
-        Button btn2 = smv.findViewById(R.id.button2);
+        Button btn2 = sheetView.findViewById(R.id.button2);
         if ((mContentButton2 == null) || (mContentButton2.isEmpty())) {
             btn2.setVisibility(View.GONE);
             space.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class BopfAlert extends BottomSheetDialogFragment {
             }
         });
 
-        return smv;
+        return sheetView;
     }
 
     public void setCallback(InfaBopfAlert iba) {

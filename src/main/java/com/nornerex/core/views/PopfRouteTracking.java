@@ -275,10 +275,10 @@ public class PopfRouteTracking extends Fragment{
         mValueLineChart.startAnimation();
 
 
-        final int ifoc = mValueLineChart.getFocusedPointIndex();
-        myLog.i("ifoc " + ifoc);
+        final int focusedIndex = mValueLineChart.getFocusedPointIndex();
+        myLog.i("ifoc " + focusedIndex);
 
-        final double togoDistance = getTogoDistance(ifoc);
+        final double togoDistance = getTogoDistance(focusedIndex);
 
         final String msg = String.format("%s %s", msgToGo, Utils.formatDist(togoDistance, mMetric));
         mTvMsg.setTextColor(Color.parseColor("#FF000000"));

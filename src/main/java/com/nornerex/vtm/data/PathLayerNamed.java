@@ -70,8 +70,8 @@ public class PathLayerNamed extends PathLayer {
         return name;
     }
 
-    public void setName(String nm) {
-        name = nm;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public int getLineColor() {
