@@ -57,7 +57,7 @@ public class Pager2dFragment extends PagerFragment {
     }
 
     void initView(View rootView) {
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.indicator);
+        TabLayout tabLayout = rootView.findViewById(R.id.indicator);
         viewPager.setAdapter(new DescrSliderAdapter(getContext(), layouts){
             @Override
             public int getCount() {

@@ -32,7 +32,7 @@ public class PagerChangesFragment extends PagerFragment {
     }
 
     void initView(View rootView) {
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.indicator);
+        TabLayout tabLayout = rootView.findViewById(R.id.indicator);
         viewPager.setAdapter(new DescrSliderAdapter(getContext(), layouts){
             @Override
             public Object instantiateItem(ViewGroup container, int position) {

@@ -35,8 +35,8 @@ public class PagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pager, container, false);
-        viewPager = (ViewPager) view.findViewById(R.id.themePager);
-        ImageButton but_content = (ImageButton) view.findViewById(R.id.but_content);
+        viewPager = view.findViewById(R.id.themePager);
+        ImageButton but_content = view.findViewById(R.id.but_content);
         but_content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class PagerFragment extends Fragment {
      */
     ViewGroup initContentLayout(ViewGroup container, LayoutInflater inflater) {
         ViewGroup layout = (ViewGroup) inflater.inflate(layouts[0], container, false);
-        ViewGroup ll_anchor = (ViewGroup) layout.findViewById(R.id.ll_content);
+        ViewGroup ll_anchor = layout.findViewById(R.id.ll_content);
         for( int i=1; i<layouts.length; i++ ){
             Button tv = new Button(getContext());
             tv.setLayoutParams(new ViewGroup.LayoutParams(

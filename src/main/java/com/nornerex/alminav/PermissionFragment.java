@@ -122,7 +122,7 @@ public class PermissionFragment extends Fragment {
 
     private void handleInsufficientPermissions() {
         mRootView.findViewById(R.id.ll_backgroundLocationPermission).setVisibility(View.INVISIBLE);
-        TextView allOkText = (TextView) mRootView.findViewById(R.id.text_result);
+        TextView allOkText = mRootView.findViewById(R.id.text_result);
         allOkText.setVisibility(View.VISIBLE);
         allOkText.setBackgroundColor(getResources().getColor(android.R.color.holo_red_light, null));
         CheckBox gps = mRootView.findViewById(R.id.cb_gps);

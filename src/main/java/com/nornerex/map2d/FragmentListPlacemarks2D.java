@@ -183,7 +183,7 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
 
     @Override
     public void createListView() {
-        final ListView listView = (ListView) mRootView.findViewById(R.id.pois_list);
+        final ListView listView = mRootView.findViewById(R.id.pois_list);
         // The adapter wraps mItemList itself, which is final, so createItemList's changes show
         // after notifyDataSetChanged without creating a new adapter.
         mPoiAdapter = new ArrayAdapter<PlaceMark>(getContext(),
@@ -196,10 +196,10 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
                     convertView = inflater.inflate(
                             R.layout.poiselection_dialog_item, parent, false);
                     ViewHolder v = new ViewHolder();
-                    v.tv1 = (TextView) convertView.findViewById(R.id.poi_name);
-                    v.tv2 = (TextView) convertView.findViewById(R.id.poi_dist);
-                    v.tvAltitude = (TextView) convertView.findViewById(R.id.poi_alti);
-                    v.tvLatlon = (TextView) convertView.findViewById(R.id.poi_latlon);
+                    v.tv1 = convertView.findViewById(R.id.poi_name);
+                    v.tv2 = convertView.findViewById(R.id.poi_dist);
+                    v.tvAltitude = convertView.findViewById(R.id.poi_alti);
+                    v.tvLatlon = convertView.findViewById(R.id.poi_latlon);
                     convertView.setTag(v);
                 }
                 ViewHolder holder = (ViewHolder) convertView.getTag();
@@ -242,7 +242,7 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PlaceMark pm = mItemList.get(position);
-                TextView v = (TextView) view.findViewById(R.id.poi_name);
+                TextView v = view.findViewById(R.id.poi_name);
                 CheckableLinearLayout cbl = (CheckableLinearLayout) view;
                 boolean isChecked = cbl.isChecked();
                 myLog.i("isChecked = " + isChecked);
@@ -339,7 +339,7 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
                 }
             }
         });
-        SwitchCompat cbIncludeRoutes = (SwitchCompat) mRootView.findViewById(R.id.include_routes);
+        SwitchCompat cbIncludeRoutes = mRootView.findViewById(R.id.include_routes);
         cbIncludeRoutes.setChecked(mbIncludeRoutes);
         cbIncludeRoutes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -364,7 +364,7 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
             }
         });
 
-        final SwitchCompat cbpoilist = (SwitchCompat) mRootView
+        final SwitchCompat cbpoilist = mRootView
                 .findViewById(R.id.pois_sortdistance);
         cbpoilist.setChecked(mbSortDist);
         cbpoilist.setOnClickListener(new View.OnClickListener() {
@@ -382,7 +382,7 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
             }
         });
 
-        final Poi_History_AutoCompleteTextView inputSearch = (Poi_History_AutoCompleteTextView) mRootView
+        final Poi_History_AutoCompleteTextView inputSearch = mRootView
                 .findViewById(R.id.inputsearch);
         inputSearch.setVisibility(View.GONE);
         inputSearch.addTextChangedListener(new TextWatcher() {
@@ -420,7 +420,7 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
             }
 
         });
-        ImageButton mSearch = (ImageButton) mRootView.findViewById(R.id.but_search);
+        ImageButton mSearch = mRootView.findViewById(R.id.but_search);
         mSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -556,9 +556,9 @@ public class FragmentListPlacemarks2D extends FragmentListPlacemarks {
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         alert.setTitle(getString(R.string.poi_save));
 
-        View dialogView = (View) getLayoutInflater()
+        View dialogView = getLayoutInflater()
                 .inflate(R.layout.ll_textinput, null);
-        final TextInputEditText tvFileName = (TextInputEditText) dialogView
+        final TextInputEditText tvFileName = dialogView
                 .findViewById(R.id.tv);
         // The default name is "placemarks_" followed by today's date as yyyyMMdd, formatted in the
         // device's default locale.

@@ -328,7 +328,7 @@ public class FragmentListPlacemarksVtm  extends FragmentListPlacemarks
     @Override
     public void createListView()
     {
-    	final ListView listView = (ListView) mRootView.findViewById(R.id.pois_list);
+    	final ListView listView = mRootView.findViewById(R.id.pois_list);
 
         mPoiAdapter = new ArrayAdapter<MarkerInterface>(getContext(), R.layout.poiselection_dialog_item, mItemList)
         {
@@ -344,10 +344,10 @@ public class FragmentListPlacemarksVtm  extends FragmentListPlacemarks
                     rowView = inflater.inflate(R.layout.poiselection_dialog_item, parent, false);
                     // configure view holder
                     ViewHolder viewHolder = new ViewHolder();
-                    viewHolder.tv1 = (TextView) rowView.findViewById(R.id.poi_name);
-                    viewHolder.tv2 = (TextView) rowView.findViewById(R.id.poi_dist);
-                    viewHolder.tvAltitude = (TextView) rowView.findViewById(R.id.poi_alti);
-                    viewHolder.tvLatlon = (TextView) rowView.findViewById(R.id.poi_latlon);
+                    viewHolder.tv1 = rowView.findViewById(R.id.poi_name);
+                    viewHolder.tv2 = rowView.findViewById(R.id.poi_dist);
+                    viewHolder.tvAltitude = rowView.findViewById(R.id.poi_alti);
+                    viewHolder.tvLatlon = rowView.findViewById(R.id.poi_latlon);
                     rowView.setTag(viewHolder);
                 }
 
@@ -414,7 +414,7 @@ public class FragmentListPlacemarksVtm  extends FragmentListPlacemarks
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 MyMarkerInterface markerItem = (MyMarkerInterface) mItemList.get(position);
-                TextView tvText = (TextView) view.findViewById(R.id.poi_name);
+                TextView tvText = view.findViewById(R.id.poi_name);
                 CheckableLinearLayout checkableLayout = (CheckableLinearLayout)view;
                 boolean isCB_checked = checkableLayout.isChecked();
                 myLog.i("isChecked = " + isCB_checked);
@@ -501,7 +501,7 @@ public class FragmentListPlacemarksVtm  extends FragmentListPlacemarks
             }
         });
 
-        final SwitchCompat cbIncludeRoutes = (SwitchCompat)mRootView.findViewById(R.id.include_routes);
+        final SwitchCompat cbIncludeRoutes = mRootView.findViewById(R.id.include_routes);
         cbIncludeRoutes.setChecked(mbIncludeRoutes);
         cbIncludeRoutes.setOnClickListener(new View.OnClickListener()
         {
@@ -527,7 +527,7 @@ public class FragmentListPlacemarksVtm  extends FragmentListPlacemarks
             }
         });
 
-        final SwitchCompat cbpoilist = (SwitchCompat)mRootView.findViewById(R.id.pois_sortdistance);
+        final SwitchCompat cbpoilist = mRootView.findViewById(R.id.pois_sortdistance);
         cbpoilist.setChecked(mbSortDist);
         cbpoilist.setOnClickListener(new View.OnClickListener()
         {
@@ -547,7 +547,7 @@ public class FragmentListPlacemarksVtm  extends FragmentListPlacemarks
             }
         });
 
-        final Poi_History_AutoCompleteTextView inputSearch = (Poi_History_AutoCompleteTextView)mRootView.findViewById(R.id.inputsearch);
+        final Poi_History_AutoCompleteTextView inputSearch = mRootView.findViewById(R.id.inputsearch);
         inputSearch.setVisibility(View.GONE);
         inputSearch.addTextChangedListener(new TextWatcher()
         {
@@ -586,7 +586,7 @@ public class FragmentListPlacemarksVtm  extends FragmentListPlacemarks
             }
         });
 
-        ImageButton ibSearch = (ImageButton) mRootView.findViewById(R.id.but_search);
+        ImageButton ibSearch = mRootView.findViewById(R.id.but_search);
         ibSearch.setOnClickListener(new View.OnClickListener()
         {
             @Override

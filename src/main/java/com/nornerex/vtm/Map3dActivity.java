@@ -4497,7 +4497,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
     final Dialog dialog = new Dialog(this);
     dialog.setContentView(com.nornerex.core.R.layout.dlg_routename_filter);
 
-    final History_AutoCompleteTextView tvFilter = (History_AutoCompleteTextView) dialog.findViewById(com.nornerex.core.R.id.routename_filter);
+    final History_AutoCompleteTextView tvFilter = dialog.findViewById(com.nornerex.core.R.id.routename_filter);
     tvFilter.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
       public boolean onLongClick(View v) {
@@ -4507,7 +4507,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
       }
     });
 
-    Button butConfirm = (Button) dialog.findViewById(com.nornerex.core.R.id.confirm_routefilter);
+    Button butConfirm = dialog.findViewById(com.nornerex.core.R.id.confirm_routefilter);
     butConfirm.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

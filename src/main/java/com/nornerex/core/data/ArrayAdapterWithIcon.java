@@ -109,8 +109,8 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(mItemLayoutId, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.tvText1 = (TextView) convertView.findViewById(android.R.id.text1);
-            viewHolder.tvText2 = (TextView) convertView.findViewById(android.R.id.text2);
+            viewHolder.tvText1 = convertView.findViewById(android.R.id.text1);
+            viewHolder.tvText2 = convertView.findViewById(android.R.id.text2);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -305,7 +305,7 @@ public class ChartRouteAltitudeDlgFragment extends BottomSheetDialogFragment {
         routeDist[0] = 0;
         for (int i = 1; i < routeAlti.length; i++) {
             gdist +=
-                    (float) Utils.getDistanceKm(routeLat[i], routeLon[i], routeLat[i - 1], routeLon[i - 1]);
+                    Utils.getDistanceKm(routeLat[i], routeLon[i], routeLat[i - 1], routeLon[i - 1]);
             routeDist[i]=gdist;
             if (routeAlti[i] < mHmin) mHmin = routeAlti[i];
             if (routeAlti[i] > mHmax) mHmax = routeAlti[i];

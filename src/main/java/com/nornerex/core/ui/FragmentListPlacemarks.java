@@ -99,7 +99,7 @@ public class FragmentListPlacemarks extends Fragment {
         createItemList();
         createListView();
 
-        ImageButton butPoisMenu = (ImageButton)mRootView.findViewById(R.id.but_pois_menu);
+        ImageButton butPoisMenu = mRootView.findViewById(R.id.but_pois_menu);
         butPoisMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class FragmentListPlacemarks extends Fragment {
 
         // Reads the search field through the root view, which is still referenced after
         // super.onDestroyView(). The history is saved only when the field holds text.
-        Poi_History_AutoCompleteTextView autoTextView = (Poi_History_AutoCompleteTextView) mRootView.findViewById(R.id.inputsearch);
+        Poi_History_AutoCompleteTextView autoTextView = mRootView.findViewById(R.id.inputsearch);
         String text = autoTextView.getText() != null ? autoTextView.getText().toString() : null;
         if (text != null && !TextUtils.isEmpty(text))
             autoTextView.saveSearch(getContext());

@@ -65,7 +65,7 @@ public class FragmentLoadTracks extends FragmentLoadRoutes {
 			}
 		});
 
-		final ImageButton ibClear = (ImageButton) mRootView.findViewById(R.id.but_select_all);
+		final ImageButton ibClear = mRootView.findViewById(R.id.but_select_all);
 		ibClear.setVisibility(View.VISIBLE);
 		ibClear.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -673,7 +673,7 @@ public class FragmentRoutePreviews extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
                 // Toggles single selection. Checking a row replaces any earlier checked position
                 // and shows the action buttons instead of the common ones.
-                CheckableLinearLayout checkllRoutename = (CheckableLinearLayout) view.findViewById(R.id.checkll_routename);
+                CheckableLinearLayout checkllRoutename = view.findViewById(R.id.checkll_routename);
                 if (checkllRoutename.isEnabled()) {
                     checkllRoutename.setChecked(!checkllRoutename.isChecked());
                     if (checkllRoutename.isChecked()) {

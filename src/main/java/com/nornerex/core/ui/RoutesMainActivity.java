@@ -371,7 +371,7 @@ public class RoutesMainActivity extends AppCompatActivity {
 					if (list != null && list.size() > 0) {
 						listLatLongH.addAll( list );
 						myLog.i(file.getPath());
-						myLog.i( "size " + ((ArrayList<LatLongH>) listLatLongH ).size());
+						myLog.i( "size " + listLatLongH.size());
 					}
 					else {
 						bError[0] = true;

@@ -141,7 +141,7 @@ public class CompassView extends View {
     private String getCardDirect(float degree) {
         String direction; // device orientation for the given azimuth
         degree = (degree+ 360) % 360;
-        double deg = (double)degree;
+        double deg = degree;
         if ((deg > 337.5) || (deg < 22.5)) {
             direction = context.getString(R.string.cardinal_n);
         } else if ((deg >= 22.5) && (deg < 67.5)) {

@@ -41,7 +41,7 @@ public abstract class MenuListView extends ListView {
                     public View getView(int position, View convertView, ViewGroup parent) {
                 /* Use super class to create the View */
                         View view = super.getView(position, convertView, parent);
-                        TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                        TextView tv = view.findViewById(android.R.id.text1);
                         tv.setText(getItem(position).getTitle());
                         tv.setCompoundDrawablePadding((int) (fpadding));
                         tv.setCompoundDrawablesRelativeWithIntrinsicBounds(getItem(position).getIcon(), null, null, null);

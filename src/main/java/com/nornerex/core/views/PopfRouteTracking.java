@@ -144,7 +144,7 @@ public class PopfRouteTracking extends Fragment{
         });
 
 
-        final TextView routename = (TextView) convertView.findViewById(R.id.routename);
+        final TextView routename = convertView.findViewById(R.id.routename);
 
         // tap to RefreshRouteDeviation
         mDrawableRecalc = ContextCompat.getDrawable(getContext(), R.drawable.ic_refresh_black_30dp);
@@ -162,7 +162,7 @@ public class PopfRouteTracking extends Fragment{
         routename.setText(mRouteName);
 
         mValueLineChart =
-                (ValueLineChart) convertView.findViewById(R.id.valueLineChart);
+                convertView.findViewById(R.id.valueLineChart);
 
         final int hMax = Utils.getHmax(mLllh);
         myLog.i("hMax " + hMax);
@@ -184,7 +184,7 @@ public class PopfRouteTracking extends Fragment{
         mValueLineChart.setUseOverlapFill(true);
         mValueLineChart.setIndicatorWidth(3*mDensity );
 
-        mTvMsg = (TextView) convertView.findViewById(R.id.tv_msg);
+        mTvMsg = convertView.findViewById(R.id.tv_msg);
         // To Destination
         mDrawableArriveDestination = ContextCompat.getDrawable(getContext(), R.drawable.ic_arrive_straight);
         // listInstructions
@@ -218,7 +218,7 @@ public class PopfRouteTracking extends Fragment{
         mValueLineChart.setOnPointFocusedListener(onPointFocusedListener);
 
         // but to drop the chart
-        final ImageButton butDropChart = (ImageButton) convertView.findViewById(R.id.but_drop_chart);
+        final ImageButton butDropChart = convertView.findViewById(R.id.but_drop_chart);
         butDropChart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
