@@ -1574,8 +1574,7 @@ public class DlgFragmentListMaps extends DialogFragment {
      */
     private boolean checkCycleway(String mapName) {
         File file = new File(getContext().getFilesDir(), "cycleway");
-        File mbtilesFile = new File(file, mapName + ".mbtiles");
-        return mbtilesFile.exists();
+        return new File(file, mapName + ".mbtiles").exists();
     }
 
     /**
@@ -1585,8 +1584,7 @@ public class DlgFragmentListMaps extends DialogFragment {
      */
     private boolean checkTopotiles(String mapName) {
         File file = new File(getContext().getFilesDir(), "topotiles");
-        File topotilesFile = new File(file, mapName + ".mbtiles");
-        return topotilesFile.exists();
+        return new File(file, mapName + ".mbtiles").exists();
     }
 
 }

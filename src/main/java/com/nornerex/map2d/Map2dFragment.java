@@ -140,7 +140,6 @@ import org.mapsforge.map.scalebar.MetricUnitAdapter;
 import org.mapsforge.core.graphics.Paint;
 import org.mapsforge.core.graphics.Style;
 import org.mapsforge.map.model.MapViewPosition;
-import org.mapsforge.map.model.IMapViewPosition;
 import org.mapsforge.map.layer.Layers;
 import org.mapsforge.map.layer.overlay.FixedPixelCircle;
 import org.mapsforge.core.graphics.Bitmap;
@@ -1564,9 +1563,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
     }
 
     LatLong getCenter() {
-        IMapViewPosition mapViewPosition = mapView.getModel().mapViewPosition;
-        LatLong center = mapViewPosition.getCenter();
-        return center;
+        return mapView.getModel().mapViewPosition.getCenter();
     }
 
     private void askForStartStop(final LatLong latLongEntered) {

@@ -1206,8 +1206,7 @@ public class MapHandler {
                 if (relPathNameParts.length == 2) {
                     File folderRelPath = new File(themeFolder, relPathNameParts[0]);
                     File themepath = new File(folderRelPath, relPathNameParts[1]);
-                    ExternalRenderTheme externalRenderTheme = new ExternalRenderTheme(themepath.getPath());
-                    return externalRenderTheme;
+                    return new ExternalRenderTheme(themepath.getPath());
                 }
             }
             i += 1;

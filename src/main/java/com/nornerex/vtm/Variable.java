@@ -284,7 +284,6 @@ public class Variable {
     }
 
     String getFilePath(Context context) {
-        File file = new File(context.getFilesDir(), "alminav3d_variables.txt");
-        return file.getPath();
+        return new File(context.getFilesDir(), "alminav3d_variables.txt").getPath();
     }
 }

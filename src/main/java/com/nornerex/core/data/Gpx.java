@@ -37,10 +37,8 @@ public class Gpx {
 
 		FileWriter oFileWrite = null;
 		try {
-			File astrFile = xmlfile;
-
 			// Any existing file is overwritten.
-			oFileWrite = new FileWriter(astrFile, false);
+			oFileWrite = new FileWriter(xmlfile, false);
 
 			oFileWrite.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"MapSource 6.15.5\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"><trk>\n");
 			oFileWrite.write(header);
@@ -124,9 +122,7 @@ public class Gpx {
 
 		FileWriter oFileWrite = null;
 		try {
-			File astrFile = xmlfile;
-
-			oFileWrite = new FileWriter(astrFile, false);
+			oFileWrite = new FileWriter(xmlfile, false);
 
 			oFileWrite.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"MapSource 6.15.5\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"><trk>\n");
 			oFileWrite.write(header);

@@ -83,8 +83,7 @@ public class HgtReader {
 			}
 			((Buffer) buf).flip();					// wieder zurück zum Anfang!!!!!!!
 			buf.order(ByteOrder.BIG_ENDIAN);
-			ShortBuffer shortBuf = buf.asShortBuffer();	// view as short (2 bytes)
-			return shortBuf;
+			return buf.asShortBuffer();	// view as short (2 bytes)
 		}
 		finally {
 			if (fc != null) {

@@ -428,11 +428,10 @@ public class DlgFragmentTrips extends DialogFragment {
         butSaveGpx.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<Long> listLongs = mSelTrips;
                 if (mListener != null) {
                     // The save buttons are visible only for a single selection, so element 0 is
                     // the chosen trip.
-                    mListener.saveTrip(listLongs.get(0), LOGTYPE.gpx);
+                    mListener.saveTrip(mSelTrips.get(0), LOGTYPE.gpx);
                 }
                 dismiss();
             }
@@ -441,9 +440,8 @@ public class DlgFragmentTrips extends DialogFragment {
         butSaveKml.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<Long> listLongs = mSelTrips;
                 if (mListener != null) {
-                    mListener.saveTrip(listLongs.get(0), LOGTYPE.kml);
+                    mListener.saveTrip(mSelTrips.get(0), LOGTYPE.kml);
                 }
                 dismiss();
             }

@@ -908,7 +908,6 @@ public class FragmentLoadRoutes extends Fragment{
         int newFiles$ = 0;
         try (ZipInputStream inputStreamZip = new ZipInputStream(inputStream)) {
             myLog.i("Starting unzip to " + almicaroutes_path);
-            int NUMBEROFFILES = files$;
             // The canonical routes path gets a trailing separator before the prefix test. Without
             // it, a sibling folder such as "routes2" would also start with the routes path.
             String routesDirPath = new File(almicaroutes_path).getCanonicalPath() + File.separator;
@@ -947,7 +946,7 @@ public class FragmentLoadRoutes extends Fragment{
                 // With no count in the archive name, files$ is 0. The bar then stays
                 // indeterminate, and this guard keeps the division from dividing by zero.
                 if (files$>0) {
-                    percent = (filesextracted * 100) / NUMBEROFFILES;
+                    percent = (filesextracted * 100) / files$;
                     progressBar.setProgress(percent);
                     myLog.i("progress "+ progressBar.getProgress());
                 }

@@ -774,11 +774,10 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
      * whole extraction and returns null.
      */
     private String unzipExternalFile(final InputStream inputStream, final String mapname, @Nullable String subPath) {
-        String absPath = mPrefMapPath;
+        String extractPath = mPrefMapPath;
         if (subPath != null) {
-            absPath = mPrefMapPath+ File.separator + subPath;
+            extractPath = mPrefMapPath+ File.separator + subPath;
         }
-        String extractPath = absPath;
         _dirChecker(extractPath);
 
         ZipInputStream zin = null;

@@ -455,11 +455,10 @@ public class PopfRouteTracking extends Fragment{
             return null;
         }
 
-        final int nearestPoint$ = 0;
         // With a single route point the loop never runs and the deviation stays at
         // Integer.MAX_VALUE, which always takes the deviation branch.
         int deviation = Integer.MAX_VALUE;
-        LatLong nearestPointOnLine = mLllh.get(nearestPoint$);
+        LatLong nearestPointOnLine = mLllh.get(0);
         int route_point$ = 0;
         double route_distance_meters = 0;
         double route_distpart_meters = 0;

@@ -32,9 +32,8 @@ public enum InternalRenderTheme implements XmlRenderTheme {
     @Override
     public String getRelativePathPrefix() {
         // Hard coded !!!
-        String path = "/assets/";
         // Resources referenced from inside every theme XML resolve against this shared prefix.
-        return path;
+        return "/assets/";
     }
 
     // render theme without menu

@@ -198,14 +198,12 @@ public class PathLayerNamed extends PathLayer {
     }
 
     public LatLong getStartLatLong() {
-        LatLong point = new LatLong(pointListH.get(0).getLatitude(), pointListH.get(0).getLongitude());
-        return point;
+        return new LatLong(pointListH.get(0).getLatitude(), pointListH.get(0).getLongitude());
     }
 
     public LatLong getEndLatLong() {
         int lastIndex = pointListH.size() - 1;
-        LatLong point = new LatLong(pointListH.get(lastIndex).getLatitude(), pointListH.get(lastIndex).getLongitude());
-        return point;
+        return new LatLong(pointListH.get(lastIndex).getLatitude(), pointListH.get(lastIndex).getLongitude());
     }
 
 
