@@ -1918,7 +1918,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         Bundle args = new Bundle();
         args.putString("gh.path", path);
         // initLoader reuses an existing loader with the same id instead of starting a new one.
-        LoaderManager.getInstance(this).initLoader(12, args, mHopperLoaderCallbacks);
+        LoaderManager.getInstance(this).initLoader(Const.HOPPER_LOADER_ID, args, mHopperLoaderCallbacks);
     }
 
     /**

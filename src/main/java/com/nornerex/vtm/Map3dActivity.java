@@ -2740,7 +2740,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         args.putString("gh.path", mapFolderPath);
         // Loader id 12 identifies the graph loader. If a loader with this id already exists,
         // initLoader reuses it and these args are ignored.
-        LoaderManager.getInstance(this).initLoader(12, args, mHopperLoaderCallbacks);
+        LoaderManager.getInstance(this).initLoader(com.nornerex.core.Const.HOPPER_LOADER_ID, args, mHopperLoaderCallbacks);
     }
 
     private void callDlgAddPlacemark(final GeoPoint mapLatLong) {

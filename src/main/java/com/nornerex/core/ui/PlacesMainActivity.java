@@ -512,7 +512,7 @@ public class PlacesMainActivity extends AppCompatActivity {
 
             // If a loader with this id already exists, initLoader reuses it and onCreateLoader
             // does not run again. The orientation passed here is then not read.
-            LoaderManager.getInstance(this).initLoader(12, args, mHopperLoaderCallbacks);
+            LoaderManager.getInstance(this).initLoader(Const.HOPPER_LOADER_ID, args, mHopperLoaderCallbacks);
         }
     }
 
