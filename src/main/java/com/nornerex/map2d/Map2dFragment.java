@@ -3451,7 +3451,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
             avgSpeed = distM * 3600. / traveltime;
             if (!gbMetric) {
                 // Converts km/h to mph when imperial units are selected.
-                avgSpeed *= 0.621371192;  // mph
+                avgSpeed *= Const.KM_TO_MILES;  // mph
             }
         }
 

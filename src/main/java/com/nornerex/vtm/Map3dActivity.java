@@ -2391,7 +2391,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
             // Example: 10,000 m in 3,600,000 ms gives 10 km/h, or about 6.21 mph when not metric.
             result = (gDistM * 3600.0) / trvlTimeMillis;
             if (!mbMetric) {
-                result = result * 0.621371192;
+                result = result * com.nornerex.core.Const.KM_TO_MILES;
             }
         } else {
             // A zero or negative elapsed time returns 0 instead of dividing by it.

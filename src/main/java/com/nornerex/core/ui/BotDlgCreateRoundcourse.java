@@ -171,7 +171,7 @@ public class BotDlgCreateRoundcourse extends BottomSheetDialog {
     private String formatDist(double ddist, boolean bMetric) {
         String smetric = "km";
         if (!bMetric) {
-            ddist = ddist * 0.621371192;
+            ddist = ddist * Const.KM_TO_MILES;
             smetric = "mi";
         }
         return String.format(Locale.ENGLISH, "%.0f%s", ddist / 1000d, smetric);

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 import com.nornerex.core.data.HgtReader;
@@ -347,7 +348,7 @@ public class ChartRouteAltitudeDlgFragment extends BottomSheetDialogFragment {
 
         // Route length in km or miles, rounded, plus one. For example, 12.6 km gives 14; in
         // imperial units 7.83 mi gives 9.
-        numberOfPoints = (int) (Math.round(bMetric ? gdist : gdist*.621371192) + 1);
+        numberOfPoints = (int) (Math.round(bMetric ? gdist : gdist*Const.KM_TO_MILES) + 1);
         myLog.i(String.valueOf(numberOfPoints));
 
         List<Line> lines = new ArrayList<>();
@@ -355,7 +356,7 @@ public class ChartRouteAltitudeDlgFragment extends BottomSheetDialogFragment {
         for (int i=0; i < routeDist.length; i++) {
             // x is distance in km or miles, y is height in m or ft, using the same factors as the
             // viewport range.
-            values.add(new PointValue((bMetric ? routeDist[i] : (float) (routeDist[i] * .621371192)), (bMetric ? routeAlti[i] : (float) (routeAlti[i] * 3.28084))));
+            values.add(new PointValue((bMetric ? routeDist[i] : (float) (routeDist[i] * Const.KM_TO_MILES)), (bMetric ? routeAlti[i] : (float) (routeAlti[i] * 3.28084))));
         }
 
         Line line = new Line(values);

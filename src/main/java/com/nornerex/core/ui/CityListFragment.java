@@ -30,6 +30,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 import com.nornerex.core.data.ArrayAdapterWithIcon;
@@ -493,9 +494,9 @@ public class CityListFragment extends DialogFragment {
 		} else {
 			if (dist < 9999) {
 				// 0.621371192 converts kilometres to miles.
-				distString = String.format("%.1f%s", 0.621371192 * dist / 1000, "mi");
+				distString = String.format("%.1f%s", Const.KM_TO_MILES * dist / 1000, "mi");
 			} else {
-				distString = String.format("%.0f%s", 0.621371192 * dist / 1000, "mi");
+				distString = String.format("%.0f%s", Const.KM_TO_MILES * dist / 1000, "mi");
 			}
 		}
 		return distString;

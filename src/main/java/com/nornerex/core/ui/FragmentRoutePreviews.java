@@ -45,6 +45,7 @@ import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 import com.nornerex.core.SendZipBroadcastReceiver;
@@ -702,7 +703,7 @@ public class FragmentRoutePreviews extends Fragment {
     private String formatDist(double dist){
         String unit="km";
         if (!mbMetric) {
-            dist = dist * 0.621371192;  // miles
+            dist = dist * Const.KM_TO_MILES;  // miles
             unit="mi";
         }
         String sDist; // distance
@@ -773,7 +774,7 @@ public class FragmentRoutePreviews extends Fragment {
             if (!mbMetric) {
                 // The x value is the running total converted to miles, not the distance of the
                 // last step.
-                distIncrement=dist*0.621371192;
+                distIncrement=dist*Const.KM_TO_MILES;
                 altitude=listLlhCheckPoints.get(i).h*3.28084;
             } else {
                 distIncrement=dist;

@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 import com.nornerex.core.data.LatLongH;
@@ -277,7 +278,7 @@ public class GpsChartDlgFragment extends DialogFragment {
             // m.
             vel = mGpsSegmentDistM.get(i) * 3600.0 / ftime;
             if (mbImperial) {
-                vel *= 0.621371192;
+                vel *= Const.KM_TO_MILES;
             }
             // Index i-1 holds the segment that ends at point i. generateChartDataV reads it back
             // as veloArray[i-1] at point i's distance.
@@ -292,7 +293,7 @@ public class GpsChartDlgFragment extends DialogFragment {
             // 1.5*3600000/600000 = 9 km/h.
             avgvelo = mGpsDistKm.get(i) * 3600 * 1000 / mGpsTime.get(i);
             if (mbImperial) {
-                avgvelo *= 0.621371192;
+                avgvelo *= Const.KM_TO_MILES;
             }
             avgVeloArray[i - 1] = avgvelo;
             if (mVAvgmax < avgvelo) {
@@ -319,7 +320,7 @@ public class GpsChartDlgFragment extends DialogFragment {
         v.left = 0;
         // X range is the total distance plus 10 %, converted from m to km, or to miles when
         // imperial units are set.
-        v.right = (float) ((mbImperial ? mSumDistM * 0.621371192 : mSumDistM) * 1.1 / 1000);
+        v.right = (float) ((mbImperial ? mSumDistM * Const.KM_TO_MILES : mSumDistM) * 1.1 / 1000);
         mLineChartView.setMaximumViewport(v);
         mLineChartView.setCurrentViewport(v);
     }
@@ -331,7 +332,7 @@ public class GpsChartDlgFragment extends DialogFragment {
         v.bottom = 0;
         v.top = (float) mHmax + 10;
         v.left = 0;
-        v.right = (float) ((mbImperial ? mSumDistM * 0.621371192 : mSumDistM) * 1.1 / 1000);
+        v.right = (float) ((mbImperial ? mSumDistM * Const.KM_TO_MILES : mSumDistM) * 1.1 / 1000);
         mLineChartView.setMaximumViewport(v);
         mLineChartView.setCurrentViewport(v);
     }
@@ -350,7 +351,7 @@ public class GpsChartDlgFragment extends DialogFragment {
             mVelom = veloArray[i - 1];
             avgVelo = avgVeloArray[i - 1];
             // X is the cumulative distance, in miles when imperial units are set.
-            distX = (float) (mbImperial ? mGpsDistKm.get(i) * 0.621371192 : mGpsDistKm.get(i));
+            distX = (float) (mbImperial ? mGpsDistKm.get(i) * Const.KM_TO_MILES : mGpsDistKm.get(i));
             value = new PointValue(distX, (float) mVelom);
             avgvalue = new PointValue(distX, (float) avgVelo);
             mValuesV.add(value);
@@ -414,9 +415,9 @@ public class GpsChartDlgFragment extends DialogFragment {
             }
         } else {
             if (distKm < 10) {
-                return String.format("%.1f mi", distKm * 0.621371192);
+                return String.format("%.1f mi", distKm * Const.KM_TO_MILES);
             } else {
-                return String.format("%.0f mi", distKm * 0.621371192);
+                return String.format("%.0f mi", distKm * Const.KM_TO_MILES);
             }
         }
     }
@@ -493,7 +494,7 @@ public class GpsChartDlgFragment extends DialogFragment {
         if (!mbImperial) {
             return String.format("%.1f %s", speed, "KmH");
         } else {
-            return String.format("%.1f %s", speed * 0.621371192, "mph");
+            return String.format("%.1f %s", speed * Const.KM_TO_MILES, "mph");
         }
     }
 
@@ -591,7 +592,7 @@ public class GpsChartDlgFragment extends DialogFragment {
 
         // Height
         for (int i = 0; i < mGpsAlti.size(); i++) {
-            distX = (float) (mbImperial ? mGpsDistKm.get(i) * 0.621371192 : mGpsDistKm.get(i));
+            distX = (float) (mbImperial ? mGpsDistKm.get(i) * Const.KM_TO_MILES : mGpsDistKm.get(i));
             // Metres to feet when imperial units are set. Altitudes were already truncated to
             // whole metres.
             float h = mbImperial ? (float) (mGpsAlti.get(i) * 3.28084) : mGpsAlti.get(i);

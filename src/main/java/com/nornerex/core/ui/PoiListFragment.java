@@ -49,6 +49,7 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 import com.nornerex.core.SendZipBroadcastReceiver;
@@ -628,9 +629,9 @@ public class PoiListFragment extends Fragment {
 			}
 		} else {
 			if (metersDist < 9999) {
-				text = String.format("%.1f%s", (metersDist * 0.621371192d / 1000.0d), "mi");
+				text = String.format("%.1f%s", (metersDist * Const.KM_TO_MILES / 1000.0d), "mi");
 			} else {
-				text = String.format("%.0f%s", (metersDist * 0.621371192d / 1000.0d), "mi");
+				text = String.format("%.0f%s", (metersDist * Const.KM_TO_MILES / 1000.0d), "mi");
 			}
 		}
 		return text;

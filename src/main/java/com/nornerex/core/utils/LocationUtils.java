@@ -6,6 +6,7 @@ import android.location.Location;
 
 import androidx.preference.PreferenceManager;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 
@@ -88,7 +89,7 @@ public class LocationUtils {
 
 		// convert to miles-based value
 		if (!bMetric){
-			distMetres *= 0.621371192;
+			distMetres *= Const.KM_TO_MILES;
 			distUnit = "mi";
 		}
 

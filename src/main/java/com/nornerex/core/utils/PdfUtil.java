@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.exifinterface.media.ExifInterface;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 import com.nornerex.core.ui.FragmentRoutePreviews;
@@ -432,7 +433,7 @@ public class PdfUtil {
         String result;
         String units;
         if (!mbMetric) {
-            m = m * 0.621371192;
+            m = m * Const.KM_TO_MILES;
             units = "mi";
         } else {
             units = "km";

@@ -8,6 +8,7 @@ import android.text.format.DateUtils;
 
 import androidx.preference.PreferenceManager;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.data.LatLongH;
 import com.nornerex.core.data.PlaceMark;
@@ -206,7 +207,7 @@ public class PoiQuery {
 
         String units;
         if (!bMetric) {
-            distM = distM * 0.621371192;
+            distM = distM * Const.KM_TO_MILES;
             units = "mi";
         } else {
             units = "km";

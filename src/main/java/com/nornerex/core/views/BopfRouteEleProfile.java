@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 import com.nornerex.core.data.LatLongH;
@@ -101,7 +102,7 @@ public class BopfRouteEleProfile extends BottomSheetDialogFragment {
 
             distance = distance + res;
             altitude = mbMetric ? finalLocList.get(i).h : finalLocList.get(i).h * 3.28084;
-            double dist = mbMetric ? distance : (distance * 0.621371192);
+            double dist = mbMetric ? distance : (distance * Const.KM_TO_MILES);
             PointValue pv = new PointValue((float) dist, (float) altitude);
             pv.setLabel("");
             values.add(pv);

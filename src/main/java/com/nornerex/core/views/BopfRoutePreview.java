@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.preference.PreferenceManager;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -141,7 +142,7 @@ public class BopfRoutePreview extends BottomSheetDialogFragment {
     private String formatDist(double meters) {
         String units;
         if (!mbMetric) {
-            meters = meters * 0.621371192;
+            meters = meters * Const.KM_TO_MILES;
             units = "mi";
         } else {
             units = "km";
