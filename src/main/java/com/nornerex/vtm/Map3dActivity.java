@@ -1918,7 +1918,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
             sValUnit = String.format("%s%.0f", "\u25b2", value) + "m";
         } else {
             // 3.28084 ft per metre; e.g. 100 m is shown as "▲328ft".
-            sValUnit = String.format("%s%.0f", "\u25b2", value * 3.28084) + "ft";
+            sValUnit = String.format("%s%.0f", "\u25b2", value * com.nornerex.core.Const.M_TO_FT) + "ft";
         }
         return sValUnit;
     }

@@ -314,8 +314,8 @@ public class ChartRouteAltitudeDlgFragment extends BottomSheetDialogFragment {
 
         // The range is converted to feet to match the y values plotted in generateData.
         if (!bMetric) {
-            mHmin*=3.28084;
-            mHmax*=3.28084;
+            mHmin*=Const.M_TO_FT;
+            mHmax*=Const.M_TO_FT;
         }
         // A flat route would give a zero-height viewport; lowering the bottom by 20% turns
         // 500..500 into 400..500.
@@ -356,7 +356,7 @@ public class ChartRouteAltitudeDlgFragment extends BottomSheetDialogFragment {
         for (int i=0; i < routeDist.length; i++) {
             // x is distance in km or miles, y is height in m or ft, using the same factors as the
             // viewport range.
-            values.add(new PointValue((bMetric ? routeDist[i] : (float) (routeDist[i] * Const.KM_TO_MILES)), (bMetric ? routeAlti[i] : (float) (routeAlti[i] * 3.28084))));
+            values.add(new PointValue((bMetric ? routeDist[i] : (float) (routeDist[i] * Const.KM_TO_MILES)), (bMetric ? routeAlti[i] : (float) (routeAlti[i] * Const.M_TO_FT))));
         }
 
         Line line = new Line(values);

@@ -19,6 +19,7 @@ import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 import com.nornerex.core.data.PlaceMark;
@@ -168,7 +169,7 @@ public class FragmentListPlacemarks extends Fragment {
             if (mbMetric) {
                 s_alti = String.format("%s%.0f%s", "\u25B2", alti, "m");
             } else {
-                double conv = alti * 3.28084;
+                double conv = alti * Const.M_TO_FT;
                 s_alti = String.format("%s%.0f%s", "\u25B2", conv, "ft");
             }
         }

@@ -756,7 +756,7 @@ public class FragmentRoutePreviews extends Fragment {
         double maxAltitude;
         double distIncrement;
         if (!mbMetric) {
-            altitude=listLlhCheckPoints.get(0).h * 3.28084; // feet
+            altitude=listLlhCheckPoints.get(0).h * Const.M_TO_FT; // feet
         } else {
             altitude=listLlhCheckPoints.get(0).h;
         }
@@ -775,7 +775,7 @@ public class FragmentRoutePreviews extends Fragment {
                 // The x value is the running total converted to miles, not the distance of the
                 // last step.
                 distIncrement=dist*Const.KM_TO_MILES;
-                altitude=listLlhCheckPoints.get(i).h*3.28084;
+                altitude=listLlhCheckPoints.get(i).h*Const.M_TO_FT;
             } else {
                 distIncrement=dist;
                 altitude=listLlhCheckPoints.get(i).h;

@@ -578,7 +578,7 @@ public class GpsChartDlgFragment extends DialogFragment {
         ftime = mGpsTime.get(mGpsTime.size() - 1) / 60000f;
         myLog.i("numberOfPointsH " + ftime);
         if (mbImperial) {
-            maxalti *= 3.28084;
+            maxalti *= Const.M_TO_FT;
         }
         return maxalti;
     }
@@ -595,7 +595,7 @@ public class GpsChartDlgFragment extends DialogFragment {
             distX = (float) (mbImperial ? mGpsDistKm.get(i) * Const.KM_TO_MILES : mGpsDistKm.get(i));
             // Metres to feet when imperial units are set. Altitudes were already truncated to
             // whole metres.
-            float h = mbImperial ? (float) (mGpsAlti.get(i) * 3.28084) : mGpsAlti.get(i);
+            float h = mbImperial ? (float) (mGpsAlti.get(i) * Const.M_TO_FT) : mGpsAlti.get(i);
             PointValue value = new PointValue(distX, h);
             values.add(value);
         }

@@ -84,7 +84,7 @@ public class BopfRouteEleProfile extends BottomSheetDialogFragment {
         List<PointValue> values = new ArrayList<PointValue>();
         // The first point is plotted at distance 0. Heights are metres and are converted to feet
         // when imperial, so 1500 m gives about 4921 ft.
-        double altitude = mbMetric ? finalLocList.get(0).h : finalLocList.get(0).h * 3.28084;
+        double altitude = mbMetric ? finalLocList.get(0).h : finalLocList.get(0).h * Const.M_TO_FT;
         values.add(new PointValue(0, (float) altitude).setLabel(""));
 
         // Running total in kilometres over consecutive points. It is converted to miles per point,
@@ -101,7 +101,7 @@ public class BopfRouteEleProfile extends BottomSheetDialogFragment {
             float res = Utils.getDistanceKm(lat1, lon1, lat2, lon2);
 
             distance = distance + res;
-            altitude = mbMetric ? finalLocList.get(i).h : finalLocList.get(i).h * 3.28084;
+            altitude = mbMetric ? finalLocList.get(i).h : finalLocList.get(i).h * Const.M_TO_FT;
             double dist = mbMetric ? distance : (distance * Const.KM_TO_MILES);
             PointValue pv = new PointValue((float) dist, (float) altitude);
             pv.setLabel("");

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 import com.nornerex.core.data.PlaceMark;
@@ -127,7 +128,7 @@ public class PopfGpsValues extends Fragment {
                                     "m")
                             :
                             String.format(Locale.ENGLISH, "%s %.0f%s", placeMark.getName(),
-                                    dist * 3.28084,
+                                    dist * Const.M_TO_FT,
                                     "ft")
                     ) : name;
 
@@ -189,7 +190,7 @@ public class PopfGpsValues extends Fragment {
         }
         else {
             // Metres to feet. Example: 100 m shows "▲328".
-            alti[0] = String.format("%s%.0f", "\u25b2", altitude * 3.28084);
+            alti[0] = String.format("%s%.0f", "\u25b2", altitude * Const.M_TO_FT);
             alti[1] = "ft";
         }
 
