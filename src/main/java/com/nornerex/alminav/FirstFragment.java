@@ -963,7 +963,7 @@ public class FirstFragment extends Fragment {
                 Trip trip = finalHashTrips.get(tripTime);
                 if(trip != null) {
                     String vehicle = PreferenceManager.getDefaultSharedPreferences(getContext())
-                            .getString("setting.vehicle", String.valueOf(1));
+                            .getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
                     File folder = new File(getContext().getCacheDir(), "gpstracks");
                     String gpxFileName = Utils.saveTripAsTrack(trip, logType, folder.getPath(), vehicle);
                     Toast.makeText(getContext(), getString(R.string.track_saved, gpxFileName, folder.getPath()), Toast.LENGTH_LONG).show();

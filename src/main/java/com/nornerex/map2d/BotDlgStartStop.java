@@ -207,7 +207,7 @@ public class BotDlgStartStop extends BottomSheetDialog {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Both values are stored as strings and default to "1", which selects the bike button
         // ("1.1").
-        String sVehicle = settings.getString("setting.vehicle", String.valueOf(1));
+        String sVehicle = settings.getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
         String sWeight = settings.getString("setting.weighting", String.valueOf(1));
         // On the world map, or when mGhIsAvailable is false, the vehicle choice is hidden and 0 is
         // returned.
@@ -215,7 +215,7 @@ public class BotDlgStartStop extends BottomSheetDialog {
             // Country maps offer only fast car and airplane. Vehicle "3" picks airplane, anything
             // else fast car, and preferences are not rewritten here.
             if (Const.COUNTRY_MAPS.contains(mMapName))  {
-                if (sVehicle.equalsIgnoreCase(String.valueOf(3))) {
+                if (sVehicle.equalsIgnoreCase(String.valueOf(Const.Vehicle.AIRPLANE))) {
                     directions_toggle.check(R.id.directions_airplane);
                     iMotion = 5;
                     tvMotion.setText(sMotions[iMotion]);
@@ -282,27 +282,27 @@ public class BotDlgStartStop extends BottomSheetDialog {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         switch (iMotion) {
             case 5 -> {
-                settings.edit().putString("setting.vehicle", String.valueOf(3)).apply();
+                settings.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.AIRPLANE)).apply();
                 settings.edit().putString("setting.weighting", String.valueOf(1)).apply();
             }
             case 4 -> {
-                settings.edit().putString("setting.vehicle", String.valueOf(2)).apply();
+                settings.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
                 settings.edit().putString("setting.weighting", String.valueOf(0)).apply();
             }
             case 3 -> {
-                settings.edit().putString("setting.vehicle", String.valueOf(2)).apply();
+                settings.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
                 settings.edit().putString("setting.weighting", String.valueOf(1)).apply();
             }
             case 2 -> {
-                settings.edit().putString("setting.vehicle", String.valueOf(1)).apply();
+                settings.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
                 settings.edit().putString("setting.weighting", String.valueOf(0)).apply();
             }
             case 1 -> {
-                settings.edit().putString("setting.vehicle", String.valueOf(1)).apply();
+                settings.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
                 settings.edit().putString("setting.weighting", String.valueOf(1)).apply();
             }
             case 0 -> {
-                settings.edit().putString("setting.vehicle", String.valueOf(0)).apply();
+                settings.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.FOOT)).apply();
                 settings.edit().putString("setting.weighting", String.valueOf(1)).apply();
             }
         }

@@ -537,11 +537,11 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
     private Integer getLocomotionIcon(boolean bIsContextMenu) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Both settings default to "1", which gives key "1.1", the bike icon.
-        String keySettingVehicle = sp.getString("setting.vehicle", String.valueOf(1));
+        String keySettingVehicle = sp.getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
         String keySettingWeighting = sp.getString("setting.weighting", String.valueOf(1));
         // overall maps
         if (Const.COUNTRY_MAPS.contains(mMapName)) {
-            if (keySettingVehicle.equalsIgnoreCase(String.valueOf(3)))
+            if (keySettingVehicle.equalsIgnoreCase(String.valueOf(Const.Vehicle.AIRPLANE)))
                 return R.drawable.ic_directions_airplane_24_black;
             else
                 return R.drawable.ic_directions_car_fast_black_24dp;
@@ -1577,12 +1577,12 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
             public void recalc() {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 // The vehicle is stored as a string preference and defaults to "1".
-                String sVehicle = prefs.getString("setting.vehicle", String.valueOf(1));
+                String sVehicle = prefs.getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
                 myLog.i("sVehicle " + sVehicle);
                 // Vehicle 3 and the world map get a beeline instead of a routed graph
                 if ((ghWrapper != null)
                         && (!(mMapName.equalsIgnoreCase("world")))
-                        && (!(sVehicle.equalsIgnoreCase(String.valueOf(3))))) {
+                        && (!(sVehicle.equalsIgnoreCase(String.valueOf(Const.Vehicle.AIRPLANE))))) {
                     PolylineNamed polyline = getVisiblePolyline();
                     // Old instructions are cleared from the polyline and the tracking popup before
                     // a new graph is calculated, so none from the previous route are left.
@@ -1632,7 +1632,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
                 ArrayList<LatLongH> lll = Utils.createPolygon(mStart_y, mStart_x, latLongEntered.latitude, latLongEntered.longitude);
                 // Without a router, or for vehicle 3, the round course is drawn as beelines
                 // between its polygon points instead of being routed.
-                if ((ghWrapper == null) || (ghWrapper.getVehicle() == 3)) {
+                if ((ghWrapper == null) || (ghWrapper.getVehicle() == Const.Vehicle.AIRPLANE)) {
                     recalcRoute(lll);
                 } else {
                     toggleBotSheetWorks(getString(R.string.routcalcstarted), false, 0, true);
@@ -1784,10 +1784,10 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         if (pln != null)
             lll = pln.getLatLongsH();
 
-        String vehicle = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("setting.vehicle", String.valueOf(1));
+        String vehicle = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
         // A straight beeline is used instead of graph routing when there is no graph, the "world"
         // map is loaded, or setting.vehicle is "3". The setting defaults to "1".
-        if (ghWrapper == null || mMapName.equalsIgnoreCase("world")|| vehicle.equalsIgnoreCase(String.valueOf(3))){
+        if (ghWrapper == null || mMapName.equalsIgnoreCase("world")|| vehicle.equalsIgnoreCase(String.valueOf(Const.Vehicle.AIRPLANE))){
             // The previous stop becomes the new start, so the added leg runs from the old stop to
             // the tapped point.
             mStart_x = mStop_x;
@@ -1817,8 +1817,8 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         // The marker radius is 8 px per density unit, so at density 2.0 it is 16 px on screen.
         float radius_px = 8*mDensity;
 
-        String vehicle = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("setting.vehicle", String.valueOf(1));
-        if (ghWrapper == null || mMapName.equalsIgnoreCase("world") || vehicle.equalsIgnoreCase(String.valueOf(3))){
+        String vehicle = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
+        if (ghWrapper == null || mMapName.equalsIgnoreCase("world") || vehicle.equalsIgnoreCase(String.valueOf(Const.Vehicle.AIRPLANE))){
             mStart_x = latLong.longitude;
             mStart_y = latLong.latitude;
         }
@@ -1852,7 +1852,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         // A route is calculated only once the other end is also set. Otherwise only the marker is
         // placed.
         if (mStop_y != 0 && mStop_x != 0){
-            if (ghWrapper == null || mMapName.equalsIgnoreCase("world") || vehicle.equalsIgnoreCase(String.valueOf(3)))
+            if (ghWrapper == null || mMapName.equalsIgnoreCase("world") || vehicle.equalsIgnoreCase(String.valueOf(Const.Vehicle.AIRPLANE)))
                 calcBeeline(null);
             else
                 calcGraph(null, bZoom).execute();
@@ -1863,8 +1863,8 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         myLog.i(latLong.toString());
         float radius_px = 8*mDensity;
 
-        String vehicle = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("setting.vehicle", String.valueOf(1));
-        if (ghWrapper == null || mMapName.equalsIgnoreCase("world") || vehicle.equalsIgnoreCase(String.valueOf(3))){
+        String vehicle = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
+        if (ghWrapper == null || mMapName.equalsIgnoreCase("world") || vehicle.equalsIgnoreCase(String.valueOf(Const.Vehicle.AIRPLANE))){
             mStop_x = latLong.longitude;
             mStop_y = latLong.latitude;
         }
@@ -1892,7 +1892,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
 
         myLog.i("mStart " + mStart_x + " " + mStart_y);
         if (mStart_y != 0 && mStart_x != 0){
-            if (ghWrapper == null || mMapName.equalsIgnoreCase("world") || vehicle.equalsIgnoreCase(String.valueOf(3)))
+            if (ghWrapper == null || mMapName.equalsIgnoreCase("world") || vehicle.equalsIgnoreCase(String.valueOf(Const.Vehicle.AIRPLANE)))
                 calcBeeline(null);
             else
                 calcGraph(null, bZoom).execute();
@@ -2367,7 +2367,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
             @Override public void recalc(int segments) {
                 // Without a GhWrapper, or with vehicle 3, the simple recalcRoute overload runs and
                 // the segment count is ignored.
-                if (ghWrapper == null || ghWrapper.getVehicle() == 3) {
+                if (ghWrapper == null || ghWrapper.getVehicle() == Const.Vehicle.AIRPLANE) {
                     recalcRoute(lllh);
                 } else {
                     toggleBotSheetWorks(getString(R.string.routcalcstarted), false, 0, true);
@@ -2903,7 +2903,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         myLog.i("polygonPoints "+polygonPoints.size());
         // With no wrapper, or vehicle 3, the polygon corners go straight to recalcRoute without
         // routing between them.
-        if (ghWrapper == null || ghWrapper.getVehicle() == 3) {
+        if (ghWrapper == null || ghWrapper.getVehicle() == Const.Vehicle.AIRPLANE) {
             recalcRoute(polygonPoints);
         } else {
             // The current orientation is captured before the calculation starts and handed along
@@ -3300,7 +3300,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         // the "short" entries and 0 with the "fast" ones.
         String sLocomotion = String.format(
                 "%s%s%s",
-                    sharedPreferences.getString("setting.vehicle", String.valueOf(1)),
+                    sharedPreferences.getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)),
                     ".",
                     sharedPreferences.getString("setting.weighting", String.valueOf(1)));
         myLog.i("sLocomotion "+sLocomotion);
@@ -3338,36 +3338,36 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         if (menuId == R.id.menu_pedestrian) {
             myLog.i("menu_pedestrian");
             sharedPreferences.edit()
-                    .putString("setting.vehicle", String.valueOf(0)).apply();
+                    .putString("setting.vehicle", String.valueOf(Const.Vehicle.FOOT)).apply();
             sharedPreferences.edit()
                     .putString("setting.weighting", String.valueOf(1)).apply();
         } else if (menuId == R.id.menu_bicycle_short) {
             myLog.i("menu_bicycle_short");
             sharedPreferences.edit()
-                    .putString("setting.vehicle", String.valueOf(1)).apply();
+                    .putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
             sharedPreferences.edit()
                     .putString("setting.weighting", String.valueOf(1)).apply();
         } else if (menuId == R.id.menu_bicycle_fast) {
             myLog.i("menu_bicycle_fast");
             sharedPreferences.edit()
-                    .putString("setting.vehicle", String.valueOf(1)).apply();
+                    .putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
             sharedPreferences.edit()
                     .putString("setting.weighting", String.valueOf(0)).apply();
         } else if (menuId == R.id.menu_car_short) {
             myLog.i("menu_car_short");
             sharedPreferences.edit()
-                    .putString("setting.vehicle", String.valueOf(2)).apply();
+                    .putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
             sharedPreferences.edit()
                     .putString("setting.weighting", String.valueOf(1)).apply();
         } else if (menuId == R.id.menu_car_fast) {
             myLog.i("menu_car_fast");
             sharedPreferences.edit()
-                    .putString("setting.vehicle", String.valueOf(2)).apply();
+                    .putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
             sharedPreferences.edit()
                     .putString("setting.weighting", String.valueOf(0)).apply();
         } else if (menuId == R.id.menu_airplane) {
             myLog.i("menu_airplane");
-            sharedPreferences.edit().putString("setting.vehicle", String.valueOf(3)).apply();
+            sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.AIRPLANE)).apply();
             sharedPreferences.edit().putString("setting.weighting", String.valueOf(1)).apply();
         }
     }

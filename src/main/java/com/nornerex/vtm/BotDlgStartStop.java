@@ -186,7 +186,7 @@ public class BotDlgStartStop extends BottomSheetDialog {
         findViewById(com.nornerex.core.R.id.directions_car_fast).setTag(4);
         findViewById(com.nornerex.core.R.id.directions_airplane).setTag(5);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String sVehicle = prefs.getString("setting.vehicle", String.valueOf(1));
+        String sVehicle = prefs.getString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.BIKE));
         String sWeighting = prefs.getString("setting.weighting", String.valueOf(1));
         // On the world map, or when routing is unavailable, the mode row is hidden entirely and 0
         // is returned.
@@ -197,7 +197,7 @@ public class BotDlgStartStop extends BottomSheetDialog {
         } else if (com.nornerex.core.Const.COUNTRY_MAPS.contains(mMapName)) {
             // Country maps offer only fast car or airplane. Vehicle "3" selects airplane; any
             // other value falls back to fast car.
-            if (sVehicle.equalsIgnoreCase(String.valueOf(3))) {
+            if (sVehicle.equalsIgnoreCase(String.valueOf(com.nornerex.core.Const.Vehicle.AIRPLANE))) {
                 vehicleGroup.check(com.nornerex.core.R.id.directions_airplane);
                 tvMotion.setText(sMotions[5]);
                 retValue = 5;
@@ -260,27 +260,27 @@ public class BotDlgStartStop extends BottomSheetDialog {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         switch (actVehicle) {
             case 0:
-                prefs.edit().putString("setting.vehicle", String.valueOf(0)).apply();
+                prefs.edit().putString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.FOOT)).apply();
                 prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
                 break;
             case 1:
-                prefs.edit().putString("setting.vehicle", String.valueOf(1)).apply();
+                prefs.edit().putString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.BIKE)).apply();
                 prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
                 break;
             case 2:
-                prefs.edit().putString("setting.vehicle", String.valueOf(1)).apply();
+                prefs.edit().putString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.BIKE)).apply();
                 prefs.edit().putString("setting.weighting", String.valueOf(0)).apply();
                 break;
             case 3:
-                prefs.edit().putString("setting.vehicle", String.valueOf(2)).apply();
+                prefs.edit().putString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.CAR)).apply();
                 prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
                 break;
             case 4:
-                prefs.edit().putString("setting.vehicle", String.valueOf(2)).apply();
+                prefs.edit().putString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.CAR)).apply();
                 prefs.edit().putString("setting.weighting", String.valueOf(0)).apply();
                 break;
             case 5:
-                prefs.edit().putString("setting.vehicle", String.valueOf(3)).apply();
+                prefs.edit().putString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.AIRPLANE)).apply();
                 prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
                 break;
         }

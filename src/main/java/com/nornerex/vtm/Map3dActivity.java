@@ -2409,7 +2409,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
 
         dismissPopfRouteTracking();
 
-        if (mMapName.equalsIgnoreCase("world") || ghWrapper == null || (ghWrapper.getVehicle() == 3) ) {
+        if (mMapName.equalsIgnoreCase("world") || ghWrapper == null || (ghWrapper.getVehicle() == com.nornerex.core.Const.Vehicle.AIRPLANE) ) {
             // World map or sign mode can't be calculated by GH
             createBeeline(endMarker, pln);
             return;
@@ -2617,7 +2617,7 @@ public class Map3dActivity extends AppCompatActivity implements SharedPreference
         final boolean bNavigate = true;
 
         dismissPopfRouteTracking();
-        if (mMapName.equalsIgnoreCase("world") || ghWrapper == null || (ghWrapper.getVehicle()==3) ) {
+        if (mMapName.equalsIgnoreCase("world") || ghWrapper == null || (ghWrapper.getVehicle()==com.nornerex.core.Const.Vehicle.AIRPLANE) ) {
             // World map or sign mode can't be calculated by GH
             createBeeline(startMarker, endMarker, mroutname);
             return;

@@ -79,7 +79,7 @@ public class RunnableMultiPointGh implements Runnable {
 
         // In beeline mode the start point is added once here, because generateBeelinePoints
         // returns each section without its start but with its end.
-        if (mMapName.equalsIgnoreCase("world") || mGhWrapper == null || mGhWrapper.getVehicle() == 3) {
+        if (mMapName.equalsIgnoreCase("world") || mGhWrapper == null || mGhWrapper.getVehicle() == com.nornerex.core.Const.Vehicle.AIRPLANE) {
             prevLatLongs.add(lllh.get(0));
         }
         String errorMsg = null;
@@ -96,7 +96,7 @@ public class RunnableMultiPointGh implements Runnable {
                     }
                 });
             }
-            if (mMapName.equalsIgnoreCase("world") || mGhWrapper == null || mGhWrapper.getVehicle() == 3) {
+            if (mMapName.equalsIgnoreCase("world") || mGhWrapper == null || mGhWrapper.getVehicle() == com.nornerex.core.Const.Vehicle.AIRPLANE) {
                 // Beeline points carry no height, so their elevation is set to 0.0.
                 ArrayList<LatLong> llBEELList = generateBeelinePoints(lllh.get(i - 1), lllh.get(i));
                 for (LatLong ll : llBEELList) {

@@ -1,5 +1,6 @@
 package com.nornerex.core.data;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.utils.Utils;
 
@@ -59,16 +60,16 @@ public class Gpx {
 					// code 1 adds 5000 ms. Any other code adds nothing, so all points share the
 					// start time.
 					switch (vehicle) {
-					case 0:
+					case Const.Vehicle.FOOT:
 						delay = (long) (distance * 1000); // 1000 ms / m
 						break;
-					case 1:
+					case Const.Vehicle.BIKE:
 						delay = (long) (distance * 0.25 * 1000); // 250 ms / m
 						break;
-					case 2:
+					case Const.Vehicle.CAR:
 						delay = (long) (distance * 0.05 * 1000); // 50 ms / m
 						break;
-					case 3:
+					case Const.Vehicle.AIRPLANE:
 						delay = (long) (distance * 0.005 * 1000); // 5 ms / m
 						break;
 					default:
@@ -138,16 +139,16 @@ public class Gpx {
 				} else {
 					double distance = Utils.getDistanceKm(geoPointH.getLatitude(), geoPointH.getLongitude(), prev.getLatitude(), prev.getLongitude()) * 1000;
 					switch (vehicle) {
-					case 0:
+					case Const.Vehicle.FOOT:
 						delay = (long) (distance * 1000); // 1000 ms / m
 						break;
-					case 1:
+					case Const.Vehicle.BIKE:
 						delay = (long) (distance * 0.25 * 1000); // 250 ms / m
 						break;
-					case 2:
+					case Const.Vehicle.CAR:
 						delay = (long) (distance * 0.05 * 1000); // 50 ms / m
 						break;
-					case 3:
+					case Const.Vehicle.AIRPLANE:
 						delay = (long) (distance * 0.005 * 1000); // 5 ms / m
 						break;
 					default:

@@ -200,7 +200,7 @@ public class BotDlgCreateRoundcourse extends BottomSheetDialog {
         button.setTag(5);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String vehicle = sharedPreferences.getString("setting.vehicle", String.valueOf(1));
+        String vehicle = sharedPreferences.getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
         String weighting = sharedPreferences.getString("setting.weighting", String.valueOf(1));
 
         // The world map, or a router that is not ready, hides the whole motion choice.
@@ -208,7 +208,7 @@ public class BotDlgCreateRoundcourse extends BottomSheetDialog {
             materialButtonToggleGroup.setVisibility(View.GONE);
             tvMotion.setVisibility(View.GONE);
         } else if (Const.COUNTRY_MAPS.contains(mMapName)) {
-            if (vehicle.equalsIgnoreCase(String.valueOf(3))) {
+            if (vehicle.equalsIgnoreCase(String.valueOf(Const.Vehicle.AIRPLANE))) {
                 materialButtonToggleGroup.check(R.id.directions_airplane);
                 tvMotion.setText(sMotions[5]);
                 iMotion = 5;
@@ -275,32 +275,32 @@ public class BotDlgCreateRoundcourse extends BottomSheetDialog {
 
         switch (iMotion) {
             case 0: {
-                sharedPreferences.edit().putString("setting.vehicle", String.valueOf(0)).apply();
+                sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.FOOT)).apply();
                 sharedPreferences.edit().putString("setting.weighting", String.valueOf(1)).apply();
                 break;
             }
             case 1: {
-                sharedPreferences.edit().putString("setting.vehicle", String.valueOf(1)).apply();
+                sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
                 sharedPreferences.edit().putString("setting.weighting", String.valueOf(1)).apply();
                 break;
             }
             case 2: {
-                sharedPreferences.edit().putString("setting.vehicle", String.valueOf(1)).apply();
+                sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
                 sharedPreferences.edit().putString("setting.weighting", String.valueOf(0)).apply();
                 break;
             }
             case 3: {
-                sharedPreferences.edit().putString("setting.vehicle", String.valueOf(2)).apply();
+                sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
                 sharedPreferences.edit().putString("setting.weighting", String.valueOf(1)).apply();
                 break;
             }
             case 4: {
-                sharedPreferences.edit().putString("setting.vehicle", String.valueOf(2)).apply();
+                sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
                 sharedPreferences.edit().putString("setting.weighting", String.valueOf(0)).apply();
                 break;
             }
             case 5: {
-                sharedPreferences.edit().putString("setting.vehicle", String.valueOf(3)).apply();
+                sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.AIRPLANE)).apply();
                 sharedPreferences.edit().putString("setting.weighting", String.valueOf(1)).apply();
                 break;
             }

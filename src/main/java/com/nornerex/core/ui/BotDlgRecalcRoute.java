@@ -124,7 +124,7 @@ public class BotDlgRecalcRoute extends BottomSheetDialog {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Both default to "1", giving the pair "1.1", which selects bike.
-        String vehicle = prefs.getString("setting.vehicle", String.valueOf(1));
+        String vehicle = prefs.getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
         String weighting = prefs.getString("setting.weighting", String.valueOf(1));
 
         // The mode toggle is shown only when a GH router is available and the map is not the world
@@ -133,7 +133,7 @@ public class BotDlgRecalcRoute extends BottomSheetDialog {
             // Country maps offer only car fast and airplane. Vehicle "3" picks airplane and
             // anything else car fast, whatever the weighting.
             if (Const.COUNTRY_MAPS.contains(mMapName)) {
-                if (vehicle.equalsIgnoreCase(String.valueOf(3))) {
+                if (vehicle.equalsIgnoreCase(String.valueOf(Const.Vehicle.AIRPLANE))) {
                     group.check(R.id.directions_airplane);
                     tvMotion.setText(sMotions[5]);
                     ret = 5;
@@ -198,32 +198,32 @@ public class BotDlgRecalcRoute extends BottomSheetDialog {
         switch (iMotion) {
             case 0:
                 // walk
-                prefs.edit().putString("setting.vehicle", String.valueOf(0)).apply();
+                prefs.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.FOOT)).apply();
                 prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
                 break;
             case 1:
                 // bike
-                prefs.edit().putString("setting.vehicle", String.valueOf(1)).apply();
+                prefs.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
                 prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
                 break;
             case 2:
                 // bike fast
-                prefs.edit().putString("setting.vehicle", String.valueOf(1)).apply();
+                prefs.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
                 prefs.edit().putString("setting.weighting", String.valueOf(0)).apply();
                 break;
             case 3:
                 // car
-                prefs.edit().putString("setting.vehicle", String.valueOf(2)).apply();
+                prefs.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
                 prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
                 break;
             case 4:
                 // car fast
-                prefs.edit().putString("setting.vehicle", String.valueOf(2)).apply();
+                prefs.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
                 prefs.edit().putString("setting.weighting", String.valueOf(0)).apply();
                 break;
             case 5:
                 // airplane
-                prefs.edit().putString("setting.vehicle", String.valueOf(3)).apply();
+                prefs.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.AIRPLANE)).apply();
                 prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
                 break;
         }

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.nornerex.core.Const;
 import com.nornerex.core.MyLog;
 import com.nornerex.core.R;
 import com.nornerex.core.data.Gpx;
@@ -179,7 +180,7 @@ public class DlgFragmentSaveRoute extends BottomSheetDialogFragment {
                         str2save = str2save + ".gpx";
                     }
                     Gpx aGpx =new Gpx();
-                    aGpx.writeGeoPoints(new File(mRouteFolderName, str2save), mListGeoPoints, mbBike ? 1 : 2);
+                    aGpx.writeGeoPoints(new File(mRouteFolderName, str2save), mListGeoPoints, mbBike ? Const.Vehicle.BIKE : Const.Vehicle.CAR);
                 }else{
                     //some error
                     myLog.I(getString(R.string.route_invalid, str2save));
