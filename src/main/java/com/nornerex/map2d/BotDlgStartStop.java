@@ -208,7 +208,7 @@ public class BotDlgStartStop extends BottomSheetDialog {
         // Both values are stored as strings and default to "1", which selects the bike button
         // ("1.1").
         String sVehicle = settings.getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
-        String sWeight = settings.getString("setting.weighting", String.valueOf(1));
+        String sWeight = settings.getString("setting.weighting", String.valueOf(Const.Weighting.SHORT));
         // On the world map, or when mGhIsAvailable is false, the vehicle choice is hidden and 0 is
         // returned.
         if (!mMapName.equalsIgnoreCase(getContext().getString(R.string.world)) && mGhIsAvailable) {
@@ -283,27 +283,27 @@ public class BotDlgStartStop extends BottomSheetDialog {
         switch (iMotion) {
             case 5 -> {
                 settings.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.AIRPLANE)).apply();
-                settings.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                settings.edit().putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
             }
             case 4 -> {
                 settings.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
-                settings.edit().putString("setting.weighting", String.valueOf(0)).apply();
+                settings.edit().putString("setting.weighting", String.valueOf(Const.Weighting.FAST)).apply();
             }
             case 3 -> {
                 settings.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
-                settings.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                settings.edit().putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
             }
             case 2 -> {
                 settings.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
-                settings.edit().putString("setting.weighting", String.valueOf(0)).apply();
+                settings.edit().putString("setting.weighting", String.valueOf(Const.Weighting.FAST)).apply();
             }
             case 1 -> {
                 settings.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
-                settings.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                settings.edit().putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
             }
             case 0 -> {
                 settings.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.FOOT)).apply();
-                settings.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                settings.edit().putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
             }
         }
     }

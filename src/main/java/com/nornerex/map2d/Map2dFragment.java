@@ -538,7 +538,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Both settings default to "1", which gives key "1.1", the bike icon.
         String keySettingVehicle = sp.getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
-        String keySettingWeighting = sp.getString("setting.weighting", String.valueOf(1));
+        String keySettingWeighting = sp.getString("setting.weighting", String.valueOf(Const.Weighting.SHORT));
         // overall maps
         if (Const.COUNTRY_MAPS.contains(mMapName)) {
             if (keySettingVehicle.equalsIgnoreCase(String.valueOf(Const.Vehicle.AIRPLANE)))
@@ -3302,7 +3302,7 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
                 "%s%s%s",
                     sharedPreferences.getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)),
                     ".",
-                    sharedPreferences.getString("setting.weighting", String.valueOf(1)));
+                    sharedPreferences.getString("setting.weighting", String.valueOf(Const.Weighting.SHORT)));
         myLog.i("sLocomotion "+sLocomotion);
 
         BotDlgVehicles.InfaVehicle infaVehicle = new BotDlgVehicles.InfaVehicle(){
@@ -3340,35 +3340,35 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
             sharedPreferences.edit()
                     .putString("setting.vehicle", String.valueOf(Const.Vehicle.FOOT)).apply();
             sharedPreferences.edit()
-                    .putString("setting.weighting", String.valueOf(1)).apply();
+                    .putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
         } else if (menuId == R.id.menu_bicycle_short) {
             myLog.i("menu_bicycle_short");
             sharedPreferences.edit()
                     .putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
             sharedPreferences.edit()
-                    .putString("setting.weighting", String.valueOf(1)).apply();
+                    .putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
         } else if (menuId == R.id.menu_bicycle_fast) {
             myLog.i("menu_bicycle_fast");
             sharedPreferences.edit()
                     .putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
             sharedPreferences.edit()
-                    .putString("setting.weighting", String.valueOf(0)).apply();
+                    .putString("setting.weighting", String.valueOf(Const.Weighting.FAST)).apply();
         } else if (menuId == R.id.menu_car_short) {
             myLog.i("menu_car_short");
             sharedPreferences.edit()
                     .putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
             sharedPreferences.edit()
-                    .putString("setting.weighting", String.valueOf(1)).apply();
+                    .putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
         } else if (menuId == R.id.menu_car_fast) {
             myLog.i("menu_car_fast");
             sharedPreferences.edit()
                     .putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
             sharedPreferences.edit()
-                    .putString("setting.weighting", String.valueOf(0)).apply();
+                    .putString("setting.weighting", String.valueOf(Const.Weighting.FAST)).apply();
         } else if (menuId == R.id.menu_airplane) {
             myLog.i("menu_airplane");
             sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.AIRPLANE)).apply();
-            sharedPreferences.edit().putString("setting.weighting", String.valueOf(1)).apply();
+            sharedPreferences.edit().putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
         }
     }
 

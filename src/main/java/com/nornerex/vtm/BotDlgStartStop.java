@@ -187,7 +187,7 @@ public class BotDlgStartStop extends BottomSheetDialog {
         findViewById(com.nornerex.core.R.id.directions_airplane).setTag(5);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         String sVehicle = prefs.getString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.BIKE));
-        String sWeighting = prefs.getString("setting.weighting", String.valueOf(1));
+        String sWeighting = prefs.getString("setting.weighting", String.valueOf(com.nornerex.core.Const.Weighting.SHORT));
         // On the world map, or when routing is unavailable, the mode row is hidden entirely and 0
         // is returned.
         if (mMapName.equalsIgnoreCase(getContext().getString(com.nornerex.core.R.string.world)) || !mGhIsAvailable) {
@@ -261,27 +261,27 @@ public class BotDlgStartStop extends BottomSheetDialog {
         switch (actVehicle) {
             case 0:
                 prefs.edit().putString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.FOOT)).apply();
-                prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                prefs.edit().putString("setting.weighting", String.valueOf(com.nornerex.core.Const.Weighting.SHORT)).apply();
                 break;
             case 1:
                 prefs.edit().putString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.BIKE)).apply();
-                prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                prefs.edit().putString("setting.weighting", String.valueOf(com.nornerex.core.Const.Weighting.SHORT)).apply();
                 break;
             case 2:
                 prefs.edit().putString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.BIKE)).apply();
-                prefs.edit().putString("setting.weighting", String.valueOf(0)).apply();
+                prefs.edit().putString("setting.weighting", String.valueOf(com.nornerex.core.Const.Weighting.FAST)).apply();
                 break;
             case 3:
                 prefs.edit().putString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.CAR)).apply();
-                prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                prefs.edit().putString("setting.weighting", String.valueOf(com.nornerex.core.Const.Weighting.SHORT)).apply();
                 break;
             case 4:
                 prefs.edit().putString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.CAR)).apply();
-                prefs.edit().putString("setting.weighting", String.valueOf(0)).apply();
+                prefs.edit().putString("setting.weighting", String.valueOf(com.nornerex.core.Const.Weighting.FAST)).apply();
                 break;
             case 5:
                 prefs.edit().putString("setting.vehicle", String.valueOf(com.nornerex.core.Const.Vehicle.AIRPLANE)).apply();
-                prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                prefs.edit().putString("setting.weighting", String.valueOf(com.nornerex.core.Const.Weighting.SHORT)).apply();
                 break;
         }
     }

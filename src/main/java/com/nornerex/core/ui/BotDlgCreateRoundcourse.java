@@ -201,7 +201,7 @@ public class BotDlgCreateRoundcourse extends BottomSheetDialog {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String vehicle = sharedPreferences.getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
-        String weighting = sharedPreferences.getString("setting.weighting", String.valueOf(1));
+        String weighting = sharedPreferences.getString("setting.weighting", String.valueOf(Const.Weighting.SHORT));
 
         // The world map, or a router that is not ready, hides the whole motion choice.
         if (mMapName.equalsIgnoreCase(getContext().getString(R.string.world)) || !mGhIsReady) {
@@ -276,32 +276,32 @@ public class BotDlgCreateRoundcourse extends BottomSheetDialog {
         switch (iMotion) {
             case 0: {
                 sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.FOOT)).apply();
-                sharedPreferences.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                sharedPreferences.edit().putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
                 break;
             }
             case 1: {
                 sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
-                sharedPreferences.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                sharedPreferences.edit().putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
                 break;
             }
             case 2: {
                 sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
-                sharedPreferences.edit().putString("setting.weighting", String.valueOf(0)).apply();
+                sharedPreferences.edit().putString("setting.weighting", String.valueOf(Const.Weighting.FAST)).apply();
                 break;
             }
             case 3: {
                 sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
-                sharedPreferences.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                sharedPreferences.edit().putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
                 break;
             }
             case 4: {
                 sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
-                sharedPreferences.edit().putString("setting.weighting", String.valueOf(0)).apply();
+                sharedPreferences.edit().putString("setting.weighting", String.valueOf(Const.Weighting.FAST)).apply();
                 break;
             }
             case 5: {
                 sharedPreferences.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.AIRPLANE)).apply();
-                sharedPreferences.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                sharedPreferences.edit().putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
                 break;
             }
         }

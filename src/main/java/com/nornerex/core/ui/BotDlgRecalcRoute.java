@@ -125,7 +125,7 @@ public class BotDlgRecalcRoute extends BottomSheetDialog {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Both default to "1", giving the pair "1.1", which selects bike.
         String vehicle = prefs.getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
-        String weighting = prefs.getString("setting.weighting", String.valueOf(1));
+        String weighting = prefs.getString("setting.weighting", String.valueOf(Const.Weighting.SHORT));
 
         // The mode toggle is shown only when a GH router is available and the map is not the world
         // map.
@@ -199,32 +199,32 @@ public class BotDlgRecalcRoute extends BottomSheetDialog {
             case 0:
                 // walk
                 prefs.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.FOOT)).apply();
-                prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                prefs.edit().putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
                 break;
             case 1:
                 // bike
                 prefs.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
-                prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                prefs.edit().putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
                 break;
             case 2:
                 // bike fast
                 prefs.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE)).apply();
-                prefs.edit().putString("setting.weighting", String.valueOf(0)).apply();
+                prefs.edit().putString("setting.weighting", String.valueOf(Const.Weighting.FAST)).apply();
                 break;
             case 3:
                 // car
                 prefs.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
-                prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                prefs.edit().putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
                 break;
             case 4:
                 // car fast
                 prefs.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.CAR)).apply();
-                prefs.edit().putString("setting.weighting", String.valueOf(0)).apply();
+                prefs.edit().putString("setting.weighting", String.valueOf(Const.Weighting.FAST)).apply();
                 break;
             case 5:
                 // airplane
                 prefs.edit().putString("setting.vehicle", String.valueOf(Const.Vehicle.AIRPLANE)).apply();
-                prefs.edit().putString("setting.weighting", String.valueOf(1)).apply();
+                prefs.edit().putString("setting.weighting", String.valueOf(Const.Weighting.SHORT)).apply();
                 break;
         }
 
