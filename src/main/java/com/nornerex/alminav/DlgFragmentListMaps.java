@@ -525,6 +525,7 @@ public class DlgFragmentListMaps extends DialogFragment {
             try {
                 MapFile mapFile = new MapFile(file1);
                 MapFileInfo mapFileInfo = mapFile.getMapFileInfo();
+                mapFile.close();
                 StringBuilder builder = new StringBuilder();
                 // Integer division truncates, so 52,428,800 bytes shows 50 MB and a 1.9 MB file
                 // shows 1.
