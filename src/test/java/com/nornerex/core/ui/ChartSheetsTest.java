@@ -127,6 +127,16 @@ public class ChartSheetsTest {
         }
     }
 
+    private GpsChartDlgFragment showGpsCharts(boolean showVelo) {
+        GpsChartDlgFragment charts = new GpsChartDlgFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("arg.show.velo", showVelo);
+        charts.setArguments(args);
+        charts.show(activity.getSupportFragmentManager(), GpsChartDlgFragment.class.getSimpleName());
+        idle();
+        return charts;
+    }
+
     @Test
     public void gpsChartsShowSpeedAltitudeAndInfoThenCloseThemselves() throws Exception {
         recordTrack();
@@ -174,12 +184,7 @@ public class ChartSheetsTest {
     public void gpsSpeedChartRangeIsInMilesWithImperialUnits() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("setting.imperial.units", true).commit();
         recordTrack();
-        GpsChartDlgFragment charts = new GpsChartDlgFragment();
-        Bundle args = new Bundle();
-        args.putBoolean("arg.show.velo", true);
-        charts.setArguments(args);
-        charts.show(activity.getSupportFragmentManager(), GpsChartDlgFragment.class.getSimpleName());
-        idle();
+        GpsChartDlgFragment charts = showGpsCharts(true);
         List<PointValue> speed = plotted(charts.requireView(), 0);
         LineChartView chart = charts.requireView().findViewById(R.id.chart);
         // 10 % beyond the last point, in miles like the points
@@ -189,12 +194,7 @@ public class ChartSheetsTest {
     @Test
     public void gpsChartDistanceHasOneDecimalBelowTen() throws Exception {
         recordTrack();
-        GpsChartDlgFragment charts = new GpsChartDlgFragment();
-        Bundle args = new Bundle();
-        args.putBoolean("arg.show.velo", false);
-        charts.setArguments(args);
-        charts.show(activity.getSupportFragmentManager(), GpsChartDlgFragment.class.getSimpleName());
-        idle();
+        GpsChartDlgFragment charts = showGpsCharts(false);
         assertEquals("9.5 km", charts.formatDist(9.54));
         assertEquals("12 km", charts.formatDist(12.4));
     }
