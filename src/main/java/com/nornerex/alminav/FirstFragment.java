@@ -964,7 +964,7 @@ public class FirstFragment extends Fragment {
                 if(trip != null) {
                     String vehicle = PreferenceManager.getDefaultSharedPreferences(getContext())
                             .getString("setting.vehicle", String.valueOf(Const.Vehicle.BIKE));
-                    File folder = new File(getContext().getCacheDir(), "gpstracks");
+                    File folder = new File(getContext().getFilesDir(), "gpstracks");
                     String gpxFileName = Utils.saveTripAsTrack(trip, logType, folder.getPath(), vehicle);
                     Toast.makeText(getContext(), getString(R.string.track_saved, gpxFileName, folder.getPath()), Toast.LENGTH_LONG).show();
                 }
@@ -988,7 +988,7 @@ public class FirstFragment extends Fragment {
             @Override
             public void removeTrips(ArrayList<Long> selTrips) {
                 // Ids not in the map are skipped. For each removed trip, the .gpx and .kml files
-                // with the lowercased, extension-stripped name are deleted from cache/gpstracks. A
+                // with the lowercased, extension-stripped name are deleted from files/gpstracks. A
                 // file that is already missing is ignored.
                 for (Long lTime: selTrips) {
                     Trip remTrrip = finalHashTrips.remove(lTime);
@@ -997,7 +997,7 @@ public class FirstFragment extends Fragment {
                         String tripTrackName = remTrrip.getTrackName().toLowerCase()
                                 .replace(".gpx", "")
                                 .replace(".kml", "");
-                        File folder = new File(getContext().getCacheDir(), "gpstracks");
+                        File folder = new File(getContext().getFilesDir(), "gpstracks");
                         File gpxFile = new File(folder, tripTrackName + ".gpx");
                         if(gpxFile.delete()) {
                             myLog.I(gpxFile.getPath() + " deleted");

@@ -314,11 +314,11 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Counts .kml and .gpx files in cache/gpstracks, ignoring case. It returns 0 when the folder
+	 * Counts .kml and .gpx files in files/gpstracks, ignoring case. It returns 0 when the folder
 	 * is missing or cannot be listed.
 	 */
 	private int checkTrackFiles() {
-		File tracksDir = new File(this.getCacheDir().getPath() + File.separator + "gpstracks");
+		File tracksDir = new File(this.getFilesDir().getPath() + File.separator + "gpstracks");
 		if (tracksDir.exists()) {
 			File[] files = tracksDir.listFiles(new FilenameFilter() {
 

@@ -4370,7 +4370,13 @@ public class Map2dFragment extends Fragment implements SharedPreferences.OnShare
                     mPrevInstructionList.add(new AlminavInstruction(getContext(), instruction));
                 }
 
-                loadRouteLll(lllh_prev, bShowRouteTracking, bZoom, mPrevInstructionList);
+                // The map's layers and panels change on the UI thread, before onPostExecute runs.
+                requireActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadRouteLll(lllh_prev, bShowRouteTracking, bZoom, mPrevInstructionList);
+                    }
+                });
 
             } else {
                 bGhSuccess = false;

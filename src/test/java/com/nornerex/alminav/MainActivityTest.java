@@ -220,7 +220,7 @@ public class MainActivityTest {
         tap(trips.findViewById(R.id.trackslist), 0);
         trips.findViewById(R.id.but_save_gpx).performClick();
         idle(100);
-        File gpx = new File(context.getCacheDir(), "gpstracks/trk_20231114_2213.gpx");
+        File gpx = new File(context.getFilesDir(), "gpstracks/trk_20231114_2213.gpx");
         assertTrue(gpx.exists());
 
         menu(activity, R.id.frag_action_trips);

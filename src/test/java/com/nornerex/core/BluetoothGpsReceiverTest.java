@@ -74,6 +74,6 @@ public class BluetoothGpsReceiverTest {
         assertEquals(PREFIX + "close.track", close.getAction());
         assertEquals(3, close.getIntExtra("extra.totalPoints", 0));
         assertEquals(222, close.getIntExtra("extra.gDistM", 0), 2);
-        assertTrue(new File(app.getCacheDir(), "gpstracks/" + close.getStringExtra("extra.trackName")).exists());
+        assertTrue(new File(app.getFilesDir(), "gpstracks/" + close.getStringExtra("extra.trackName")).exists());
     }
 }

@@ -129,7 +129,7 @@ public class LocationUpdatesServiceTest {
         assertEquals(3, close.getIntExtra("extra.totalPoints", 0));
         assertEquals(222, close.getIntExtra("extra.gDistM", 0), 2);
         assertTrue(close.getStringExtra("extra.listLlhJson").length() > 0);
-        assertTrue(new File(app.getCacheDir(), "gpstracks/" + close.getStringExtra("extra.trackName")).exists());
+        assertTrue(new File(app.getFilesDir(), "gpstracks/" + close.getStringExtra("extra.trackName")).exists());
         assertFalse(LocationUtils.requestingLocationUpdates(app));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }

@@ -1,11 +1,13 @@
 package com.nornerex.map2d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,11 +23,13 @@ import org.junit.Test;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.FixedPixelCircle;
+import org.mapsforge.map.util.PausableThread;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Start, stop, add stop, round course and reset from the nav button. */
@@ -35,10 +39,16 @@ public class Map2dRoutingTest extends Map2dTestBase {
     public void startAndStopRouteOnTheGraphAStopExtendsItResetClearsItAndTheVehicleIsChosen() throws Exception {
         ActivityController<Map2dActivity> controller = openOnGraph("1", new Intent());
         Map2dFragment fragment = fragment(controller);
+        // the route is put on the map by the UI thread (mapsforge's animation has its own thread)
+        AtomicBoolean movedOffTheUiThread = new AtomicBoolean();
+        fragment.mapView.getModel().mapViewPosition.addObserver(() -> {
+            if (Looper.myLooper() != Looper.getMainLooper() && !(Thread.currentThread() instanceof PausableThread)) movedOffTheUiThread.set(true);
+        });
 
         nav(fragment, new LatLong(52.5, 13.4), R.id.but_start);
         nav(fragment, new LatLong(52.5098, 13.4199), R.id.but_stop);
         until(() -> route(fragment) != null && fragment.getChildFragmentManager().findFragmentByTag("PopfRouteTracking") != null);
+        assertFalse(movedOffTheUiThread.get());
         // round the block to the east side, where the stop was snapped
         ArrayList<LatLongH> points = route(fragment).getLatLongsH();
         assertEquals(2450, Utils.calcDistMeter(points), 20);

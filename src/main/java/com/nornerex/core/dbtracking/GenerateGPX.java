@@ -139,10 +139,8 @@ public class GenerateGPX {
 
     private void writeTrackPoints(FileWriter fw, DBtrackingPoints tp) throws IOException {
 
-        try {
-
-            //---get all points---
-            Cursor cursor = tp.getCursor();
+        //---get all points---
+        try (Cursor cursor = tp.getCursor()) {
             DBTrackingHelper dbTrackingHelper = tp.getDbHelper();
             fw.write("\t<trk>\n");
             fw.write("\t\t<name>Alminav 3D GPS track log</name>\n");

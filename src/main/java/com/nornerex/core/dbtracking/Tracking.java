@@ -58,9 +58,9 @@ public class Tracking {
         dBtrackingPoints = new DBtrackingPoints(context);
         timeStart = System.currentTimeMillis();
         timeEnd = timeStart;
-        // This only builds the path under the app cache directory. The folder is created with
+        // This only builds the path under the app files directory. The folder is created with
         // mkdirs when a track is saved.
-        String pathTrackFolder = context.getCacheDir().getPath() + File.separator + "gpstracks";
+        String pathTrackFolder = context.getFilesDir().getPath() + File.separator + "gpstracks";
         trackFolder = new File(pathTrackFolder);
         myLog.i(pathTrackFolder);
 
@@ -249,7 +249,10 @@ public class Tracking {
         // The first row is read at once, so the cursor must already be on a row. The count check
         // returns 0 for an empty track.
         Cursor cursor = dBtrackingPoints.getCursor();
-        if (cursor.getCount()==0) return 0;
+        if (cursor.getCount()==0) {
+            cursor.close();
+            return 0;
+        }
         DBTrackingHelper dbTrackingHelper = dBtrackingPoints.getDbHelper();
         GeoPointH lastPoint = new GeoPointH(
                 cursor.getDouble(cursor.getColumnIndex(dbTrackingHelper.KEY_LATITUDE)),
@@ -271,6 +274,7 @@ public class Tracking {
                     cursor.getDouble(cursor.getColumnIndex(dbTrackingHelper.KEY_ALTITUDE)));
             cursor.moveToNext();
         }
+        cursor.close();
         return (int) distance;
     }
 
@@ -297,7 +301,9 @@ public class Tracking {
             Utils.write2Kml(locations, fileName, trackFolder.getPath(), null);
         }
         // Returns the row count, which is 0 when nothing was written.
-        return cursor.getCount();
+        int rows = cursor.getCount();
+        cursor.close();
+        return rows;
     }
 
     /**

@@ -26,8 +26,8 @@ public class FragmentLoadTracks extends FragmentLoadRoutes {
 
 	@Override
 	public String getFolderPath() {
-		// Tracks sit in the app cache directory, which the system may clear when storage runs low.
-		return getContext().getCacheDir().getPath() + File.separator + "gpstracks";
+		// Tracks sit in the app files directory, which the system does not clear when storage runs low.
+		return getContext().getFilesDir().getPath() + File.separator + "gpstracks";
 	}
 
 	@Override

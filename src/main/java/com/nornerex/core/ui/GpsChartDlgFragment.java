@@ -655,8 +655,7 @@ public class GpsChartDlgFragment extends DialogFragment {
         if (!dBtrackingPoints.isOpen()) {
             myLog.I("DBtrackingPoints is closed");
         } else {
-            try {
-                Cursor cursor = dBtrackingPoints.getCursor();
+            try (Cursor cursor = dBtrackingPoints.getCursor()) {
                 double latitude, longitude, altitude;
                 long time;
                 while (!cursor.isAfterLast()) {

@@ -272,10 +272,10 @@ public class RoutesMainActivity extends AppCompatActivity {
 	private void loadTracksBackground( final List<String> trackNames, final int track$,
 									   final ArrayList<LatLongH> lllh) {
 		myLog.i( "trackNames " + trackNames.size() );
-		String cachepath = getCacheDir().getPath() + File.separator + "gpstracks";
+		String trackspath = getFilesDir().getPath() + File.separator + "gpstracks";
 		if( !trackNames.isEmpty() ) {
 			myLog.i( ""+track$ + " " + trackNames.get(track$) + " " + lllh.size() );
-			File file = new File(cachepath, trackNames.get(track$));
+			File file = new File(trackspath, trackNames.get(track$));
 			final String trackName = trackNames.get(track$);
 			// A missing file or a failed parse never calls ready, so the chain stops and no result
 			// is set.

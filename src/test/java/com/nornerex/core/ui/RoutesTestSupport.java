@@ -52,7 +52,7 @@ final class RoutesTestSupport {
     }
 
     static File tracksDir() {
-        File dir = new File(context().getCacheDir(), "gpstracks");
+        File dir = new File(context().getFilesDir(), "gpstracks");
         dir.mkdirs();
         return dir;
     }
