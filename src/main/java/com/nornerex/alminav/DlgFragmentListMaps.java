@@ -55,7 +55,6 @@ import com.nornerex.core.views.BopfAlert;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -931,11 +930,11 @@ public class DlgFragmentListMaps extends DialogFragment {
         } catch (Exception e) {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
-            closeQuietly(fileoutputstream);
+            FileUtils.closeQuietly(fileoutputstream);
             if (partialFile != null && partialFile.delete()) {
                 filesExtracted--;
             }
-            closeQuietly(zipinputstream != null ? zipinputstream : inputStream);
+            FileUtils.closeQuietly(zipinputstream != null ? zipinputstream : inputStream);
         }
         return filesExtracted;
     }
@@ -1015,25 +1014,13 @@ public class DlgFragmentListMaps extends DialogFragment {
         } catch (Exception e) {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
-            closeQuietly(fileoutputstream);
+            FileUtils.closeQuietly(fileoutputstream);
             if (partialFile != null && partialFile.delete()) {
                 filesExtracted--;
             }
-            closeQuietly(zipinputstream != null ? zipinputstream : inputStream);
+            FileUtils.closeQuietly(zipinputstream != null ? zipinputstream : inputStream);
         }
         return filesExtracted;
-    }
-
-    /**
-     * Close a stream and ignore any error.
-     */
-    private void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     /**

@@ -11,7 +11,6 @@ import com.nornerex.core.utils.FileUtils;
 import com.nornerex.core.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -154,8 +153,8 @@ public class MapFolderLoader extends AsyncTaskLoader<Void> {
 			} catch (Exception e) {
                 myLog.i("Exception " + e.getMessage());
 				e.printStackTrace();
-				closeQuietly(in);
-				closeQuietly(out);
+				FileUtils.closeQuietly(in);
+				FileUtils.closeQuietly(out);
 				boolean deleted = dbCities.delete();
 				myLog.i(dbCities.getPath() + " delete " + deleted);
 			}
@@ -249,19 +248,9 @@ public class MapFolderLoader extends AsyncTaskLoader<Void> {
 		} catch (Exception ex) {
             myLog.I("Unzip Error");
             myLog.I(ex.getMessage());
-            closeQuietly(fout);
-            closeQuietly(is);
+            FileUtils.closeQuietly(fout);
+            FileUtils.closeQuietly(is);
         }
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException ignored) {
-		}
 	}
 
 	private void _dirChecker(String dir) {

@@ -35,7 +35,6 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -878,9 +877,9 @@ public class DownloadUtilService extends JobIntentService {
         } catch (Exception e) {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
-            closeQuietly(fout);
-            closeQuietly(zin);
-            closeQuietly(zipStream);
+            FileUtils.closeQuietly(fout);
+            FileUtils.closeQuietly(zin);
+            FileUtils.closeQuietly(zipStream);
             return null;
         }
     }
@@ -999,9 +998,9 @@ public class DownloadUtilService extends JobIntentService {
         } catch (Exception e) {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
-            closeQuietly(fout);
-            closeQuietly(zin);
-            closeQuietly(zipStream);
+            FileUtils.closeQuietly(fout);
+            FileUtils.closeQuietly(zin);
+            FileUtils.closeQuietly(zipStream);
             return null;
         }
     }
@@ -1345,19 +1344,9 @@ public class DownloadUtilService extends JobIntentService {
         } catch (Exception e) {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
-            closeQuietly(fout);
-            closeQuietly(zin);
-            closeQuietly(zipStream);
-        }
-    }
-
-    private void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException ignored) {
+            FileUtils.closeQuietly(fout);
+            FileUtils.closeQuietly(zin);
+            FileUtils.closeQuietly(zipStream);
         }
     }
 

@@ -29,7 +29,6 @@ import com.nornerex.core.utils.MapQuery;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -357,7 +356,7 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
                 e.printStackTrace();
                 return null;
             } finally {
-                closeQuietly(inputStream);
+                FileUtils.closeQuietly(inputStream);
             }
         }
         return null;
@@ -554,8 +553,8 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
                 myLog.I(e.getMessage());
                 return null;
             } finally {
-                closeQuietly(inputStream);
-                closeQuietly(replaceDbFileStream);
+                FileUtils.closeQuietly(inputStream);
+                FileUtils.closeQuietly(replaceDbFileStream);
             }
         }
         return dbName;
@@ -593,7 +592,7 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
                 e.printStackTrace();
                 return null;
             } finally {
-                closeQuietly(inputStream);
+                FileUtils.closeQuietly(inputStream);
             }
             return filename.toLowerCase().replace(".map", "");
         }
@@ -634,7 +633,7 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
                 e.printStackTrace();
                 return null;
             } finally {
-                closeQuietly(inputStream);
+                FileUtils.closeQuietly(inputStream);
             }
             return filename.toLowerCase().replace(".mbtiles", "");
         }
@@ -674,7 +673,7 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
                 e.printStackTrace();
                 return null;
             } finally {
-                closeQuietly(inputStream);
+                FileUtils.closeQuietly(inputStream);
             }
             return filename.toLowerCase().replace(".mbtiles", "");
         }
@@ -760,9 +759,9 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
         } finally {
-            closeQuietly(fout);
-            closeQuietly(zin);
-            closeQuietly(inputStream);
+            FileUtils.closeQuietly(fout);
+            FileUtils.closeQuietly(zin);
+            FileUtils.closeQuietly(inputStream);
         }
         return null;
     }
@@ -815,9 +814,9 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
         } finally {
-            closeQuietly(fout);
-            closeQuietly(zin);
-            closeQuietly(inputStream);
+            FileUtils.closeQuietly(fout);
+            FileUtils.closeQuietly(zin);
+            FileUtils.closeQuietly(inputStream);
         }
         return null;
     }
@@ -859,9 +858,9 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
             myLog.I("Unzip Error");
             myLog.I(e.getMessage());
         } finally {
-            closeQuietly(fout);
-            closeQuietly(zin);
-            closeQuietly(inputStream);
+            FileUtils.closeQuietly(fout);
+            FileUtils.closeQuietly(zin);
+            FileUtils.closeQuietly(inputStream);
         }
     }
 
@@ -892,16 +891,6 @@ public class ImportUtilFragment extends BottomSheetDialogFragment {
 
         if(!f.isDirectory()) {
             f.mkdir();
-        }
-    }
-
-    private void closeQuietly(@Nullable final Closeable closeable) {
-        if (closeable == null)
-            return;
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 

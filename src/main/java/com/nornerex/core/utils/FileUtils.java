@@ -2,6 +2,7 @@ package com.nornerex.core.utils;
 
 import com.nornerex.core.MyLog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -104,6 +105,17 @@ public class FileUtils {
 			}
 		}
 		return result;
+	}
+
+//-------------------- close a stream and ignore any error ----------------------
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 }
